@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * Gives every contact row a round thumbnail. A row with no picture gets a placeholder picked from

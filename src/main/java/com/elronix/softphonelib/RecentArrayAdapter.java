@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * Binds RecentCall items to recent_list_item rows, reusing views through the ViewHolder tag.

@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * One entry of the recent-calls list. The display time string is built once in the constructor and

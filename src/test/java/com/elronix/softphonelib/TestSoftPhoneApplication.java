@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 public class TestSoftPhoneApplication extends SoftPhoneApplication {
     @Override
     public void onCreate() {
+        // Android's runtime always has a default handler for uncaught exceptions; Crashlytics hands
+        // on to it (without one it ends the process)
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
         // what androidx.work:work-testing's WorkManagerTestInitHelper does (synchronous, in-memory DB)

@@ -1,0 +1,87 @@
+package com.elronix.softphonelib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's side for the tests and the start command: what Android and the user do around the
+ * app (stored account, granted permissions, the phone's contacts, launching the activity from its
+ * launcher intent, creating the services the app starts, running the main looper).
+ */
+public class Host {
+    public static SoftPhoneApplication app() {
+        return (SoftPhoneApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** A provisioned phone: server address, name and PIN stored. */
+    public static void configure(String server) {
+        app().getPrefs().edit().putString("ipaddrs1", server).putString("regname", "user1")
+                .putString("regpin", "1234").commit();
+    }
+
+    public static void grantAll() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public static void addContact(String name, String number, boolean starred) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        v.put(ContactsContract.Contacts.STARRED, starred ? 1 : 0);
+        v.put(Phone.NUMBER, number);
+        v.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        app().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, v);
+    }
+
+    public static ActivityController<SoftPhoneActivity> launch() {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<SoftPhoneActivity> c = Robolectric.buildActivity(SoftPhoneActivity.class, intent);
+        c.setup();
+        settle(1000);
+        return c;
+    }
+
+    /** Configured, all permissions granted, launched and settled on the main screen. */
+    public static SoftPhoneActivity start() {
+        configure("pbx.example");
+        grantAll();
+        return launch().get();
+    }
+
+    /** Lets time pass: runs the main looper and creates the services the app asked to start. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Intent s;
+            while ((s = shadowOf(app()).getNextStartedService()) != null) {
+                startService(s);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Service startService(Intent s) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
+            return Robolectric.buildService(cls, s).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
