@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's side for the tests and the start command: what Android and the user do around the
@@ -27,6 +31,14 @@ public class Host {
     public static void configure(String server) {
         app().getPrefs().edit().putString("ipaddrs1", server).putString("regname", "user1")
                 .putString("regpin", "1234").commit();
+    }
+
+    /** The phone's Wi-Fi connection, which the engine needs to connect. */
+    public static void wifi(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     public static void grantAll() {
@@ -51,9 +63,10 @@ public class Host {
         return c;
     }
 
-    /** Configured, all permissions granted, launched and settled on the main screen. */
+    /** Configured, Wi-Fi up, all permissions granted, launched and settled on the main screen. */
     public static SoftPhoneActivity start() {
         configure("pbx.example");
+        wifi(true);
         grantAll();
         return launch().get();
     }

@@ -39,6 +39,7 @@ public class StartApp {
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) {
             Host.configure(server);
+            Host.wifi(true);
             Host.grantAll();
         }
         Activity a = Host.launch().get();
