@@ -65,7 +65,6 @@ public class SoftphoneDialog {
     public int rtp_dump, rtp_early, rtp_late, rtp_skip, rtp_resync, rtp_full, rtp_ovr, spkr_drop, threada_ovr,
             threadr_ovr, thread_max, thread_min, maxTime0, maxTime1, maxTime2, iJitterBufferSize, iJitterBufferMin;
 
-    private static volatile int iGeneration;
     private static volatile SoftphoneDialog current;
     private static Thread reader;
 
@@ -74,7 +73,6 @@ public class SoftphoneDialog {
         newRun();
     }
 
-    private final int iMyGeneration;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SoftPhoneService service;
@@ -110,7 +108,6 @@ public class SoftphoneDialog {
     public SoftphoneDialog(Context ctx) {
         context = ctx;
         newRun();
-        iMyGeneration = ++iGeneration;
         current = this;
     }
 
@@ -139,7 +136,7 @@ public class SoftphoneDialog {
         if (heartbeat == null) {
             heartbeat = daemon("engine heartbeat", new Runnable() {
                 public void run() {
-                    while (iMyGeneration == iGeneration) {
+                    while (current == SoftphoneDialog.this) {
                         if (!bBeatPending) {
                             bBeatPending = true;
                             handler.post(beat);

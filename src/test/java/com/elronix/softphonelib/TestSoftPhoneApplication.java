@@ -57,7 +57,8 @@ public class TestSoftPhoneApplication extends SoftPhoneApplication {
                     Class<?> c = Class.forName(pkg + "." + f.replace(".class", ""), true, loader);
                     for (Field field : c.getDeclaredFields()) {
                         int m = field.getModifiers();
-                        if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+                        // a thread the last run started can't be ended from here: it stays with the new run
+                        if (!Modifier.isStatic(m) || Modifier.isFinal(m) || field.getType() == Thread.class) continue;
                         field.setAccessible(true);
                         firstValues.put(field, field.get(null));
                     }
