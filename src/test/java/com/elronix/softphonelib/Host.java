@@ -97,4 +97,11 @@ public class Host {
             throw new RuntimeException(e);
         }
     }
+
+    /** Lets time pass (settle) until the app reaches a state, at most 30 s; fails if it never does. */
+    public static void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            settle(50);
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
 }
