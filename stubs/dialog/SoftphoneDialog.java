@@ -262,6 +262,9 @@ public class SoftphoneDialog {
                 if (audioManager != null)
                     audioManager.setSpeakerphoneOn(k == 96);
                 break;
+            case 15:                                        // activate: this phone registers with the PBX again
+                bReconnectConnection = true;
+                break;
             case 0x77:                                      // ring again in the app (119)
                 if (SoftPhoneApplication.bRinging)
                     StartStopRing(new byte[]{'1'});
