@@ -71,10 +71,12 @@ public class Host {
         return launch().get();
     }
 
-    /** Lets time pass: runs the main looper and creates the services the app asked to start. */
+    /**
+     * Lets ms pass on the main looper's clock (and at least as long for the engine's threads): runs
+     * the looper and creates the services the app asked to start.
+     */
     public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Intent s;
             while ((s = shadowOf(app()).getNextStartedService()) != null) {
@@ -85,7 +87,7 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     @SuppressWarnings("unchecked")
