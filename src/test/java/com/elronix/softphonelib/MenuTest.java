@@ -61,7 +61,7 @@ public class MenuTest {
         SoftPhoneActivity a = Host.start();
         select(a, R.id.asettings);
         assertTrue(SoftphoneDialog.bShowAccountSettingWebpage);
-        for (int n = 0; n < 60 && SoftPhoneActivity.iLastView != R.layout.mf_webview; n++) Host.settle(50);
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.mf_webview);
         assertFalse(SoftphoneDialog.bShowAccountSettingWebpage);
         WebView w = a.findViewById(R.id.mf_webview);
         assertEquals("https://pbx.example", shadowOf(w).getLastLoadedUrl());
@@ -88,8 +88,7 @@ public class MenuTest {
         select(a, R.id.exit_app);
         d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int n = 0; n < 60 && !a.isFinishing(); n++) Host.settle(50);
-        assertTrue(a.isFinishing());
+        Host.until(a::isFinishing);
         assertFalse(SoftphoneDialog.bPbxSocketConnected);      // the engine has closed the PBX connection
         assertNull(SoftPhoneApplication.powerWl);
         List<String> stopped = new ArrayList<>();

@@ -44,15 +44,10 @@ public class SettingsTest {
         a.onOptionsItemSelected(tb.getMenu().findItem(id));
     }
 
-    /** Waits up to 3 s for the activity to start another one for a result. */
+    /** Waits for the activity to start another one for a result. */
     static IntentForResult started(Activity a) {
-        IntentForResult r = null;
-        for (int n = 0; n < 60 && r == null; n++) {
-            Host.settle(50);
-            r = shadowOf(a).getNextStartedActivityForResult();
-        }
-        assertNotNull("nothing started", r);
-        return r;
+        Host.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        return shadowOf(a).getNextStartedActivityForResult();
     }
 
     @SuppressWarnings("unchecked")
@@ -131,8 +126,7 @@ public class SettingsTest {
         // Wi-Fi drops: Android broadcasts the change and the engine loses the PBX
         Host.wifi(false);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int n = 0; n < 60 && SoftphoneDialog.bPbxSocketConnected; n++) Host.settle(50);
-        assertFalse(SoftphoneDialog.bPbxSocketConnected);
+        Host.until(() -> !SoftphoneDialog.bPbxSocketConnected);
         p = openSettings(a);
         for (String k : FORWARDS) assertFalse(k, p.findPreference(k).isEnabled());
         click(p, "forward_all");
@@ -190,8 +184,7 @@ public class SettingsTest {
         click(p, "DND");
         assertTrue(Host.app().getDND());
         assertTrue(SoftphoneDialog.bSetDND);
-        for (int n = 0; n < 60 && SoftphoneDialog.bSetDND; n++) Host.settle(50);
-        assertFalse(SoftphoneDialog.bSetDND);
+        Host.until(() -> !SoftphoneDialog.bSetDND);
     }
 
     @Test
