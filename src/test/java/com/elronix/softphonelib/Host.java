@@ -12,6 +12,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -96,5 +101,30 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** settle() until cond holds or maxMs have passed; returns cond's last value. */
+    public static boolean settleUntil(BooleanSupplier cond, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(20);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /**
+     * From now on notes the key of every {0x63, n} command the app writes to the engine's command
+     * ring; the engine still reads them all. Call it with the ring idle (after settle).
+     */
+    public static List<Integer> recordCommands() {
+        final List<Integer> sent = Collections.synchronizedList(new ArrayList<Integer>());
+        SoftPhoneActivity.commandBuffer = new CommandBuffer() {
+            @Override
+            public synchronized boolean writeCommand(ByteBuffer bb) {
+                if (bb.get(0) == 0x63) sent.add(bb.get(1) & 0xff);
+                return super.writeCommand(bb);
+            }
+        };
+        return sent;
     }
 }
