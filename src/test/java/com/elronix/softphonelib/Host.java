@@ -9,14 +9,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import dialog.SoftphoneDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -126,5 +133,50 @@ public class Host {
             }
         };
         return sent;
+    }
+
+    /** The commands dialling a number sends: one key per digit ('0' is 10) and then 16, off-hook. */
+    public static List<Integer> dialKeys(String number) {
+        List<Integer> keys = new ArrayList<Integer>();
+        for (char c : number.toCharArray()) keys.add(c == '0' ? 10 : c - '0');
+        keys.add(16);
+        return keys;
+    }
+
+    /** The view of the activity's fragment of this class (e.g. a pager page), or null. */
+    public static View page(SoftPhoneActivity a, Class<? extends Fragment> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (c.isInstance(f) && f.getView() != null) return f.getView();
+        }
+        return null;
+    }
+
+    /** The user taps a list row. */
+    public static void tap(ListView lv, int position) {
+        settle(100);
+        lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, lv.getItemIdAtPosition(position));
+        settle(300);
+    }
+
+    /**
+     * Lets the loads still running in the background (the lists' loaders run on AsyncTask's pool)
+     * finish and deliver, so that none reaches the next test's app. For a test's @After.
+     */
+    public static void finishLoads() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        settleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 5000);
+        settle(50);
+    }
+
+    /**
+     * start(), then waits until the engine is connected and a second of the app's time has passed
+     * (the activity hands itself to the engine on a 500 ms timer once the service is up).
+     */
+    public static SoftPhoneActivity startConnected() {
+        SoftPhoneActivity a = start();
+        long t0 = SystemClock.uptimeMillis();
+        if (!settleUntil(() -> SoftphoneDialog.bPbxSocketConnected && SystemClock.uptimeMillis() - t0 >= 1000, 60000))
+            throw new AssertionError("engine not connected");
+        return a;
     }
 }

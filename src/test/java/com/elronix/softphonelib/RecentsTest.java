@@ -1,0 +1,143 @@
+package com.elronix.softphonelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import dialog.SoftphoneDialog;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** Issue 13: the recents tab (1) and its details page. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentsTest {
+
+    @After
+    public void finishLoads() {
+        Host.finishLoads();
+    }
+
+    @Test
+    public void callsAppearNewestFirstWithTypeAndName() {
+        SoftPhoneActivity a = start();
+        call(a, "0201234567");
+        long first = System.currentTimeMillis() / 1000;
+        Host.settleUntil(() -> System.currentTimeMillis() / 1000 > first, 1500);   // a later second
+        call(a, "0307654321");
+
+        ListView lv = recents(a, 2);
+        assertEquals("0307654321", name(lv, 0));
+        assertEquals("Alice Jansen", name(lv, 1));
+        assertEquals(R.drawable.uitgaand, typeIcon(lv, 0));
+        assertEquals(R.drawable.uitgaand, typeIcon(lv, 1));
+        assertTrue(((TextView) lv.getChildAt(0).findViewById(R.id.recent_time)).getText().toString()
+                .startsWith(a.getString(R.string.today_msg) + ", "));
+    }
+
+    @Test
+    public void openingTabClearsMissedCallNotification() {
+        // the ring screen's arrows repeat forever: frames only as time passes, or one idle never ends
+        ShadowChoreographer.setPaused(true);
+        SoftPhoneActivity a = start();
+        // the PBX rings the phone, as the engine would show it
+        SoftphoneDialog.apps.SetState(1, 7);
+        SoftphoneDialog.apps.SetNameAndNumber(1, "0201234567", null);
+        SoftphoneDialog.iCurrentApp = 1;
+        SoftPhoneApplication.getAppContext().getDialog().StartStopRing(new byte[] {'1'});
+        a.changeDisplay(R.layout.calling_active);
+        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.calling_active, 10000));
+        // the user slides to reject
+        SeekBar sb = a.findViewById(R.id.myseek);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(sb);
+        sb.setProgress(45);
+        sb.setProgress(25);
+        l.onStopTrackingTouch(sb);
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Host.settleUntil(() -> shadowOf(nm).getNotification(12) != null, 10000));
+        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad, 10000));
+
+        ListView lv = recents(a, 1);
+        assertEquals(R.drawable.gemist, typeIcon(lv, 0));
+        assertTrue(Host.settleUntil(() -> SoftPhoneApplication.getAppContext().getDialog().iMissedCalls == 0, 10000));
+        assertNull(shadowOf(nm).getNotification(12));
+    }
+
+    @Test
+    public void callBackFromDetailsDials() {
+        SoftPhoneActivity a = start();
+        call(a, "0201234567");
+        Host.tap(recents(a, 1), 0);
+        assertTrue(Host.settleUntil(() -> Host.page(a, RecentDetailsFragment.class) != null, 10000));
+        ListView rows = Host.page(a, RecentDetailsFragment.class).findViewById(R.id.sampleListView);
+        assertEquals("0201234567", rows.getItemAtPosition(0));
+
+        List<Integer> sent = Host.recordCommands();
+        Host.tap(rows, 0);
+        assertTrue(Host.settleUntil(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5, 10000));
+        assertEquals(Host.dialKeys("0201234567"), sent);
+    }
+
+    @Test
+    public void unknownEntryShowsUnknownAndOpensNoDetails() {
+        SoftPhoneActivity a = start();
+        // the PBX's list holds a call without a number, handed over as the engine does
+        SoftphoneDialog.recentCalls.add(new RecentCall("", "", System.currentTimeMillis() / 1000, 0, "", "0"));
+        a.clearRecentAdaptor();
+        a.updateRecentAdaptor();
+        ListView lv = recents(a, 1);
+        assertEquals(a.getString(R.string.unknown_msg), name(lv, 0));
+
+        Host.tap(lv, 0);
+        assertNull(SoftPhoneActivity.sRecentLookupKey);
+        assertNull(Host.page(a, RecentDetailsFragment.class));
+        assertNotNull(Host.page(a, RecentListFragment.class));
+    }
+
+    private static SoftPhoneActivity start() {
+        Host.addContact("Alice Jansen", "0201234567", false);
+        return Host.startConnected();
+    }
+
+    /** Dials through the activity, waits for the call screen, then taps its hang-up button. */
+    private static void call(SoftPhoneActivity a, String number) {
+        a.makeCall(number);
+        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.call_active, 10000));
+        a.findViewById(R.id.hangup).performClick();
+        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad, 10000));
+    }
+
+    /** Taps the recents tab in the tab strip and waits for its list to hold n calls. */
+    private static ListView recents(SoftPhoneActivity a, int n) {
+        LinearLayout strip = (LinearLayout) ((SlidingTabLayout) a.findViewById(R.id.tabs)).getChildAt(0);
+        strip.getChildAt(1).performClick();
+        assertTrue(Host.settleUntil(() -> {
+            View p = Host.page(a, RecentListFragment.class);
+            ListView lv = p == null ? null : p.findViewById(android.R.id.list);
+            return lv != null && lv.getChildCount() == n;
+        }, 10000));
+        return Host.page(a, RecentListFragment.class).findViewById(android.R.id.list);
+    }
+
+    private static String name(ListView lv, int row) {
+        return ((TextView) lv.getChildAt(row).findViewById(R.id.recent_name)).getText().toString();
+    }
+
+    private static int typeIcon(ListView lv, int row) {
+        return shadowOf(((ImageView) lv.getChildAt(row).findViewById(R.id.recent_type)).getDrawable()).getCreatedFromResId();
+    }
+}
