@@ -455,6 +455,14 @@ public class SoftphoneDialog {
             iMissedCalls = 0;
             service.changeMissedCallNotification(0);
         }
+        if (SoftPhoneActivity.bCheckDelete) {              // recents the user deleted leave the list
+            SoftPhoneActivity.bCheckDelete = false;
+            for (int i = recentCalls.size() - 1; i >= 0; i--) {
+                if (recentCalls.get(i).getDelete())
+                    recentCalls.remove(i);
+            }
+            deliverRecents();
+        }
         if (activity == null)
             return;
         if (bCheckMissedCalls) {
