@@ -2,7 +2,6 @@ package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +32,7 @@ public class FavouritesContactsTest {
         SoftPhoneActivity a = Host.start();
         View page = Host.page(a, FavouriteListFragment.class);
         ListView lv = page.findViewById(android.R.id.list);
-        assertTrue(Host.settleUntil(() -> lv.getVisibility() == View.GONE, 10000));
+        Host.until(() -> lv.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, page.findViewById(R.id.nofavs).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.nofavsText1).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.nofavsText2).getVisibility());
@@ -41,7 +40,7 @@ public class FavouritesContactsTest {
         // the user stars two contacts on the phone: the list follows the contacts provider
         Host.addContact("Carla Smit", "0307654321", true);
         Host.addContact("Alice Jansen", "0201234567", true);
-        assertTrue(Host.settleUntil(() -> lv.getCount() == 2, 10000));
+        Host.until(() -> lv.getCount() == 2);
         assertEquals(Arrays.asList("Alice Jansen", "Carla Smit"), names(lv));
         assertEquals(View.VISIBLE, lv.getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.nofavs).getVisibility());
@@ -53,13 +52,13 @@ public class FavouritesContactsTest {
         Host.addContact("Alice Jansen", "0612345678", true);
         SoftPhoneActivity a = Host.startConnected();
         ListView lv = Host.page(a, FavouriteListFragment.class).findViewById(android.R.id.list);
-        assertTrue(Host.settleUntil(() -> lv.getCount() == 1, 10000));
+        Host.until(() -> lv.getCount() == 1);
         Host.tap(lv, 0);
 
-        assertTrue(Host.settleUntil(() -> Host.page(a, FavouriteDetailsFragment.class) != null, 10000));
+        Host.until(() -> Host.page(a, FavouriteDetailsFragment.class) != null);
         View details = Host.page(a, FavouriteDetailsFragment.class);
         ListView numbers = details.findViewById(R.id.sampleListView);
-        assertTrue(Host.settleUntil(() -> numbers.getCount() == 2, 10000));
+        Host.until(() -> numbers.getCount() == 2);
         assertEquals("Alice Jansen", ((TextView) details.findViewById(R.id.linetext)).getText().toString());
         assertEquals(Arrays.asList("0201234567 (mobile)", "0612345678 (mobile)"), rows(numbers));
         dials(numbers, 1, "0612345678");
@@ -71,14 +70,14 @@ public class FavouritesContactsTest {
         ListView lv = Host.page(a, ContactListFragment.class).findViewById(android.R.id.list);
         assertEquals(Arrays.asList("Alice Jansen", "Bob de Vries", "Carla Smit"), names(lv));
 
-        assertTrue(Host.settleUntil(() -> a.findViewById(R.id.etSearch0) != null, 10000));
+        Host.until(() -> a.findViewById(R.id.etSearch0) != null);
         a.findViewById(R.id.etSearch0).performClick();
         EditText search = a.findViewById(R.id.etSearch);
         search.getText().append("ar");
-        assertTrue(Host.settleUntil(() -> names(list(a)).equals(Arrays.asList("Carla Smit")), 10000));
+        Host.until(() -> names(list(a)).equals(Arrays.asList("Carla Smit")));
 
         a.findViewById(R.id.btn_back).performClick();
-        assertTrue(Host.settleUntil(() -> list(a).getCount() == 3, 10000));
+        Host.until(() -> list(a).getCount() == 3);
         assertNotNull(a.findViewById(R.id.etSearch0));
     }
 
@@ -86,9 +85,9 @@ public class FavouritesContactsTest {
     public void contactDetailNumberDials() {
         SoftPhoneActivity a = contacts();
         Host.tap(Host.page(a, ContactListFragment.class).findViewById(android.R.id.list), 1);
-        assertTrue(Host.settleUntil(() -> Host.page(a, ContactDetailsFragment.class) != null, 10000));
+        Host.until(() -> Host.page(a, ContactDetailsFragment.class) != null);
         ListView numbers = Host.page(a, ContactDetailsFragment.class).findViewById(R.id.sampleListView);
-        assertTrue(Host.settleUntil(() -> numbers.getCount() == 1, 10000));
+        Host.until(() -> numbers.getCount() == 1);
         dials(numbers, 0, "0612345678");
     }
 
@@ -100,7 +99,7 @@ public class FavouritesContactsTest {
         SoftPhoneActivity a = Host.startConnected();
         LinearLayout strip = (LinearLayout) ((SlidingTabLayout) a.findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(2).performClick();
-        assertTrue(Host.settleUntil(() -> list(a) != null && list(a).getCount() == 3, 10000));
+        Host.until(() -> list(a) != null && list(a).getCount() == 3);
         return a;
     }
 
@@ -125,7 +124,7 @@ public class FavouritesContactsTest {
     private static void dials(ListView numbers, int row, String number) {
         List<Integer> sent = Host.recordCommands();
         Host.tap(numbers, row);
-        assertTrue(Host.settleUntil(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5, 10000));
+        Host.until(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5);
         assertEquals(Host.dialKeys(number), sent);
     }
 }

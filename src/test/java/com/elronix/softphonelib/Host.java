@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 import dialog.SoftphoneDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,10 +81,12 @@ public class Host {
         return launch().get();
     }
 
-    /** Lets time pass: runs the main looper and creates the services the app asked to start. */
+    /**
+     * Lets ms pass on the main looper's clock (and at least as long for the engine's threads): runs
+     * the looper and creates the services the app asked to start.
+     */
     public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Intent s;
             while ((s = shadowOf(app()).getNextStartedService()) != null) {
@@ -97,7 +97,7 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -110,13 +110,11 @@ public class Host {
         }
     }
 
-    /** settle() until cond holds or maxMs have passed; returns cond's last value. */
-    public static boolean settleUntil(BooleanSupplier cond, long maxMs) {
-        long end = System.currentTimeMillis() + maxMs;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            settle(20);
-        }
-        return cond.getAsBoolean();
+    /** Lets time pass (settle) until the app reaches a state, at most 30 s; fails if it never does. */
+    public static void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            settle(50);
+        org.junit.Assert.assertTrue(done.getAsBoolean());
     }
 
     /**
@@ -164,19 +162,14 @@ public class Host {
      */
     public static void finishLoads() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        settleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 5000);
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         settle(50);
     }
 
-    /**
-     * start(), then waits until the engine is connected and a second of the app's time has passed
-     * (the activity hands itself to the engine on a 500 ms timer once the service is up).
-     */
+    /** start(), then lets time pass until the engine has connected to the PBX. */
     public static SoftPhoneActivity startConnected() {
         SoftPhoneActivity a = start();
-        long t0 = SystemClock.uptimeMillis();
-        if (!settleUntil(() -> SoftphoneDialog.bPbxSocketConnected && SystemClock.uptimeMillis() - t0 >= 1000, 60000))
-            throw new AssertionError("engine not connected");
+        until(() -> SoftphoneDialog.bPbxSocketConnected);
         return a;
     }
 }

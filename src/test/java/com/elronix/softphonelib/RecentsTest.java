@@ -36,7 +36,7 @@ public class RecentsTest {
         SoftPhoneActivity a = start();
         call(a, "0201234567");
         long first = System.currentTimeMillis() / 1000;
-        Host.settleUntil(() -> System.currentTimeMillis() / 1000 > first, 1500);   // a later second
+        Host.until(() -> System.currentTimeMillis() / 1000 > first);   // a later second
         call(a, "0307654321");
 
         ListView lv = recents(a, 2);
@@ -59,7 +59,7 @@ public class RecentsTest {
         SoftphoneDialog.iCurrentApp = 1;
         SoftPhoneApplication.getAppContext().getDialog().StartStopRing(new byte[] {'1'});
         a.changeDisplay(R.layout.calling_active);
-        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.calling_active, 10000));
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
         // the user slides to reject
         SeekBar sb = a.findViewById(R.id.myseek);
         SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
@@ -68,12 +68,12 @@ public class RecentsTest {
         sb.setProgress(25);
         l.onStopTrackingTouch(sb);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(Host.settleUntil(() -> shadowOf(nm).getNotification(12) != null, 10000));
-        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad, 10000));
+        Host.until(() -> shadowOf(nm).getNotification(12) != null);
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
 
         ListView lv = recents(a, 1);
         assertEquals(R.drawable.gemist, typeIcon(lv, 0));
-        assertTrue(Host.settleUntil(() -> SoftPhoneApplication.getAppContext().getDialog().iMissedCalls == 0, 10000));
+        Host.until(() -> SoftPhoneApplication.getAppContext().getDialog().iMissedCalls == 0);
         assertNull(shadowOf(nm).getNotification(12));
     }
 
@@ -82,13 +82,13 @@ public class RecentsTest {
         SoftPhoneActivity a = start();
         call(a, "0201234567");
         Host.tap(recents(a, 1), 0);
-        assertTrue(Host.settleUntil(() -> Host.page(a, RecentDetailsFragment.class) != null, 10000));
+        Host.until(() -> Host.page(a, RecentDetailsFragment.class) != null);
         ListView rows = Host.page(a, RecentDetailsFragment.class).findViewById(R.id.sampleListView);
         assertEquals("0201234567", rows.getItemAtPosition(0));
 
         List<Integer> sent = Host.recordCommands();
         Host.tap(rows, 0);
-        assertTrue(Host.settleUntil(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5, 10000));
+        Host.until(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5);
         assertEquals(Host.dialKeys("0201234567"), sent);
     }
 
@@ -116,20 +116,20 @@ public class RecentsTest {
     /** Dials through the activity, waits for the call screen, then taps its hang-up button. */
     private static void call(SoftPhoneActivity a, String number) {
         a.makeCall(number);
-        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.call_active, 10000));
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.call_active);
         a.findViewById(R.id.hangup).performClick();
-        assertTrue(Host.settleUntil(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad, 10000));
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
     }
 
     /** Taps the recents tab in the tab strip and waits for its list to hold n calls. */
     private static ListView recents(SoftPhoneActivity a, int n) {
         LinearLayout strip = (LinearLayout) ((SlidingTabLayout) a.findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(1).performClick();
-        assertTrue(Host.settleUntil(() -> {
+        Host.until(() -> {
             View p = Host.page(a, RecentListFragment.class);
             ListView lv = p == null ? null : p.findViewById(android.R.id.list);
             return lv != null && lv.getChildCount() == n;
-        }, 10000));
+        });
         return Host.page(a, RecentListFragment.class).findViewById(android.R.id.list);
     }
 

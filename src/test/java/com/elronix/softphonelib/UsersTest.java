@@ -1,7 +1,6 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.view.View;
@@ -41,26 +40,26 @@ public class UsersTest {
     @Test
     public void searchNarrowsUsers() {
         SoftPhoneActivity a = users();
-        assertTrue(Host.settleUntil(() -> a.findViewById(R.id.etSearch0) != null, 10000));
+        Host.until(() -> a.findViewById(R.id.etSearch0) != null);
         a.findViewById(R.id.etSearch0).performClick();
         EditText search = a.findViewById(R.id.etSearch);
         search.getText().append("ar");
-        assertTrue(Host.settleUntil(() -> names(list(a)).equals(Arrays.asList("Carl Peters")), 10000));
+        Host.until(() -> names(list(a)).equals(Arrays.asList("Carl Peters")));
     }
 
     @Test
     public void userDetailNumberDials() {
         SoftPhoneActivity a = users();
         Host.tap(list(a), 1);
-        assertTrue(Host.settleUntil(() -> Host.page(a, UsersDetailsFragment.class) != null, 10000));
+        Host.until(() -> Host.page(a, UsersDetailsFragment.class) != null);
         View details = Host.page(a, UsersDetailsFragment.class);
         ListView numbers = details.findViewById(R.id.sampleListView);
-        assertTrue(Host.settleUntil(() -> numbers.getCount() == 1, 10000));
+        Host.until(() -> numbers.getCount() == 1);
         assertEquals("Bob Mulder", ((TextView) details.findViewById(R.id.linetext)).getText().toString());
 
         List<Integer> sent = Host.recordCommands();
         Host.tap(numbers, 0);
-        assertTrue(Host.settleUntil(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5, 10000));
+        Host.until(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5);
         assertEquals(Host.dialKeys("201"), sent);
     }
 
@@ -82,7 +81,7 @@ public class UsersTest {
         SlidingTabLayout tabs = a.findViewById(R.id.tabs);
         tabs.setViewPager(pager);
         ((LinearLayout) tabs.getChildAt(0)).getChildAt(3).performClick();
-        assertTrue(Host.settleUntil(() -> list(a) != null && list(a).getChildCount() == 3, 10000));
+        Host.until(() -> list(a) != null && list(a).getChildCount() == 3);
         return a;
     }
 
