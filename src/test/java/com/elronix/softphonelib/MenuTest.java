@@ -77,7 +77,7 @@ public class MenuTest {
 
     @Test
     public void exitYesTellsTheEngineAndFinishes() {
-        SoftPhoneActivity a = Host.start();
+        SoftPhoneActivity a = Host.startConnected();
         select(a, R.id.exit_app);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -103,6 +103,7 @@ public class MenuTest {
         Host.grantAll();
         ActivityController<SoftPhoneActivity> c = Host.launch();
         SoftPhoneActivity a = c.get();
+        Host.until(() -> SoftphoneDialog.bPbxSocketConnected);
         SoftPhoneActivity.addSpeedDial("Bob", "201", "k1");
         PrefActivity p = SettingsTest.openSettings(a);
         SettingsTest.click(p, "logOut");

@@ -90,7 +90,7 @@ public class SettingsTest {
 
     @Test
     public void menuOpensSettingsOnceTheEngineHasAnswered() {
-        SoftPhoneActivity a = Host.start();
+        SoftPhoneActivity a = Host.startConnected();
         select(a, R.id.phsettings);
         assertTrue(SoftPhoneApplication.bCheckSettings);
         assertNull(shadowOf(a).getNextStartedActivityForResult());     // not before the engine answers
@@ -113,8 +113,7 @@ public class SettingsTest {
 
     @Test
     public void forwardingEntriesWorkOnlyWhileTheEngineIsConnected() {
-        SoftPhoneActivity a = Host.start();
-        assertTrue(SoftphoneDialog.bPbxSocketConnected);
+        SoftPhoneActivity a = Host.startConnected();
         PrefActivity p = openSettings(a);
         for (String k : FORWARDS) assertTrue(k, p.findPreference(k).isEnabled());
         assertEquals(p.getString(R.string.disabled), p.findPreference("forward_all").getSummary());
@@ -137,7 +136,7 @@ public class SettingsTest {
 
     @Test
     public void forwardingToAKnownExtensionStoresItsName() {
-        SoftPhoneActivity a = Host.start();
+        SoftPhoneActivity a = Host.startConnected();
         SoftPhoneApplication app = Host.app();
         PrefActivity p = openSettings(a);
         click(p, "forward_all");
@@ -166,7 +165,7 @@ public class SettingsTest {
 
     @Test
     public void noAnswerTimeIsKeptWithin5To180() {
-        SoftPhoneActivity a = Host.start();
+        SoftPhoneActivity a = Host.startConnected();
         PrefActivity p = openSettings(a);
         click(p, "forward_noans");
         DnaActivity d = open(shadowOf(p).getNextStartedActivityForResult());
@@ -178,7 +177,7 @@ public class SettingsTest {
 
     @Test
     public void dndChangeRaisesTheEngineFlagWhichTheEngineClears() {
-        SoftPhoneActivity a = Host.start();
+        SoftPhoneActivity a = Host.startConnected();
         PrefActivity p = openSettings(a);
         assertFalse(((SwitchPreference) p.findPreference("DND")).isChecked());
         click(p, "DND");
@@ -192,7 +191,7 @@ public class SettingsTest {
         // the phone can play the bundled tone, so the service makes the ring channel with it
         String softlite = "android.resource://" + Host.app().getPackageName() + "/" + R.raw.softlite;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(softlite), new MediaInfo(1000, 0));
-        SoftPhoneActivity a = Host.start();
+        SoftPhoneActivity a = Host.startConnected();
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("NOTIFICATION_2"));
         PrefActivity p = openSettings(a);
