@@ -36,6 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SoftphoneDialog {
 
@@ -65,9 +67,12 @@ public class SoftphoneDialog {
     public int rtp_dump, rtp_early, rtp_late, rtp_skip, rtp_resync, rtp_full, rtp_ovr, spkr_drop, threada_ovr,
             threadr_ovr, thread_max, thread_min, maxTime0, maxTime1, maxTime2, iJitterBufferSize, iJitterBufferMin;
 
-    private static volatile int iGeneration;
+    // Final, so that a host giving the static fields their first values back for a new process in
+    // the same JVM (the tests) keeps them: older engines' heartbeats still see they are stale, and
+    // one reader thread serves them all
+    private static final AtomicInteger iGeneration = new AtomicInteger();
+    private static final AtomicBoolean bReading = new AtomicBoolean();
     private static volatile SoftphoneDialog current;
-    private static Thread reader;
 
     static {
         System.loadLibrary("softphonedialog");
@@ -110,7 +115,7 @@ public class SoftphoneDialog {
     public SoftphoneDialog(Context ctx) {
         context = ctx;
         newRun();
-        iMyGeneration = ++iGeneration;
+        iMyGeneration = iGeneration.incrementAndGet();
         current = this;
     }
 
@@ -139,7 +144,7 @@ public class SoftphoneDialog {
         if (heartbeat == null) {
             heartbeat = daemon("engine heartbeat", new Runnable() {
                 public void run() {
-                    while (iMyGeneration == iGeneration) {
+                    while (iMyGeneration == iGeneration.get()) {
                         if (!bBeatPending) {
                             bBeatPending = true;
                             handler.post(beat);
@@ -149,8 +154,8 @@ public class SoftphoneDialog {
                 }
             });
         }
-        if (reader == null)
-            reader = daemon("engine commands", new Runnable() { public void run() { readCommands(); } });
+        if (bReading.compareAndSet(false, true))
+            daemon("engine commands", new Runnable() { public void run() { readCommands(); } });
     }
 
     private static Thread daemon(String name, Runnable r) {
@@ -186,6 +191,7 @@ public class SoftphoneDialog {
     }
 
     private void command(byte b0, byte b1) {
+        DBG_LOG("command " + (char) b0 + " " + (b1 & 0xff));
         if (b0 == 'c')
             key(b1 & 0xff);
         else if (b0 == 'b')

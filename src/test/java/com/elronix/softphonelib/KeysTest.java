@@ -1,0 +1,143 @@
+package com.elronix.softphonelib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+import dialog.SoftphoneDialog;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Issue 19: hardware keys, delivered to the activity as Android does (dispatchKeyEvent, down then
+ * up); the engine stand-in logs every command it receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeysTest {
+
+    @Test
+    public void digitKeysSendTheirCommands() {
+        SoftPhoneActivity a = main();
+        press(a, KeyEvent.KEYCODE_0, 0);
+        press(a, KeyEvent.KEYCODE_7, 0);
+        waitFor(() -> commands().size() == 2);
+        assertEquals(Arrays.asList("c 10", "c 7"), commands());
+    }
+
+    @Test
+    public void backOnKeypadReturnsToMainScreen() {
+        SoftPhoneActivity a = main();
+        a.findViewById(R.id.keypad1).performClick();
+        assertEquals(R.layout.phone_keypada, SoftPhoneActivity.iLastView);
+        press(a, KeyEvent.KEYCODE_BACK, 0);
+        waitFor(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void backOnContactDetailsReturnsToList() {
+        Host.addContact("Anna de Vries", "0201234567", false);
+        SoftPhoneActivity a = main();
+        LinearLayout strip = (LinearLayout) ((SlidingTabLayout) a.findViewById(R.id.tabs)).getChildAt(0);
+        strip.getChildAt(2).performClick();                  // the contacts tab
+        waitFor(() -> list(a) != null && list(a).getCount() == 1);
+        Host.settle(100);
+        list(a).performItemClick(list(a).getChildAt(0), 0, list(a).getItemIdAtPosition(0));
+        waitFor(() -> page(a, ContactDetailsFragment.class) != null);
+        press(a, KeyEvent.KEYCODE_BACK, 0);
+        waitFor(() -> list(a) != null && list(a).getCount() == 1 && page(a, ContactDetailsFragment.class) == null);
+        assertNull(SoftPhoneActivity.sContactLookupKey);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void backWhenIdleAndNotConnectedFinishes() {
+        SoftPhoneActivity a = launch();                      // nothing set up: the setup page, no connection
+        long t = SystemClock.uptimeMillis() + 1500;
+        waitFor(() -> SystemClock.uptimeMillis() > t);
+        assertEquals(0, SoftPhoneActivity.iConnectionState);
+        assertFalse(a.isFinishing());
+        press(a, KeyEvent.KEYCODE_BACK, 0);
+        waitFor(a::isFinishing);                             // TimerTask2, 500 ms later
+        assertTrue(SoftPhoneActivity.bNormalExit);
+    }
+
+    @Test
+    public void longHookPressSendsB1() {
+        SoftPhoneActivity a = main();
+        press(a, KeyEvent.KEYCODE_HEADSETHOOK, 0);            // a short press first: {'b', 0}
+        press(a, KeyEvent.KEYCODE_HEADSETHOOK, 300);
+        waitFor(() -> commands().size() == 2);
+        assertEquals(Arrays.asList("b 0", "b 1"), commands());
+    }
+
+    /** Configured, main screen, the engine attached to the activity and its connection checked. */
+    private static SoftPhoneActivity main() {
+        Host.configure("pbx.example");
+        Host.wifi(true);
+        Host.grantAll();
+        SoftPhoneActivity a = launch();
+        long t = SystemClock.uptimeMillis() + 1500;
+        waitFor(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.dialog_2 != null
+                && SoftphoneDialog.bPbxSocketConnected);
+        return a;
+    }
+
+    /**
+     * Launched in touch mode, as a phone's windows start (Robolectric's start out of it, and then
+     * the tab strip holds the focus and takes the first key to move it into its tabs).
+     */
+    private static SoftPhoneActivity launch() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        return Host.launch().get();
+    }
+
+    /** A key pressed and, after holdMs of real time, released. */
+    private static void press(SoftPhoneActivity a, int code, long holdMs) {
+        long down = SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        if (holdMs > 0) Host.settle(holdMs);
+        a.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    private static View page(SoftPhoneActivity a, Class<? extends Fragment> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f) && f.getView() != null) return f.getView();
+        return null;
+    }
+
+    private static ListView list(SoftPhoneActivity a) {
+        View v = page(a, ContactListFragment.class);
+        return v == null ? null : (ListView) v.findViewById(android.R.id.list);
+    }
+
+    /** The commands the engine received, in order, as it logs them ("c 10", "b 1"). */
+    private static List<String> commands() {
+        List<String> l = new ArrayList<>();
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("SoftphoneDialog"))
+            if (i.msg.startsWith("command ")) l.add(i.msg.substring(8));
+        return l;
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Host.settle(50);
+        }
+    }
+}
