@@ -36,8 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class SoftphoneDialog {
 
@@ -67,19 +65,14 @@ public class SoftphoneDialog {
     public int rtp_dump, rtp_early, rtp_late, rtp_skip, rtp_resync, rtp_full, rtp_ovr, spkr_drop, threada_ovr,
             threadr_ovr, thread_max, thread_min, maxTime0, maxTime1, maxTime2, iJitterBufferSize, iJitterBufferMin;
 
-    // Final, so that a host giving the static fields their first values back for a new process in
-    // the same JVM (the tests) keeps them: older engines' heartbeats still see they are stale, and
-    // one reader thread serves them all
-    private static final AtomicInteger iGeneration = new AtomicInteger();
-    private static final AtomicBoolean bReading = new AtomicBoolean();
     private static volatile SoftphoneDialog current;
+    private static Thread reader;
 
     static {
         System.loadLibrary("softphonedialog");
         newRun();
     }
 
-    private final int iMyGeneration;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SoftPhoneService service;
@@ -115,7 +108,6 @@ public class SoftphoneDialog {
     public SoftphoneDialog(Context ctx) {
         context = ctx;
         newRun();
-        iMyGeneration = iGeneration.incrementAndGet();
         current = this;
     }
 
@@ -144,7 +136,7 @@ public class SoftphoneDialog {
         if (heartbeat == null) {
             heartbeat = daemon("engine heartbeat", new Runnable() {
                 public void run() {
-                    while (iMyGeneration == iGeneration.get()) {
+                    while (current == SoftphoneDialog.this) {
                         if (!bBeatPending) {
                             bBeatPending = true;
                             handler.post(beat);
@@ -154,8 +146,8 @@ public class SoftphoneDialog {
                 }
             });
         }
-        if (bReading.compareAndSet(false, true))
-            daemon("engine commands", new Runnable() { public void run() { readCommands(); } });
+        if (reader == null)
+            reader = daemon("engine commands", new Runnable() { public void run() { readCommands(); } });
     }
 
     private static Thread daemon(String name, Runnable r) {
@@ -267,6 +259,9 @@ public class SoftphoneDialog {
                 SoftPhoneActivity.setLoudspeaker(k == 96);
                 if (audioManager != null)
                     audioManager.setSpeakerphoneOn(k == 96);
+                break;
+            case 15:                                        // activate: this phone registers with the PBX again
+                bReconnectConnection = true;
                 break;
             case 0x77:                                      // ring again in the app (119)
                 if (SoftPhoneApplication.bRinging)
@@ -460,6 +455,14 @@ public class SoftphoneDialog {
             bClearMissedCalls = false;
             iMissedCalls = 0;
             service.changeMissedCallNotification(0);
+        }
+        if (SoftPhoneActivity.bCheckDelete) {              // recents the user deleted leave the list
+            SoftPhoneActivity.bCheckDelete = false;
+            for (int i = recentCalls.size() - 1; i >= 0; i--) {
+                if (recentCalls.get(i).getDelete())
+                    recentCalls.remove(i);
+            }
+            deliverRecents();
         }
         if (activity == null)
             return;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import dialog.SoftphoneDialog;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
+    @After
+    public void finishLoads() {
+        Host.finishLoads();
+    }
     private static final String KEYS = "0123456789*#";
     private static final int[] BUTTONS = {R.id.digit0, R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4,
             R.id.digit5, R.id.digit6, R.id.digit7, R.id.digit8, R.id.digit9, R.id.digits, R.id.digith};
@@ -63,7 +67,7 @@ public class DialTest {
         SoftPhoneActivity a = keypad(false);
         dial(a, "0612345678");
         assertTrue(ShadowToast.showedToast(a.getString(R.string.no_wifi)));
-        waitFor(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
         Host.settle(1500);
         assertEquals(new ArrayList<String>(), commands());
     }
@@ -74,7 +78,7 @@ public class DialTest {
         SharedPreferences prefs = Host.app().getPrefs();
         dial(a, "#2#");
         assertTrue(prefs.getBoolean("blog2", false));
-        waitFor(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
         a.findViewById(R.id.keypad1).performClick();
         Host.settle(100);
         dial(a, "##07##");
@@ -99,7 +103,7 @@ public class DialTest {
         dial(a, "0612345678");
         connected(a);
         a.findViewById(R.id.hangup).performClick();
-        waitFor(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad && !SoftPhoneActivity.recentActCalls.isEmpty());
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad && !SoftPhoneActivity.recentActCalls.isEmpty());
         a.findViewById(R.id.keypad1).performClick();
         Host.settle(100);
         int sent = commands().size();
@@ -117,7 +121,7 @@ public class DialTest {
         SoftPhoneActivity a = Host.launch().get();
         // the service started, the activity handed to the engine (a 500 ms retry) and the connection checked
         long t = SystemClock.uptimeMillis() + 1500;
-        waitFor(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.dialog_2 != null
+        Host.until(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.dialog_2 != null
                 && SoftphoneDialog.bPbxSocketConnected == wifi);
         a.findViewById(R.id.keypad1).performClick();
         Host.settle(100);                                     // laid out before the user taps
@@ -136,7 +140,7 @@ public class DialTest {
 
     /** The engine has connected the call and the call screen shows it. */
     private static void connected(SoftPhoneActivity a) {
-        waitFor(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5
+        Host.until(() -> SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 5
                 && SoftPhoneActivity.iLastView == R.layout.call_active);
     }
 
@@ -158,13 +162,5 @@ public class DialTest {
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("SoftphoneDialog"))
             if (i.msg.startsWith("command ")) l.add(i.msg.substring(8));
         return l;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.settle(50);
-        }
     }
 }

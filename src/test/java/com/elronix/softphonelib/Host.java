@@ -9,9 +9,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import dialog.SoftphoneDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,10 +81,12 @@ public class Host {
         return launch().get();
     }
 
-    /** Lets time pass: runs the main looper and creates the services the app asked to start. */
+    /**
+     * Lets ms pass on the main looper's clock (and at least as long for the engine's threads): runs
+     * the looper and creates the services the app asked to start.
+     */
     public static void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
+        for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Intent s;
             while ((s = shadowOf(app()).getNextStartedService()) != null) {
@@ -85,7 +97,7 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -96,5 +108,68 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Lets time pass (settle) until the app reaches a state, at most 30 s; fails if it never does. */
+    public static void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            settle(50);
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * From now on notes the key of every {0x63, n} command the app writes to the engine's command
+     * ring; the engine still reads them all. Call it with the ring idle (after settle).
+     */
+    public static List<Integer> recordCommands() {
+        final List<Integer> sent = Collections.synchronizedList(new ArrayList<Integer>());
+        SoftPhoneActivity.commandBuffer = new CommandBuffer() {
+            @Override
+            public synchronized boolean writeCommand(ByteBuffer bb) {
+                if (bb.get(0) == 0x63) sent.add(bb.get(1) & 0xff);
+                return super.writeCommand(bb);
+            }
+        };
+        return sent;
+    }
+
+    /** The commands dialling a number sends: one key per digit ('0' is 10) and then 16, off-hook. */
+    public static List<Integer> dialKeys(String number) {
+        List<Integer> keys = new ArrayList<Integer>();
+        for (char c : number.toCharArray()) keys.add(c == '0' ? 10 : c - '0');
+        keys.add(16);
+        return keys;
+    }
+
+    /** The view of the activity's fragment of this class (e.g. a pager page), or null. */
+    public static View page(SoftPhoneActivity a, Class<? extends Fragment> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (c.isInstance(f) && f.getView() != null) return f.getView();
+        }
+        return null;
+    }
+
+    /** The user taps a list row. */
+    public static void tap(ListView lv, int position) {
+        settle(100);
+        lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, lv.getItemIdAtPosition(position));
+        settle(300);
+    }
+
+    /**
+     * Lets the loads still running in the background (the lists' loaders run on AsyncTask's pool)
+     * finish and deliver, so that none reaches the next test's app. For a test's @After.
+     */
+    public static void finishLoads() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle(50);
+    }
+
+    /** start(), then lets time pass until the engine has connected to the PBX. */
+    public static SoftPhoneActivity startConnected() {
+        SoftPhoneActivity a = start();
+        until(() -> SoftphoneDialog.bPbxSocketConnected);
+        return a;
     }
 }

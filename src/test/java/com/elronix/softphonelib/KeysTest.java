@@ -10,13 +10,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 import dialog.SoftphoneDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +27,17 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
+    @After
+    public void finishLoads() {
+        Host.finishLoads();
+    }
 
     @Test
     public void digitKeysSendTheirCommands() {
         SoftPhoneActivity a = main();
         press(a, KeyEvent.KEYCODE_0, 0);
         press(a, KeyEvent.KEYCODE_7, 0);
-        waitFor(() -> commands().size() == 2);
+        Host.until(() -> commands().size() == 2);
         assertEquals(Arrays.asList("c 10", "c 7"), commands());
     }
 
@@ -44,7 +47,7 @@ public class KeysTest {
         a.findViewById(R.id.keypad1).performClick();
         assertEquals(R.layout.phone_keypada, SoftPhoneActivity.iLastView);
         press(a, KeyEvent.KEYCODE_BACK, 0);
-        waitFor(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
         assertFalse(a.isFinishing());
     }
 
@@ -54,12 +57,11 @@ public class KeysTest {
         SoftPhoneActivity a = main();
         LinearLayout strip = (LinearLayout) ((SlidingTabLayout) a.findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(2).performClick();                  // the contacts tab
-        waitFor(() -> list(a) != null && list(a).getCount() == 1);
-        Host.settle(100);
-        list(a).performItemClick(list(a).getChildAt(0), 0, list(a).getItemIdAtPosition(0));
-        waitFor(() -> page(a, ContactDetailsFragment.class) != null);
+        Host.until(() -> list(a) != null && list(a).getCount() == 1);
+        Host.tap(list(a), 0);
+        Host.until(() -> Host.page(a, ContactDetailsFragment.class) != null);
         press(a, KeyEvent.KEYCODE_BACK, 0);
-        waitFor(() -> list(a) != null && list(a).getCount() == 1 && page(a, ContactDetailsFragment.class) == null);
+        Host.until(() -> list(a) != null && list(a).getCount() == 1 && Host.page(a, ContactDetailsFragment.class) == null);
         assertNull(SoftPhoneActivity.sContactLookupKey);
         assertFalse(a.isFinishing());
     }
@@ -67,12 +69,11 @@ public class KeysTest {
     @Test
     public void backWhenIdleAndNotConnectedFinishes() {
         SoftPhoneActivity a = launch();                      // nothing set up: the setup page, no connection
-        long t = SystemClock.uptimeMillis() + 1500;
-        waitFor(() -> SystemClock.uptimeMillis() > t);
+        Host.settle(1500);
         assertEquals(0, SoftPhoneActivity.iConnectionState);
         assertFalse(a.isFinishing());
         press(a, KeyEvent.KEYCODE_BACK, 0);
-        waitFor(a::isFinishing);                             // TimerTask2, 500 ms later
+        Host.until(a::isFinishing);                          // TimerTask2, 500 ms later
         assertTrue(SoftPhoneActivity.bNormalExit);
     }
 
@@ -81,7 +82,7 @@ public class KeysTest {
         SoftPhoneActivity a = main();
         press(a, KeyEvent.KEYCODE_HEADSETHOOK, 0);            // a short press first: {'b', 0}
         press(a, KeyEvent.KEYCODE_HEADSETHOOK, 300);
-        waitFor(() -> commands().size() == 2);
+        Host.until(() -> commands().size() == 2);
         assertEquals(Arrays.asList("b 0", "b 1"), commands());
     }
 
@@ -92,7 +93,7 @@ public class KeysTest {
         Host.grantAll();
         SoftPhoneActivity a = launch();
         long t = SystemClock.uptimeMillis() + 1500;
-        waitFor(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.dialog_2 != null
+        Host.until(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.dialog_2 != null
                 && SoftphoneDialog.bPbxSocketConnected);
         return a;
     }
@@ -114,14 +115,8 @@ public class KeysTest {
         a.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
     }
 
-    private static View page(SoftPhoneActivity a, Class<? extends Fragment> c) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (c.isInstance(f) && f.getView() != null) return f.getView();
-        return null;
-    }
-
     private static ListView list(SoftPhoneActivity a) {
-        View v = page(a, ContactListFragment.class);
+        View v = Host.page(a, ContactListFragment.class);
         return v == null ? null : (ListView) v.findViewById(android.R.id.list);
     }
 
@@ -131,13 +126,5 @@ public class KeysTest {
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("SoftphoneDialog"))
             if (i.msg.startsWith("command ")) l.add(i.msg.substring(8));
         return l;
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.settle(50);
-        }
     }
 }
