@@ -211,7 +211,7 @@ public class SoftphoneDialog {
                     reject(cur);
                 } else if (st == 3 || st == 5 || st == 11) {
                     end(cur, call(cur).iType);
-                    afterCall();
+                    afterCall(true);
                 } else if (apps.GetAppearance(7) != -1) {
                     reject(apps.GetAppearance(7));
                 }
@@ -236,7 +236,7 @@ public class SoftphoneDialog {
                 if (st == 5 && held != -1) {
                     end(held, call(held).iType);
                     end(cur, call(cur).iType);
-                    afterCall();
+                    afterCall(true);
                 }
                 break;
             case 103:
@@ -294,6 +294,7 @@ public class SoftphoneDialog {
         calls.put(a, new Call(1, digits.toString()));
         digits.setLength(0);
         iCurrentApp = a;
+        apps.SetTransferred(a, false);
         apps.SetState(a, 3);
         apps.SetState(a, 5);                                // no far end: connected at once
         connected(a);
@@ -310,6 +311,7 @@ public class SoftphoneDialog {
         c.lConnect = System.currentTimeMillis();
         apps.SetQueued(a, false);
         apps.SetAlerted(a, false);
+        apps.SetTransferred(a, false);
         iCurrentApp = a;
         apps.SetState(a, 5);
         connected(a);
@@ -332,7 +334,7 @@ public class SoftphoneDialog {
         end(a, 0);
         iMissedCalls++;
         service.changeMissedCallNotification(iMissedCalls);
-        afterCall();
+        afterCall(false);
     }
 
     private void swap(int cur, int held) {
@@ -371,7 +373,7 @@ public class SoftphoneDialog {
                 end(a, st == 6 || st == 7 ? 0 : call(a).iType);
         }
         bPbxSocketConnected = false;
-        afterCall();
+        afterCall(false);
     }
 
     /** Clears the appearance and records its call in the recents. */
@@ -384,18 +386,39 @@ public class SoftphoneDialog {
         int other = apps.GetAppInState(a, 5, false);
         if (apps.GetConfer(a) && other != -1)
             apps.SetConfer(other, false);
+        boolean bTransferred = apps.GetTransferred(a);     // marked by the app when it transfers
         apps.SetState(a, 0);
+        apps.SetTransferred(a, bTransferred);              // so the call screen can say so
         recentCalls.add(new RecentCall(num, name == null ? "" : name, c.lTime, type, "", "" + recentCalls.size()));
     }
 
-    private void afterCall() {
+    /**
+     * Shows the call left, or idle. A call the user was in (bShowEnd) first leaves the call screen
+     * up for a moment, where the app says how it ended ("cleared" or "transferred").
+     */
+    private void afterCall(boolean bShowEnd) {
         if (apps.GetState(iCurrentApp) != 5 && apps.GetAppearance(5) != -1)
             iCurrentApp = apps.GetAppearance(5);
         if (!isCallActive())
             SoftPhoneApplication.getAppContext().hideNotification();
-        display(apps.GetState(iCurrentApp) == 5 ? R.layout.call_active : -1);
+        if (apps.GetState(iCurrentApp) == 5) {
+            display(R.layout.call_active);
+        } else if (bShowEnd) {
+            display(R.layout.call_active);
+            handler.postDelayed(idle, 2000);
+        } else {
+            display(-1);
+        }
         deliverRecents();
     }
+
+    /** Idle after the end of a call, unless another call has come up meanwhile. */
+    private final Runnable idle = new Runnable() {
+        public void run() {
+            if (apps.GetState(iCurrentApp) == 0 && apps.GetAppearance(7) == -1)
+                display(-1);
+        }
+    };
 
     private Call call(int a) {
         if (!calls.containsKey(a)) calls.put(a, new Call(2, ""));     // a call the PBX set up
@@ -474,6 +497,8 @@ public class SoftphoneDialog {
             activity.reloadAccountSettingsView("https://" + app.getIpAddr1());
         }
         if (apps.GetState(iCurrentApp) == 5) {             // display text: type 0x12, length, row 2, 0, text
+            if (SoftPhoneActivity.timerTask10 != null)
+                SoftPhoneActivity.timerTask10.run();        // the quality bars (no RTP: rxQuality stays 0)
             long s = (System.currentTimeMillis() - call(iCurrentApp).lConnect) / 1000;
             String t = String.format(Locale.US, "%02d:%02d", s / 60, s % 60);
             if (!t.equals(sLastTime)) {

@@ -3,6 +3,7 @@ package com.elronix.softphonelib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -104,7 +105,9 @@ public class Host {
     static Service startService(Intent s) {
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.getComponent().getClassName());
-            return Robolectric.buildService(cls, s).create().startCommand(0, 1).get();
+            Service svc = Robolectric.buildService(cls, s).create().startCommand(0, 1).get();
+            services.add(svc);
+            return svc;
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -171,5 +174,29 @@ public class Host {
         SoftPhoneActivity a = start();
         until(() -> SoftphoneDialog.bPbxSocketConnected);
         return a;
+    }
+
+    private static final List<Service> services = new ArrayList<Service>();    // made by startService
+
+    /**
+     * What Android does with the services the app has stopped (stopService): destroys them, and
+     * with them goes the notification they showed in the foreground.
+     */
+    public static void stopServices() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent s;
+        while ((s = shadowOf(app()).getNextStoppedService()) != null) {
+            for (java.util.Iterator<Service> i = services.iterator(); i.hasNext(); ) {
+                Service svc = i.next();
+                if (svc.getApplication() != app()) {
+                    i.remove();                                         // an earlier test's app
+                } else if (svc.getClass().getName().equals(s.getComponent().getClassName())) {
+                    i.remove();
+                    svc.onDestroy();
+                    int id = shadowOf(svc).getLastForegroundNotificationId();
+                    if (id != 0) nm.cancel(id);
+                }
+            }
+        }
     }
 }
