@@ -23,13 +23,14 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
+    private static final String KEYS = "0123456789*#";
+    private static final int[] BUTTONS = {R.id.digit0, R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4,
+            R.id.digit5, R.id.digit6, R.id.digit7, R.id.digit8, R.id.digit9, R.id.digits, R.id.digith};
+
     @After
     public void finishLoads() {
         Host.finishLoads();
     }
-    private static final String KEYS = "0123456789*#";
-    private static final int[] BUTTONS = {R.id.digit0, R.id.digit1, R.id.digit2, R.id.digit3, R.id.digit4,
-            R.id.digit5, R.id.digit6, R.id.digit7, R.id.digit8, R.id.digit9, R.id.digits, R.id.digith};
 
     @Test
     public void typedNumberReachesEngineAndCallScreen() {
