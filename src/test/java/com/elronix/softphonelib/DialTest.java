@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,7 +36,7 @@ public class DialTest {
         SoftPhoneActivity a = keypad(true);
         dial(a, "0612345678");
         connected(a);
-        assertEquals(keys("0612345678"), commands());       // no contact: dialled unchanged
+        assertEquals(keys("0612345678"), Host.engineCommands());       // no contact: dialled unchanged
         assertNull(SoftphoneDialog.apps.GetName(SoftphoneDialog.iCurrentApp));
         assertEquals("0612345678", line(a).replaceAll("[^0-9]", ""));
     }
@@ -60,7 +59,7 @@ public class DialTest {
         a.findViewById(R.id.makecall).performClick();
         connected(a);
         assertEquals(keys(a.getString(R.string.mds_line_access_code) + a.getString(R.string.mds_national_access_code)
-                + "201234567"), commands());
+                + "201234567"), Host.engineCommands());
     }
 
     @Test
@@ -70,7 +69,7 @@ public class DialTest {
         assertTrue(ShadowToast.showedToast(a.getString(R.string.no_wifi)));
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
         Host.settle(1500);
-        assertEquals(new ArrayList<String>(), commands());
+        assertEquals(new ArrayList<String>(), Host.engineCommands());
     }
 
     @Test
@@ -85,7 +84,7 @@ public class DialTest {
         dial(a, "##07##");
         assertEquals(7, prefs.getInt("iecholevel", 0));
         Host.settle(1500);
-        assertEquals(new ArrayList<String>(), commands());
+        assertEquals(new ArrayList<String>(), Host.engineCommands());
     }
 
     @Test
@@ -93,7 +92,7 @@ public class DialTest {
         SoftPhoneActivity a = keypad(true);
         a.findViewById(R.id.digit1).performLongClick();      // long press 1: makeCall("1233")
         connected(a);
-        assertEquals(keys("*99"), commands());
+        assertEquals(keys("*99"), Host.engineCommands());
         assertEquals(a.getString(R.string.voicemail), SoftphoneDialog.apps.GetName(SoftphoneDialog.iCurrentApp));
         assertEquals(a.getString(R.string.voicemail), line(a));
     }
@@ -107,11 +106,11 @@ public class DialTest {
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad && !SoftPhoneActivity.recentActCalls.isEmpty());
         a.findViewById(R.id.keypad1).performClick();
         Host.settle(100);
-        int sent = commands().size();
+        int sent = Host.engineCommands().size();
         a.findViewById(R.id.makecall).performClick();
         assertEquals("0612345678", ((TextView) a.findViewById(R.id.linenum)).getText().toString());
         Host.settle(1500);
-        assertEquals(sent, commands().size());                // filled in, not dialled
+        assertEquals(sent, Host.engineCommands().size());                // filled in, not dialled
     }
 
     /** Configured, Wi-Fi up or down, main screen, engine attached; then the keypad page opened. */
@@ -154,14 +153,6 @@ public class DialTest {
         List<String> l = new ArrayList<>();
         for (char c : digits.toCharArray()) l.add("c " + (c == '0' ? 10 : c == '*' ? 11 : c == '#' ? 12 : c - '0'));
         l.add("c 16");
-        return l;
-    }
-
-    /** The commands the engine received, in order, as it logs them ("c 16"). */
-    private static List<String> commands() {
-        List<String> l = new ArrayList<>();
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("SoftphoneDialog"))
-            if (i.msg.startsWith("command ")) l.add(i.msg.substring(8));
         return l;
     }
 }

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -26,7 +27,11 @@ import dialog.SoftphoneDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's side for the tests and the start command: what Android and the user do around the
@@ -198,5 +203,28 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** The commands the engine received, in order, as it logs them ("c 16", "b 1"). */
+    public static List<String> engineCommands() {
+        List<String> l = new ArrayList<>();
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("SoftphoneDialog"))
+            if (i.msg.startsWith("command ")) l.add(i.msg.substring(8));
+        return l;
+    }
+
+    /** The PBX rings the phone on appearance 1, played as the engine does; the ring screen shows. */
+    public static void ringIn(SoftPhoneActivity a, String number, String name) {
+        // the ring screen's arrows repeat forever: frames only as time passes, or one idle never ends
+        ShadowChoreographer.setPaused(true);
+        // the phone can play the ring tone
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(app().getRingTone())),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SoftphoneDialog.apps.SetState(1, 7);
+        SoftphoneDialog.apps.SetNameAndNumber(1, number, name);
+        SoftphoneDialog.iCurrentApp = 1;
+        app().getDialog().StartStopRing(new byte[] {'1', 3, 2});
+        a.changeDisplay(R.layout.calling_active);
+        until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
     }
 }

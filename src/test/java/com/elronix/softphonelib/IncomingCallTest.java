@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.Uri;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import dialog.SoftphoneDialog;
@@ -21,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Issue 10: incoming and waiting calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,18 +113,10 @@ public class IncomingCallTest {
         return controller.get();
     }
 
-    /** Starts the app; the PBX rings it, played as the engine does, and the ring screen shows. */
+    /** Starts the app; the PBX rings it and the ring screen shows. */
     private SoftPhoneActivity ringIn() {
         SoftPhoneActivity a = start();
-        // the phone can play the ring tone
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Uri.parse(Host.app().getRingTone())),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        SoftphoneDialog.apps.SetState(1, 7);
-        SoftphoneDialog.apps.SetNameAndNumber(1, "0201234567", "Alice Jansen");
-        SoftphoneDialog.iCurrentApp = 1;
-        Host.app().getDialog().StartStopRing(new byte[] {'1', 3, 2});
-        a.changeDisplay(R.layout.calling_active);
-        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
+        Host.ringIn(a, "0201234567", "Alice Jansen");
         return a;
     }
 

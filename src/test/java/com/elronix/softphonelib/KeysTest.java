@@ -12,14 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import dialog.SoftphoneDialog;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Issue 19: hardware keys, delivered to the activity as Android does (dispatchKeyEvent, down then
@@ -37,8 +34,8 @@ public class KeysTest {
         SoftPhoneActivity a = main();
         press(a, KeyEvent.KEYCODE_0, 0);
         press(a, KeyEvent.KEYCODE_7, 0);
-        Host.until(() -> commands().size() == 2);
-        assertEquals(Arrays.asList("c 10", "c 7"), commands());
+        Host.until(() -> Host.engineCommands().size() == 2);
+        assertEquals(Arrays.asList("c 10", "c 7"), Host.engineCommands());
     }
 
     @Test
@@ -82,8 +79,8 @@ public class KeysTest {
         SoftPhoneActivity a = main();
         press(a, KeyEvent.KEYCODE_HEADSETHOOK, 0);            // a short press first: {'b', 0}
         press(a, KeyEvent.KEYCODE_HEADSETHOOK, 300);
-        Host.until(() -> commands().size() == 2);
-        assertEquals(Arrays.asList("b 0", "b 1"), commands());
+        Host.until(() -> Host.engineCommands().size() == 2);
+        assertEquals(Arrays.asList("b 0", "b 1"), Host.engineCommands());
     }
 
     /** Configured, main screen, the engine attached to the activity and its connection checked. */
@@ -118,13 +115,5 @@ public class KeysTest {
     private static ListView list(SoftPhoneActivity a) {
         View v = Host.page(a, ContactListFragment.class);
         return v == null ? null : (ListView) v.findViewById(android.R.id.list);
-    }
-
-    /** The commands the engine received, in order, as it logs them ("c 10", "b 1"). */
-    private static List<String> commands() {
-        List<String> l = new ArrayList<>();
-        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("SoftphoneDialog"))
-            if (i.msg.startsWith("command ")) l.add(i.msg.substring(8));
-        return l;
     }
 }

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Issue 13: the recents tab (1) and its details page. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +49,8 @@ public class RecentsTest {
 
     @Test
     public void openingTabClearsMissedCallNotification() {
-        // the ring screen's arrows repeat forever: frames only as time passes, or one idle never ends
-        ShadowChoreographer.setPaused(true);
         SoftPhoneActivity a = start();
-        // the PBX rings the phone, as the engine would show it
-        SoftphoneDialog.apps.SetState(1, 7);
-        SoftphoneDialog.apps.SetNameAndNumber(1, "0201234567", null);
-        SoftphoneDialog.iCurrentApp = 1;
-        SoftPhoneApplication.getAppContext().getDialog().StartStopRing(new byte[] {'1'});
-        a.changeDisplay(R.layout.calling_active);
-        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
+        Host.ringIn(a, "0201234567", null);
         // the user slides to reject
         SeekBar sb = a.findViewById(R.id.myseek);
         SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
