@@ -41,7 +41,7 @@ public class FavouritesContactsTest {
         Host.addContact("Carla Smit", "0307654321", true);
         Host.addContact("Alice Jansen", "0201234567", true);
         Host.until(() -> lv.getCount() == 2);
-        assertEquals(Arrays.asList("Alice Jansen", "Carla Smit"), names(lv));
+        assertEquals(Arrays.asList("Alice Jansen", "Carla Smit"), Host.names(lv));
         assertEquals(View.VISIBLE, lv.getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.nofavs).getVisibility());
     }
@@ -68,16 +68,16 @@ public class FavouritesContactsTest {
     public void contactsSearchNarrowsList() {
         SoftPhoneActivity a = contacts();
         ListView lv = Host.page(a, ContactListFragment.class).findViewById(android.R.id.list);
-        assertEquals(Arrays.asList("Alice Jansen", "Bob de Vries", "Carla Smit"), names(lv));
+        assertEquals(Arrays.asList("Alice Jansen", "Bob de Vries", "Carla Smit"), Host.names(lv));
 
         Host.until(() -> a.findViewById(R.id.etSearch0) != null);
         a.findViewById(R.id.etSearch0).performClick();
         EditText search = a.findViewById(R.id.etSearch);
         search.getText().append("ar");
-        Host.until(() -> names(list(a)).equals(Arrays.asList("Carla Smit")));
+        Host.until(() -> Host.names(Host.list(a, ContactListFragment.class)).equals(Arrays.asList("Carla Smit")));
 
         a.findViewById(R.id.btn_back).performClick();
-        Host.until(() -> list(a).getCount() == 3);
+        Host.until(() -> Host.list(a, ContactListFragment.class).getCount() == 3);
         assertNotNull(a.findViewById(R.id.etSearch0));
     }
 
@@ -99,19 +99,8 @@ public class FavouritesContactsTest {
         SoftPhoneActivity a = Host.startConnected();
         LinearLayout strip = (LinearLayout) ((SlidingTabLayout) a.findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(2).performClick();
-        Host.until(() -> list(a) != null && list(a).getCount() == 3);
+        Host.until(() -> Host.list(a, ContactListFragment.class) != null && Host.list(a, ContactListFragment.class).getCount() == 3);
         return a;
-    }
-
-    private static ListView list(SoftPhoneActivity a) {
-        View v = Host.page(a, ContactListFragment.class);
-        return v == null ? null : (ListView) v.findViewById(android.R.id.list);
-    }
-
-    private static List<String> names(ListView lv) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < lv.getChildCount(); i++) l.add(((TextView) lv.getChildAt(i).findViewById(R.id.text_name)).getText().toString());
-        return l;
     }
 
     private static List<String> rows(ListView lv) {

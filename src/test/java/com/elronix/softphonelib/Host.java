@@ -227,4 +227,18 @@ public class Host {
         a.changeDisplay(R.layout.calling_active);
         until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
     }
+
+    /** The list on a pager page, or null while the page isn't there. */
+    public static ListView list(SoftPhoneActivity a, Class<? extends Fragment> c) {
+        View v = page(a, c);
+        return v == null ? null : (ListView) v.findViewById(android.R.id.list);
+    }
+
+    /** The names the list's rows show. */
+    public static List<String> names(ListView lv) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            l.add(((android.widget.TextView) lv.getChildAt(i).findViewById(R.id.text_name)).getText().toString());
+        return l;
+    }
 }

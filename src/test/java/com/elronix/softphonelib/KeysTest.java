@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import dialog.SoftphoneDialog;
 import java.util.Arrays;
@@ -54,11 +52,11 @@ public class KeysTest {
         SoftPhoneActivity a = main();
         LinearLayout strip = (LinearLayout) ((SlidingTabLayout) a.findViewById(R.id.tabs)).getChildAt(0);
         strip.getChildAt(2).performClick();                  // the contacts tab
-        Host.until(() -> list(a) != null && list(a).getCount() == 1);
-        Host.tap(list(a), 0);
+        Host.until(() -> Host.list(a, ContactListFragment.class) != null && Host.list(a, ContactListFragment.class).getCount() == 1);
+        Host.tap(Host.list(a, ContactListFragment.class), 0);
         Host.until(() -> Host.page(a, ContactDetailsFragment.class) != null);
         press(a, KeyEvent.KEYCODE_BACK, 0);
-        Host.until(() -> list(a) != null && list(a).getCount() == 1 && Host.page(a, ContactDetailsFragment.class) == null);
+        Host.until(() -> Host.list(a, ContactListFragment.class) != null && Host.list(a, ContactListFragment.class).getCount() == 1 && Host.page(a, ContactDetailsFragment.class) == null);
         assertNull(SoftPhoneActivity.sContactLookupKey);
         assertFalse(a.isFinishing());
     }
@@ -110,10 +108,5 @@ public class KeysTest {
         a.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         if (holdMs > 0) Host.settle(holdMs);
         a.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-    }
-
-    private static ListView list(SoftPhoneActivity a) {
-        View v = Host.page(a, ContactListFragment.class);
-        return v == null ? null : (ListView) v.findViewById(android.R.id.list);
     }
 }

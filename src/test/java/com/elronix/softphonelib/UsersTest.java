@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import dialog.SoftphoneDialog;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -33,7 +32,7 @@ public class UsersTest {
     @Test
     public void usersListedSortedByName() {
         SoftPhoneActivity a = users();
-        assertEquals(Arrays.asList("Ann Visser", "Bob Mulder", "Carl Peters"), names(list(a)));
+        assertEquals(Arrays.asList("Ann Visser", "Bob Mulder", "Carl Peters"), Host.names(Host.list(a, UsersListFragment.class)));
         assertEquals(View.GONE, Host.page(a, UsersListFragment.class).findViewById(R.id.nousers).getVisibility());
     }
 
@@ -44,13 +43,13 @@ public class UsersTest {
         a.findViewById(R.id.etSearch0).performClick();
         EditText search = a.findViewById(R.id.etSearch);
         search.getText().append("ar");
-        Host.until(() -> names(list(a)).equals(Arrays.asList("Carl Peters")));
+        Host.until(() -> Host.names(Host.list(a, UsersListFragment.class)).equals(Arrays.asList("Carl Peters")));
     }
 
     @Test
     public void userDetailNumberDials() {
         SoftPhoneActivity a = users();
-        Host.tap(list(a), 1);
+        Host.tap(Host.list(a, UsersListFragment.class), 1);
         Host.until(() -> Host.page(a, UsersDetailsFragment.class) != null);
         View details = Host.page(a, UsersDetailsFragment.class);
         ListView numbers = details.findViewById(R.id.sampleListView);
@@ -81,7 +80,7 @@ public class UsersTest {
         SlidingTabLayout tabs = a.findViewById(R.id.tabs);
         tabs.setViewPager(pager);
         ((LinearLayout) tabs.getChildAt(0)).getChildAt(3).performClick();
-        Host.until(() -> list(a) != null && list(a).getChildCount() == 3);
+        Host.until(() -> Host.list(a, UsersListFragment.class) != null && Host.list(a, UsersListFragment.class).getChildCount() == 3);
         return a;
     }
 
@@ -91,16 +90,5 @@ public class UsersTest {
         v.put(UsersDb.KEY_NAME, name);
         v.put(UsersDb.KEY_NUMBER, number);
         Host.app().getContentResolver().insert(UsersProvider.CONTENT_URI, v);
-    }
-
-    private static ListView list(SoftPhoneActivity a) {
-        View v = Host.page(a, UsersListFragment.class);
-        return v == null ? null : (ListView) v.findViewById(android.R.id.list);
-    }
-
-    private static List<String> names(ListView lv) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < lv.getChildCount(); i++) l.add(((TextView) lv.getChildAt(i).findViewById(R.id.text_name)).getText().toString());
-        return l;
     }
 }
