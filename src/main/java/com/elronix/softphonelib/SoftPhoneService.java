@@ -167,6 +167,8 @@ public class SoftPhoneService extends Service {
             SoftphoneDialog.audio2_in = -1;
             SoftphoneDialog.blue_out = -1;
             SoftphoneDialog.blue_in = -1;
+            SoftphoneDialog.head_out = -1;
+            SoftphoneDialog.head_in = -1;
 
             // Set back to true below only if an SCO output or input is still present.
             SoftPhoneApplication.bBlueScoConnected = false;

@@ -129,6 +129,9 @@ public class PhoneServiceTest {
         assertEquals(headset.getId(), SoftphoneDialog.head_out);
         // set right after the native pauseStreams returns
         assertTrue(SoftphoneDialog.bDevDisplay);
+        // unplugged: the route is gone
+        shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).removeOutputDevice(headset, true);
+        assertEquals(-1, SoftphoneDialog.head_out);
     }
 
     @Test
