@@ -9,7 +9,9 @@ package dialog;
  * One daemon thread reads the command ring and one daemon heartbeat runs per engine instance;
  * both only wait and hand their work to the main looper, because the app's UI code changes
  * AppStates (not synchronised) on the main thread too. A newer engine instance stops the older
- * one's heartbeat and receives the commands from then on.
+ * one's heartbeat and receives the commands from then on. While not connected, every heartbeat
+ * tries the PBX again (Wi-Fi up and a server address stored: connected) until the app exits.
+ * Once connected, it dials a pending tel: link (SoftPhoneActivity.sDialStr).
  */
 
 import android.app.NotificationManager;
@@ -80,6 +82,8 @@ public class SoftphoneDialog {
     private AudioManager audioManager;
     private Thread heartbeat;
     private volatile boolean bBeatPending;
+    private boolean bExited;                            // the app has exited: no more retries
+    private int iStatus = -1;                           // the status shown: 0 connected, 1 no Wi-Fi, 2 not registered
     private final StringBuilder digits = new StringBuilder();
     private final HashMap<Integer, Call> calls = new HashMap<Integer, Call>();
     private String sLastTime = "";
@@ -283,6 +287,11 @@ public class SoftphoneDialog {
     }
 
     private void dial() {
+        if (!bPbxSocketConnected || digits.length() == 0) { // no PBX: no call, back to idle
+            digits.setLength(0);
+            display(-1);
+            return;
+        }
         // makeCall labels the appearance it expects: the current one, or -2 before the first call
         int a = iCurrentApp == -1 ? -2 : iCurrentApp;
         if (apps.GetState(a) != 0) {
@@ -297,6 +306,8 @@ public class SoftphoneDialog {
         iCurrentApp = a;
         apps.SetTransferred(a, false);
         apps.SetState(a, 3);
+        if (apps.GetNumber(a) == null)                      // a call the app did not label
+            apps.SetNameAndNumber(a, calls.get(a).sNumber, null);
         apps.SetState(a, 5);                                // no far end: connected at once
         connected(a);
     }
@@ -374,6 +385,7 @@ public class SoftphoneDialog {
                 end(a, st == 6 || st == 7 ? 0 : call(a).iType);
         }
         bPbxSocketConnected = false;
+        bExited = true;
         afterCall(false);
     }
 
@@ -460,17 +472,27 @@ public class SoftphoneDialog {
 
     private void heartbeat() {
         SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
-        if (bNetworkChange || bReconnectConnection || bRetryConnection) {
+        boolean bAsked = bNetworkChange || bReconnectConnection || bRetryConnection;
+        if (bAsked || (!bPbxSocketConnected && !bExited)) {
             bNetworkChange = bReconnectConnection = bRetryConnection = false;
             boolean bWifi = app.IsWifiUp();
             bPbxSocketConnected = bWifi && app.getIpAddr1().length() > 0;
-            service.changeNotification(0);
-            if (!bPbxSocketConnected)
-                service.changeNotification(bWifi ? 2 : 1);
+            int status = bPbxSocketConnected ? 0 : bWifi ? 2 : 1;
+            if (bAsked || status != iStatus) {              // the notification follows the state, not every retry
+                if (bPbxSocketConnected && iStatus != 0)
+                    bSetDND = true;                         // connecting: the DND mark from the stored setting
+                iStatus = status;
+                service.changeNotification(0);
+                if (!bPbxSocketConnected)
+                    service.changeNotification(status);
+            }
         }
         SoftPhoneApplication.bCheckSettings = false;
         if (bPbxSocketConnected) {                          // these come from or go to the PBX
             SoftPhoneApplication.bCheckGroups = false;
+            boolean bWasDND = SoftPhoneApplication.bDND;
+            if (bSetDND && app.getDND() != bWasDND && SoftPhoneActivity.iLastView == R.layout.white_main_keypad)
+                display(-1);                                // the main screen shows the mark again
             bSetCLI = bSetDND = bSetDivSettings = bSetDnaSettings = bSetDobSettings = bSendLog = false;
         }
         bDevDisplay = false;
@@ -489,6 +511,12 @@ public class SoftphoneDialog {
         }
         if (activity == null)
             return;
+        if (bPbxSocketConnected && SoftPhoneActivity.sDialStr != null) {       // a tel: link
+            digits.setLength(0);
+            digits.append(SoftPhoneActivity.sDialStr.replaceAll("[^0-9*#+]", ""));
+            SoftPhoneActivity.sDialStr = null;
+            dial();
+        }
         if (bCheckMissedCalls) {
             bCheckMissedCalls = false;
             deliverRecents();

@@ -1,6 +1,7 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,15 @@ public class DialTest {
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
         Host.settle(1500);
         assertEquals(new ArrayList<String>(), Host.engineCommands());
+
+        // voicemail goes to the engine unchecked; without the PBX it places no call
+        a.findViewById(R.id.keypad1).performClick();
+        Host.settle(100);
+        a.findViewById(R.id.digit1).performLongClick();
+        Host.until(() -> Host.engineCommands().contains("c 16"));
+        Host.settle(1500);
+        assertEquals(R.layout.white_main_keypad, SoftPhoneActivity.iLastView);
+        assertFalse(SoftphoneDialog.isCallActive());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import dialog.SoftphoneDialog;
 import java.util.Arrays;
@@ -73,12 +74,17 @@ public class KeysTest {
     }
 
     @Test
-    public void longHookPressSendsB1() {
+    public void hookDialsTypedDigitsAndLongPressSendsB1() {
         SoftPhoneActivity a = main();
-        press(a, KeyEvent.KEYCODE_HEADSETHOOK, 0);            // a short press first: {'b', 0}
+        press(a, KeyEvent.KEYCODE_0, 0);
+        press(a, KeyEvent.KEYCODE_7, 0);
+        press(a, KeyEvent.KEYCODE_HEADSETHOOK, 0);            // a short press: {'b', 0}, the engine dials
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.call_active);
+        assertEquals("07", SoftphoneDialog.apps.GetNumber(SoftphoneDialog.iCurrentApp));
+        assertEquals("07", ((TextView) a.findViewById(R.id.linea)).getText().toString().trim());
         press(a, KeyEvent.KEYCODE_HEADSETHOOK, 300);
-        Host.until(() -> Host.engineCommands().size() == 2);
-        assertEquals(Arrays.asList("b 0", "b 1"), Host.engineCommands());
+        Host.until(() -> Host.engineCommands().size() == 4);
+        assertEquals(Arrays.asList("c 10", "c 7", "b 0", "b 1"), Host.engineCommands());
     }
 
     /** Configured, main screen, the engine attached to the activity and its connection checked. */

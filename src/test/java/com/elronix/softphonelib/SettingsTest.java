@@ -176,14 +176,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void dndChangeRaisesTheEngineFlagWhichTheEngineClears() {
+    public void dndChangeRaisesTheEngineFlagAndTheMarkFollows() {
         SoftPhoneActivity a = Host.startConnected();
+        View mark = a.findViewById(R.id.logoXmarks2);
+        assertEquals(View.GONE, mark.getVisibility());
         PrefActivity p = openSettings(a);
         assertFalse(((SwitchPreference) p.findPreference("DND")).isChecked());
         click(p, "DND");
-        assertTrue(Host.app().getDND());
         assertTrue(SoftphoneDialog.bSetDND);
-        Host.until(() -> !SoftphoneDialog.bSetDND);
+        // the engine takes the flag; the main screen behind shows the mark, and hides it once off
+        Host.until(() -> !SoftphoneDialog.bSetDND && a.findViewById(R.id.logoXmarks2).getVisibility() == View.VISIBLE);
+        assertTrue(SoftPhoneApplication.bDND);
+        click(p, "DND");
+        Host.until(() -> !SoftphoneDialog.bSetDND && a.findViewById(R.id.logoXmarks2).getVisibility() == View.GONE);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /** Job 2: first start, the permission steps, the web setup page and tel: links. */
@@ -102,14 +103,27 @@ public class StartupTest {
     }
 
     @Test
-    public void telLinkShowsCallingPageOnStart() {
+    public void telLinkIsDialledOnStartAndWhileRunning() {
         Host.configure("pbx.example");
         Host.wifi(true);
         Host.grantAll();
         Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0201234567")).setPackage(Host.app().getPackageName());
-        Robolectric.buildActivity(SoftPhoneActivity.class, tel).setup();
-        Host.settle(500);
+        ActivityController<SoftPhoneActivity> c = Robolectric.buildActivity(SoftPhoneActivity.class, tel).setup();
         assertEquals("0201234567", SoftPhoneActivity.sDialStr);
         assertEquals(R.layout.calling_waiting, SoftPhoneActivity.iLastView);
+        // the engine connects and dials it
+        assertCalling("0201234567");
+
+        // hung up; on the main screen another link arrives (singleTask: the running activity gets it)
+        c.get().findViewById(R.id.hangup).performClick();
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+31-20-7654321")));
+        assertCalling("+31207654321");
+    }
+
+    private static void assertCalling(String number) {
+        Host.until(() -> SoftPhoneActivity.iLastView == R.layout.call_active && SoftPhoneActivity.sDialStr == null);
+        assertEquals(number, SoftphoneDialog.apps.GetNumber(SoftphoneDialog.iCurrentApp));
+        assertEquals(5, SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp));
     }
 }
