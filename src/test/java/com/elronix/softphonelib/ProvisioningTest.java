@@ -119,5 +119,6 @@ public class ProvisioningTest {
         // the engine got 15 and registers again (and answers the missed-calls check); the main screen is back
         Host.until(() -> SoftphoneDialog.bPbxSocketConnected && !SoftphoneDialog.bCheckMissedCalls
                 && SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
+        Host.until(() -> Host.engineCommands().contains("c 15"));
     }
 }
