@@ -154,7 +154,8 @@ public class DialTest {
                 && SoftPhoneActivity.iLastView == R.layout.call_active);
     }
 
-    private static String line(SoftPhoneActivity a) {
+    /** The call screen's name line. */
+    static String line(SoftPhoneActivity a) {
         return ((TextView) a.findViewById(R.id.linea)).getText().toString();
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import dialog.SoftphoneDialog;
 import java.util.Arrays;
@@ -81,7 +80,7 @@ public class KeysTest {
         press(a, KeyEvent.KEYCODE_HEADSETHOOK, 0);            // a short press: {'b', 0}, the engine dials
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.call_active);
         assertEquals("07", SoftphoneDialog.apps.GetNumber(SoftphoneDialog.iCurrentApp));
-        assertEquals("07", ((TextView) a.findViewById(R.id.linea)).getText().toString().trim());
+        assertEquals("07", DialTest.line(a).trim());
         press(a, KeyEvent.KEYCODE_HEADSETHOOK, 300);
         Host.until(() -> Host.engineCommands().size() == 4);
         assertEquals(Arrays.asList("c 10", "c 7", "b 0", "b 1"), Host.engineCommands());

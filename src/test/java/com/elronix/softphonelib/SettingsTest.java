@@ -178,8 +178,7 @@ public class SettingsTest {
     @Test
     public void dndChangeRaisesTheEngineFlagAndTheMarkFollows() {
         SoftPhoneActivity a = Host.startConnected();
-        View mark = a.findViewById(R.id.logoXmarks2);
-        assertEquals(View.GONE, mark.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.logoXmarks2).getVisibility());
         PrefActivity p = openSettings(a);
         assertFalse(((SwitchPreference) p.findPreference("DND")).isChecked());
         click(p, "DND");
