@@ -3,6 +3,7 @@ package com.elronix.softphonelib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentValues;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -226,6 +228,16 @@ public class Host {
         app().getDialog().StartStopRing(new byte[] {'1', 3, 2});
         a.changeDisplay(R.layout.calling_active);
         until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
+    }
+
+    /** The notifications the app shows, as Robolectric's NotificationManager records them. */
+    public static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The text line of the notification shown under this id. */
+    public static String notificationText(int id) {
+        return String.valueOf(notifications().getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     /** The list on a pager page, or null while the page isn't there. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.hardware.Sensor;
 import android.view.View;
 import android.view.WindowManager;
@@ -127,15 +125,14 @@ public class InCallTest {
     @Test
     public void ongoingCallNotificationWhileConnected() {
         SoftPhoneActivity a = call();
-        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(10);
+        Notification n = Host.notifications().getNotification(10);
         assertNotNull(n);
-        assertEquals("0201234567", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("0201234567", Host.notificationText(10));
         a.findViewById(R.id.hangup).performClick();
         Host.until(() -> !SoftphoneDialog.isCallActive());
         Host.settle(100);
         Host.stopServices();
-        assertNull(shadowOf(nm).getNotification(10));
+        assertNull(Host.notifications().getNotification(10));
     }
 
     private static String text(SoftPhoneActivity a, int id) {

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import dialog.SoftphoneDialog;
@@ -47,7 +45,7 @@ public class IncomingCallTest {
         SoftPhoneActivity a = ringIn();
         List<Integer> sent = Host.recordCommands();
         slide(a, 45, 25);
-        Host.until(() -> shadowOf(nm()).getNotification(12) != null);
+        Host.until(() -> Host.notifications().getNotification(12) != null);
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
         assertEquals(List.of(18), sent);
         assertFalse(SoftPhoneApplication.bRinging);
@@ -72,11 +70,11 @@ public class IncomingCallTest {
     @Test
     public void waitingCallNotifiedOnce() {
         SoftPhoneActivity a = callWaiting();
-        Notification n = shadowOf(nm()).getNotification(14);
-        assertEquals("Incoming call from 0201234567; tap to ignore", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Notification n = Host.notifications().getNotification(14);
+        assertEquals("Incoming call from 0201234567; tap to ignore", Host.notificationText(14));
         // the engine's call time keeps redrawing the call screen
         Host.until(() -> ((TextView) a.findViewById(R.id.lineb)).getText().toString().equals("00:02"));
-        assertSame(n, shadowOf(nm()).getNotification(14));
+        assertSame(n, Host.notifications().getNotification(14));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Incoming call from 0201234567", ShadowToast.getTextOfLatestToast());
     }
@@ -84,21 +82,17 @@ public class IncomingCallTest {
     @Test
     public void declineFromNotificationRejectsWaitingCall() {
         callWaiting();
-        Notification.Action decline = shadowOf(nm()).getNotification(14).actions[1];
+        Notification.Action decline = Host.notifications().getNotification(14).actions[1];
         List<Integer> sent = Host.recordCommands();
         controller.newIntent(shadowOf(decline.actionIntent).getSavedIntent());
         Host.until(() -> SoftphoneDialog.apps.GetState(2) == 0);
         assertEquals(List.of(105), sent);
-        assertNull(shadowOf(nm()).getNotification(14));
+        assertNull(Host.notifications().getNotification(14));
         assertEquals(5, SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp));
         RecentCall c = SoftphoneDialog.recentCalls.get(SoftphoneDialog.recentCalls.size() - 1);
         assertEquals("0201234567", c.getNumber());
         assertEquals(0, c.getType());
-        assertNotNull(shadowOf(nm()).getNotification(12));
-    }
-
-    private static NotificationManager nm() {
-        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(Host.notifications().getNotification(12));
     }
 
     /** The configured app launched onto its main screen and connected to the PBX. */
@@ -133,7 +127,7 @@ public class IncomingCallTest {
         SoftphoneDialog.apps.SetNameAndNumber(2, "0201234567", "Alice Jansen");
         SoftphoneDialog.apps.SetDisplayUpdate(SoftphoneDialog.iCurrentApp, true);
         a.changeDisplay(R.layout.call_active);
-        Host.until(() -> shadowOf(nm()).getNotification(14) != null);
+        Host.until(() -> Host.notifications().getNotification(14) != null);
         return a;
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
@@ -38,14 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 /** The phone service: channels, status/missed/voicemail notifications, audio routes, receivers, work. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneServiceTest {
-    private static NotificationManager nm() {
-        return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static String text(int id) {
-        return String.valueOf(shadowOf(nm()).getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     private static SoftPhoneService service() {
         return Robolectric.buildService(SoftPhoneService.class).create().startCommand(0, 1).get();
     }
@@ -80,44 +71,44 @@ public class PhoneServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Uri.parse(Host.app().getRingTone())),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         Host.app().startPhoneService();
-        Host.until(() -> shadowOf(nm()).getNotification(11) != null);
+        Host.until(() -> Host.notifications().getNotification(11) != null);
         TreeSet<String> ids = new TreeSet<>();
-        for (Object c : shadowOf(nm()).getNotificationChannels()) ids.add(((NotificationChannel) c).getId());
+        for (Object c : Host.notifications().getNotificationChannels()) ids.add(((NotificationChannel) c).getId());
         assertEquals(Set.of("NOTIFICATION_REG_IDQ", "NOTIFICATION_ONE_ID", "NOTIFICATION_MANY_ID",
                 "NOTIFICATION_WAIT_ID", "NOTIFICATION_ONCALL_ID", "NOTIFICATION_0", "NOTIFICATION_1", "NOTIFICATION_2"), ids);
-        Notification n = shadowOf(nm()).getNotification(11);
+        Notification n = Host.notifications().getNotification(11);
         assertEquals(Host.app().getString(R.string.no_reg), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(Host.app().getString(R.string.no_reg2), text(11));
+        assertEquals(Host.app().getString(R.string.no_reg2), Host.notificationText(11));
     }
 
     @Test
     public void missedCallsCountThenCancel() {
         SoftPhoneService s = service();
         s.changeMissedCallNotification(1);
-        assertEquals("1 missed call", text(12));
-        assertTrue(shadowOf(shadowOf(nm()).getNotification(12).contentIntent).getSavedIntent().hasExtra("MDS_MCNotif"));
+        assertEquals("1 missed call", Host.notificationText(12));
+        assertTrue(shadowOf(Host.notifications().getNotification(12).contentIntent).getSavedIntent().hasExtra("MDS_MCNotif"));
         s.changeMissedCallNotification(3);
-        Notification n = shadowOf(nm()).getNotification(12);
-        assertEquals("3 missed calls", text(12));
+        Notification n = Host.notifications().getNotification(12);
+        assertEquals("3 missed calls", Host.notificationText(12));
         s.changeMissedCallNotification(3);
-        assertSame(n, shadowOf(nm()).getNotification(12));
+        assertSame(n, Host.notifications().getNotification(12));
         s.changeMissedCallNotification(0);
-        assertNull(shadowOf(nm()).getNotification(12));
+        assertNull(Host.notifications().getNotification(12));
     }
 
     @Test
     public void voicemailsCountThenCancel() {
         SoftPhoneService s = service();
         s.changeVoiceMailNotification(1);
-        assertEquals("1 voicemail", text(13));
-        assertTrue(shadowOf(shadowOf(nm()).getNotification(13).contentIntent).getSavedIntent().hasExtra("MDS_VMNotif"));
+        assertEquals("1 voicemail", Host.notificationText(13));
+        assertTrue(shadowOf(Host.notifications().getNotification(13).contentIntent).getSavedIntent().hasExtra("MDS_VMNotif"));
         s.changeVoiceMailNotification(3);
-        Notification n = shadowOf(nm()).getNotification(13);
-        assertEquals("3 voicemails", text(13));
+        Notification n = Host.notifications().getNotification(13);
+        assertEquals("3 voicemails", Host.notificationText(13));
         s.changeVoiceMailNotification(3);
-        assertSame(n, shadowOf(nm()).getNotification(13));
+        assertSame(n, Host.notifications().getNotification(13));
         s.changeVoiceMailNotification(0);
-        assertNull(shadowOf(nm()).getNotification(13));
+        assertNull(Host.notifications().getNotification(13));
     }
 
     @Test
@@ -138,9 +129,9 @@ public class PhoneServiceTest {
     public void ongoingCallServicePostsNotification10() {
         Host.app().showNotification("0612345678");
         Host.settle(100);
-        Notification n = shadowOf(nm()).getNotification(10);
+        Notification n = Host.notifications().getNotification(10);
         assertEquals("NOTIFICATION_ONCALL_ID", n.getChannelId());
-        assertEquals("0612345678", text(10));
+        assertEquals("0612345678", Host.notificationText(10));
     }
 
     @Test
@@ -164,7 +155,7 @@ public class PhoneServiceTest {
                 .putExtra("NOTIFICATION_INCOMFIRE_ID", SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID));
         Host.until(() -> SoftphoneDialog.apps.GetState(app) == 0);
         assertFalse(SoftPhoneApplication.bRinging);
-        assertEquals("1 missed call", text(12));
+        assertEquals("1 missed call", Host.notificationText(12));
     }
 
     @Test

@@ -2,11 +2,8 @@ package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -64,17 +61,16 @@ public class ProvisioningTest {
     @Test
     public void knownCodeStoresAccountAndShowsMainScreen() {
         SoftPhoneActivity a = pairingScreen();
-        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until(() -> shadowOf(nm).getNotification(11) != null);        // not registered
-        Notification n = shadowOf(nm).getNotification(11);
+        Host.until(() -> Host.notifications().getNotification(11) != null);        // not registered
+        Notification n = Host.notifications().getNotification(11);
         Host.settle(1000);
-        assertSame(n, shadowOf(nm).getNotification(11));                     // the engine's retries don't post it again
+        assertSame(n, Host.notifications().getNotification(11));                     // the engine's retries don't post it again
         type(a, R.id.pairText, "k7p2qx", true);
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
         assertStored("pbx7.example", "user7", "4321");
         assertEquals(5, SoftPhoneActivity.iConnectionState);
         // the engine registers with the new account
-        Host.until(() -> SoftphoneDialog.bPbxSocketConnected && shadowOf(nm).getNotification(11) == null);
+        Host.until(() -> SoftphoneDialog.bPbxSocketConnected && Host.notifications().getNotification(11) == null);
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,19 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Push messages reaching FirebaseMsgingService. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static ShadowNotificationManager nm() {
-        return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private static String text(int id) {
-        return String.valueOf(nm().getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
     /** The push server's data message "packet=mdspatch, cause=…, extra=…", as the service receives it. */
     private static void push(String cause, String extra) {
         Map<String, String> data = new LinkedHashMap<>();
@@ -41,24 +30,24 @@ public class PushTest {
     @Test
     public void noStoredAddressPostsNothing() {
         push("3", "3");
-        assertEquals(0, nm().size());
+        assertEquals(0, Host.notifications().size());
     }
 
     @Test
     public void missedCallsCountThenCancel() {
         Host.configure("pbx.example");
         push("3", "3");
-        assertEquals("3 missed calls", text(12));
+        assertEquals("3 missed calls", Host.notificationText(12));
         push("3", "0");
-        assertNull(nm().getNotification(12));
+        assertNull(Host.notifications().getNotification(12));
     }
 
     @Test
     public void incomingCallNotification() {
         Host.configure("pbx.example");
         push("1", "[(1)0612345678][Bob][200][Sales]");
-        Notification n = nm().getNotification(15);
-        assertTrue(text(15).matches(".*Bob.*via Sales"));
+        Notification n = Host.notifications().getNotification(15);
+        assertTrue(Host.notificationText(15).matches(".*Bob.*via Sales"));
         assertEquals(2, n.actions.length);
     }
 
@@ -67,14 +56,14 @@ public class PushTest {
         Host.configure("pbx.example");
         Host.addContact("Bob Smith", "0612345678", false);
         push("1", "[(1)0612345678][Bob][200][Sales]");
-        assertTrue(text(15).contains("Bob Smith"));
+        assertTrue(Host.notificationText(15).contains("Bob Smith"));
     }
 
     @Test
     public void otherCausePostsRequest() {
         Host.configure("pbx.example");
         push("9", null);
-        assertEquals(Host.app().getString(R.string.request), text(16));
+        assertEquals(Host.app().getString(R.string.request), Host.notificationText(16));
     }
 
     @Test

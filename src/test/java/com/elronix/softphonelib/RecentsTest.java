@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,14 +56,13 @@ public class RecentsTest {
         sb.setProgress(45);
         sb.setProgress(25);
         l.onStopTrackingTouch(sb);
-        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until(() -> shadowOf(nm).getNotification(12) != null);
+        Host.until(() -> Host.notifications().getNotification(12) != null);
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.white_main_keypad);
 
         ListView lv = recents(a, 1);
         assertEquals(R.drawable.gemist, typeIcon(lv, 0));
         Host.until(() -> SoftPhoneApplication.getAppContext().getDialog().iMissedCalls == 0);
-        assertNull(shadowOf(nm).getNotification(12));
+        assertNull(Host.notifications().getNotification(12));
     }
 
     @Test
