@@ -1030,8 +1030,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     /**
      * speednumber is a 0-based index into the cached list. An empty string is returned when there
      * is no database, the index is past the end, the entry is null or its authkey is null. The
-     * list is loaded only while speedDials is null. Later changes to the table are not re-read by
-     * this method.
+     * list is loaded only while speedDials is null; adding a speed dial or logging out clears it.
      */
     public static String getSpeedDialAuthkey(int speednumber)
     {
@@ -1100,9 +1099,9 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
 
         if (database != null)
         {
-            // All speed dial rows are removed, but the speedDials list in memory is left as it
-            // was.
+            // All speed dial rows are removed, and the speedDials list in memory with them.
             database.delete("speeddials", null, null);
+            speedDials = null;
         }
         // These flags and nulled fields make groups, missed calls, group mode, system info and the
         // user's own name and extension be fetched again after the next login.
@@ -1130,6 +1129,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
             initialValues.put("number", number);
             initialValues.put("authkey", authkey);
             database.insert("speeddials", null, initialValues);
+            speedDials = null;      // read again on the next lookup
         }
     }
 
@@ -1450,9 +1450,6 @@ public boolean onOptionsItemSelected(final MenuItem item) {
              // An empty or missing help_url leaves the item doing nothing, but still marks it as
              // handled.
              if(helpStr != null && helpStr.length() > 0){
-                 intent = new Intent(Intent.ACTION_VIEW);
-                 intent.setData(Uri.parse(helpStr));
-                 startActivity(intent);
                  intent = new Intent(Intent.ACTION_VIEW);
                  intent.setData(Uri.parse(helpStr));
                  startActivity(intent);
@@ -2421,7 +2418,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 else
                 {
                     tv6b.setText(app.getString(R.string.on_hold));
-                    tv6a.setTextSize(INITIAL_OTHERNAME_TEXT_SIZE);
+                    tv6b.setTextSize(INITIAL_OTHERNAME_TEXT_SIZE);
                 }
             }
 
@@ -2997,7 +2994,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             break;
                         }
                         iLen = bytes[i+1] & 0xff;
-                        if (i + 1 + iLen > bytes.length)
+                        if (i + 2 + iLen > bytes.length)
                         {
                             iLength = 0;
                             break;
@@ -3006,7 +3003,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         {
                     		try
                     		{
-                    			sName = new String(bytes, i+1, iLen, "US-ASCII");
+                    			sName = new String(bytes, i+2, iLen, "US-ASCII");
                                 DBG_LOG("name " + sName + "\n");
                     		}
                     		catch (UnsupportedEncodingException e)
@@ -3734,7 +3731,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         }
                         ++ii;
                     }
-                    if ( ii != iEnd && ii > iDot )
+                    // The certificate that failed is not trusted: a domain it names is taken only
+                    // inside the provisioning domain, so the code goes to no other host.
+                    if ( ii != iEnd && ii > iDot && er.getMessage().substring(iDot, ii + 1).endsWith(".provision.example") )
                         reqURL = new String("https://prov" + provServerId + er.getMessage().substring(iDot, ii + 1) + "?provcode=" + altReqPair);
                 }
             }
@@ -5897,9 +5896,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 						
 						doDisplay(true);	
 						
+						View lastRootView = activityRootView;
 						activityRootView = findViewById(R.id.mainLayout);
 						
-						if(activityRootView != null)
+						// one keyboard listener per root view: a refresh of the same layout adds none
+						if(activityRootView != null && activityRootView != lastRootView)
 							activityRootView.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() 
 			    		{ 
 							@Override
@@ -6448,7 +6449,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             }
 
             if (!bMatch) {
-                if (number.length() == 6 && number.startsWith("*#0000*#")) {
+                if (number.length() == 8 && number.startsWith("*#0000*#")) {
                     Toast.makeText(this, "It's life, Jim, but not as we know it!", Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().log("It's life, Jim, but not as we know it!");
                     throw new RuntimeException("It's life, Jim, but not as we know it!");
@@ -7749,7 +7750,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     	    	   Phonenumber.PhoneNumber tnumberProto = tphoneUtil.parse(SoftphoneDialog.sNational+SoftphoneDialog.sArea+s, java.util.Locale.getDefault().getCountry());
     	    	   if(tphoneUtil.getNumberType(tnumberProto) != PhoneNumberUtil.PhoneNumberType.UNKNOWN)
     	    	   {
-	   	     	       Toast toast = Toast.makeText(this, geoc.getDescriptionForValidNumber(numberProto, java.util.Locale.getDefault()), Toast.LENGTH_SHORT);
+	   	     	       Toast toast = Toast.makeText(this, geoc.getDescriptionForValidNumber(tnumberProto, java.util.Locale.getDefault()), Toast.LENGTH_SHORT);
 	   	     	       toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	   	     	       toast.show();
     	    	   }

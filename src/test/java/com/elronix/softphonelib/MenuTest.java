@@ -54,6 +54,7 @@ public class MenuTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(a.getString(R.string.mds_help_url), i.getDataString());
+        assertNull(shadowOf(a).getNextStartedActivity());      // one page, not two
     }
 
     @Test
@@ -105,6 +106,7 @@ public class MenuTest {
         SoftPhoneActivity a = c.get();
         Host.until(() -> SoftphoneDialog.bPbxSocketConnected);
         SoftPhoneActivity.addSpeedDial("Bob", "201", "k1");
+        assertEquals("k1", SoftPhoneActivity.getSpeedDialAuthkey(0));
         PrefActivity p = SettingsTest.openSettings(a);
         SettingsTest.click(p, "logOut");
         // singleTask: Android hands the intent to the running activity
@@ -128,6 +130,7 @@ public class MenuTest {
     public void speedDialKeepsOneRowAndReadsItsAuthkey() {
         Host.start();
         SoftPhoneActivity.addSpeedDial("Bob", "201", "k1");
+        assertEquals("k1", SoftPhoneActivity.getSpeedDialAuthkey(0));
         SoftPhoneActivity.addSpeedDial("Ann", "202", "k2");
         assertEquals("k2", SoftPhoneActivity.getSpeedDialAuthkey(0));
         assertEquals("", SoftPhoneActivity.getSpeedDialAuthkey(1));
