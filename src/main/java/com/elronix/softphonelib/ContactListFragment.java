@@ -144,7 +144,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
         super.onActivityCreated(savedInstanceState);
         // Initialize the list adapter
         setListAdapter(mAdapter);
-  	  	// Cleared before loading because onLoadFinished only appends to these lists.
+  	  	// Cleared before loading; onLoadFinished also clears them before each fill.
   	  	contactNames.clear();
   	  	contactPhotos.clear();
         // Initialize the loader framework
@@ -186,6 +186,8 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	{
 		// Put the result Cursor in the adapter for the ListView
 		mAdapter.swapCursor(cursor);
+		contactNames.clear();
+		contactPhotos.clear();
 		if (cursor.moveToFirst())
 		{
 			do

@@ -79,6 +79,11 @@ public class FavouritesContactsTest {
         a.findViewById(R.id.btn_back).performClick();
         Host.until(() -> Host.list(a, ContactListFragment.class).getCount() == 3);
         assertNotNull(a.findViewById(R.id.etSearch0));
+
+        // a contact added on the phone while the list shows: the names kept per row follow the list
+        Host.addContact("Dirk Bos", "0401234567", false);
+        Host.until(() -> Host.list(a, ContactListFragment.class).getChildCount() == 4);
+        assertEquals(Host.names(Host.list(a, ContactListFragment.class)), ContactListFragment.contactNames);
     }
 
     @Test
