@@ -100,7 +100,7 @@ public class UsersProvider extends ContentProvider {
         }
         Cursor cursor = qb.query(db, projection, selection, selectionArgs,
                 null, null, sortOrder);
-
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         return cursor;
 

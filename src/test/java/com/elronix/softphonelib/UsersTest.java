@@ -34,6 +34,11 @@ public class UsersTest {
         SoftPhoneActivity a = users();
         assertEquals(Arrays.asList("Ann Visser", "Bob Mulder", "Carl Peters"), Host.names(Host.list(a, UsersListFragment.class)));
         assertEquals(View.GONE, Host.page(a, UsersListFragment.class).findViewById(R.id.nousers).getVisibility());
+
+        // a user added to the table while the list shows: the list follows the provider
+        addUser("d1", "Dirk Bos", "204");
+        Host.until(() -> Host.list(a, UsersListFragment.class).getChildCount() == 4);
+        assertEquals(Arrays.asList("Ann Visser", "Bob Mulder", "Carl Peters", "Dirk Bos"), Host.names(Host.list(a, UsersListFragment.class)));
     }
 
     @Test
