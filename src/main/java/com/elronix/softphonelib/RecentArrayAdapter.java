@@ -56,10 +56,12 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall> {
         viewHolder.time.setText(recent.getTime());
 
         RoundedImageView riv = recent.getPhotoThumb();
-        // With no thumbnail the photo view is left as is, so a recycled row can keep the previous
-        // item's photo.
+        // With no thumbnail the photo view is cleared, so a recycled row keeps no previous item's
+        // photo.
         if(riv != null)
             viewHolder.photo.setImageDrawable(riv.getDrawable());
+        else
+            viewHolder.photo.setImageDrawable(null);
         // Types 0-3 pick the icon; any other type leaves the recycled row's previous icon. Type 3
         // also puts the group name above the time, e.g. "Sales\nToday, Mar 4, 10:15".
         switch(recent.getType())
