@@ -242,6 +242,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	        	{
 	        		input = cr.openInputStream(nUri);
 	        		photo = BitmapFactory.decodeStream(input);
+	        		input.close();
 	        	}
 					catch (Exception e)
 	        		{

@@ -212,6 +212,7 @@ public class FavouriteListFragment extends ListFragment implements
                 try {
                     inputStream = cr.openInputStream(picUri);
                     photo = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 } catch (Exception e) {
                     Log.e(FLF, "except after photo\n");
                 }
