@@ -354,7 +354,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 					    	            	switch (sType.charAt(1))
 					    	            	{
 											case '0':
-												sLabel = "mms";
+												sLabel = " (mms)";
 												break;
 											default:
 												bLabelled = false;

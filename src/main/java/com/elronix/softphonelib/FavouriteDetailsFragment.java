@@ -319,7 +319,7 @@ public class FavouriteDetailsFragment extends Fragment
 											}
 										}
 									} else if ((mimeType.charAt(0) == '2') && (mimeType.charAt(1) == '0')) {
-                                  		label = "mms";
+                                  		label = " (mms)";
                                		} else bIsLabelExists = false;
 								} else bIsLabelExists = false;
 							}
