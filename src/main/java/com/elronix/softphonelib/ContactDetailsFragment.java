@@ -371,13 +371,13 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 									bLabelled = false;
 		    	            	// Duplicates are matched on digits only, so "+1 555 0100" and
 		    	            	// "1-555-0100" count as the same number. The first one read is
-		    	            	// kept.
+		    	            	// kept. A listed entry's label, from its last "(", is left out.
 		    	            	sNumber = sBuf.replaceAll("[^0-9]", ""); // remove non phone number characters
 								boolean bSame = false;
 								for (int j = 0; j < list.size(); j++)
 								{
 									String sPhone = list.get(j);
-									sPhone = sPhone.replaceAll("[^0-9]", ""); // remove non phone number characters
+									sPhone = sPhone.substring(0, sPhone.lastIndexOf("(")).replaceAll("[^0-9]", ""); // remove the label and non phone number characters
 									if (sNumber.equals(sPhone))
 									{
 										bSame = true;

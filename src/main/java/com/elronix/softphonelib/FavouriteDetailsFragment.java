@@ -325,11 +325,12 @@ public class FavouriteDetailsFragment extends Fragment
 							}
 
 							// Duplicates are found by comparing digits only, so "+1 555 0100" and
-							// "15550100" count as the same number and only the first is kept.
+							// "15550100" count as the same number and only the first is kept. A
+							// listed entry's label, from its last "(", is left out.
 							String digits = number.replaceAll("[^0-9]","");
 							boolean bNumberExists = false;
 							for (int i2 = 0; i2 < list.size(); i2++) {
-								if (digits.equals(list.get(i2).replaceAll("[^0-9]",""))) {
+								if (digits.equals(list.get(i2).substring(0, list.get(i2).lastIndexOf("(")).replaceAll("[^0-9]",""))) {
 									bNumberExists = true;
 									break;
 								}
