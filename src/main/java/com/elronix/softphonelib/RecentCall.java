@@ -64,12 +64,14 @@ public class RecentCall {
         cal.setTimeInMillis(time*1000);
 
         Calendar today = Calendar.getInstance();
-        // Same day, month and year gives the today form. One day-of-month earlier in the same
-        // month and year gives the yesterday form. Otherwise the same year gives the weekday form,
-        // and older calls include the year.
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        // Same day, month and year gives the today form. The day before today, also across a
+        // month or year end, gives the yesterday form. Otherwise the same year gives the weekday
+        // form, and older calls include the year.
         if(today.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH) && today.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && today.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
             sTime = SoftPhoneApplication.getAppContext().getResources().getString(R.string.today_msg) +  ", " + DateFormat.format("MMM d, HH:mm", cal);
-        else if((today.get(Calendar.DAY_OF_MONTH) - cal.get(Calendar.DAY_OF_MONTH)) == 1 && today.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && today.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
+        else if(yesterday.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH) && yesterday.get(Calendar.MONTH) == cal.get(Calendar.MONTH) && yesterday.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
             sTime = SoftPhoneApplication.getAppContext().getResources().getString(R.string.yesterday_msg) + ", " + DateFormat.format("MMM d, HH:mm", cal);
         else if(today.get(Calendar.YEAR) == cal.get(Calendar.YEAR))
             sTime = DateFormat.format("EEEE, MMM d, HH:mm", cal).toString();
