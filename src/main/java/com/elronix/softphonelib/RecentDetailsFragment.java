@@ -106,8 +106,8 @@ public class RecentDetailsFragment extends Fragment {
                     String name = listItem.getName();
                     Intent i = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
                     i.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-                    // The name is only prefilled when one is known.
-                    if (name!=null)
+                    // The name is only prefilled when one is known, not the number an unnamed call shows.
+                    if (!name.equals(number))
                       i.putExtra(ContactsContract.Intents.Insert.NAME, name);
 
                     startActivity(i);
@@ -186,14 +186,14 @@ public class RecentDetailsFragment extends Fragment {
 
         // Display number above name
         list.add(recentCall.getNumber());
-        // The name is added in parentheses only when known.
-        if (recentCall.getName()!=null)
+        // The name is added in parentheses only when known; an unnamed call's name is its number.
+        if (!recentCall.getName().equals(recentCall.getNumber()))
           list.add(recentCall.getNumber()+" ("+recentCall.getName()+")");
         else
           list.add(recentCall.getNumber());
 
         list.add(SoftPhoneApplication.getAppContext().getResources().getString(R.string.delete) + " "+ recentCall.getNumber());
-        // For an unnamed call this passes null, which TextView shows as empty text.
+        // For an unnamed call getName gives the number, which is shown here.
         this.tv.setText(recentCall.getName());
 
         return v;
