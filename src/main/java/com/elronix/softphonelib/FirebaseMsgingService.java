@@ -293,17 +293,16 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                     // the message is kept.
                     if (sCallerNum.length() > 2) {
                         // use the contact's name for the caller when known
-                        cursor = getApplicationContext().getContentResolver().query(
-                                Uri.withAppendedPath(
-                                        ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri
-                                                .encode(sCallerNum)),
-                                new String[]{
-                                        ContactsContract.PhoneLookup.DISPLAY_NAME,
-                                        ContactsContract.PhoneLookup._ID}, null, null,
-                                null);
-
                         String sContactName = null;
                         try {
+                            cursor = getApplicationContext().getContentResolver().query(
+                                    Uri.withAppendedPath(
+                                            ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri
+                                                    .encode(sCallerNum)),
+                                    new String[]{
+                                            ContactsContract.PhoneLookup.DISPLAY_NAME,
+                                            ContactsContract.PhoneLookup._ID}, null, null,
+                                    null);
                             while (cursor.moveToNext()) {
                                 sContactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
                             }
@@ -313,7 +312,8 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                         } catch (Exception e) {
                             Log.e("FIRE", "excep after photo thumb");
                         } finally {
-                            cursor.close();
+                            if (cursor != null)
+                                cursor.close();
                         }
                     }
                     if (sCalledName.length() > 2 || sCalledNum.length() > 2) {

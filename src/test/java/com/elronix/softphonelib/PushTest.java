@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.provider.ContactsContract;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Push messages reaching FirebaseMsgingService. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,15 @@ public class PushTest {
         Host.addContact("Bob Smith", "0612345678", false);
         push("1", "[(1)0612345678][Bob][200][Sales]");
         assertTrue(Host.notificationText(15).contains("Bob Smith"));
+    }
+
+    @Test
+    public void incomingCallWithoutContactsCursor() {
+        Host.configure("pbx.example");
+        // the phone's contacts give no cursor: the call shows with the message's name
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+        push("1", "[(1)0612345678][Bob][200][Sales]");
+        assertTrue(Host.notificationText(15).contains("Bob"));
     }
 
     @Test
