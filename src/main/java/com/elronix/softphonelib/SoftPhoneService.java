@@ -30,6 +30,7 @@ public class SoftPhoneService extends Service {
     SoftphoneDialog dialog_2 = null;
     private AudioManager mAudioManager;
     private NotificationManager mNotificationManager;
+    private AudioDeviceCallback mDeviceCallback;
 
     private boolean bServiceStarted = false;
     private static final String TAG = "SoftPhoneService";
@@ -107,7 +108,7 @@ public class SoftPhoneService extends Service {
             // Registration also reports the currently connected devices through
             // onAudioDevicesAdded, so the routes are scanned once at start. With a null handler,
             // callbacks run on the main looper.
-            mAudioManager.registerAudioDeviceCallback(new AudioDeviceCallback() {
+            mAudioManager.registerAudioDeviceCallback(mDeviceCallback = new AudioDeviceCallback() {
                 // Any device change drops an active Bluetooth SCO link and pauses the streams.
                 // This forces the call audio route to be chosen again from the rescanned device
                 // ids.
@@ -670,6 +671,8 @@ public class SoftPhoneService extends Service {
     @Override
     public void onDestroy() {
         displayNotification(0);
+        if (mDeviceCallback != null)
+            mAudioManager.unregisterAudioDeviceCallback(mDeviceCallback);
         Log.e("SoftPhoneService","SoftphoneService onDestroy");
         dialog_2.DBG_LOG("SoftphoneService onDestroy\n");
         // Clears the flag so a new start goes through autoConnect and channel setup again.

@@ -113,7 +113,7 @@ public class PhoneServiceTest {
 
     @Test
     public void wiredHeadsetSetsRouteAndPausesStreams() {
-        service();
+        SoftPhoneService s = service();
         Host.until(() -> !SoftphoneDialog.bDevDisplay);        // the engine has shown the routes
         AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
         shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(headset, true);
@@ -122,6 +122,10 @@ public class PhoneServiceTest {
         assertTrue(SoftphoneDialog.bDevDisplay);
         // unplugged: the route is gone
         shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).removeOutputDevice(headset, true);
+        assertEquals(-1, SoftphoneDialog.head_out);
+        // a destroyed service no longer follows the devices
+        s.onDestroy();
+        shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(headset, true);
         assertEquals(-1, SoftphoneDialog.head_out);
     }
 
