@@ -630,9 +630,8 @@ public class SoftPhoneService extends Service {
             mVMBuilder.setPriority(Notification.PRIORITY_HIGH);
             mVMBuilder.setCategory(Notification.CATEGORY_MESSAGE);
 
-            // Picks the channel from VMVoiceMails, the count still on screen before this update,
-            // not from topass.
-            if (VMVoiceMails == 1)
+            // Picks the channel from topass, the count this update shows.
+            if (topass == 1)
                 mVMBuilder.setChannelId("NOTIFICATION_ONE_ID");
             else
                 mVMBuilder.setChannelId("NOTIFICATION_MANY_ID");

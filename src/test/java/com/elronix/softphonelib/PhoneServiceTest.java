@@ -101,10 +101,12 @@ public class PhoneServiceTest {
         SoftPhoneService s = service();
         s.changeVoiceMailNotification(1);
         assertEquals("1 voicemail", Host.notificationText(13));
+        assertEquals("NOTIFICATION_ONE_ID", Host.notifications().getNotification(13).getChannelId());
         assertTrue(shadowOf(Host.notifications().getNotification(13).contentIntent).getSavedIntent().hasExtra("MDS_VMNotif"));
         s.changeVoiceMailNotification(3);
         Notification n = Host.notifications().getNotification(13);
         assertEquals("3 voicemails", Host.notificationText(13));
+        assertEquals("NOTIFICATION_MANY_ID", n.getChannelId());
         s.changeVoiceMailNotification(3);
         assertSame(n, Host.notifications().getNotification(13));
         s.changeVoiceMailNotification(0);
