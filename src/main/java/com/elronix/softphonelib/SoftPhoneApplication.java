@@ -158,16 +158,16 @@ public class SoftPhoneApplication extends Application  implements SharedPreferen
         registerReceiver(broadcastReceiver, bFilter);
 
         // Lookout for Bluetooth events
-		bFilter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+		bFilter = new IntentFilter("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
 		registerReceiver(broadcastReceiver, bFilter);
 		
-		bFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
+		bFilter = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
 		registerReceiver(broadcastReceiver, bFilter);
 		
-		bFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+		bFilter = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
 		registerReceiver(broadcastReceiver, bFilter);
 		
-		bFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
+		bFilter = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
 		registerReceiver(broadcastReceiver, bFilter);
 		
 		// network change receiver

@@ -22,6 +22,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import dialog.SoftphoneDialog;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -151,6 +152,16 @@ public class PhoneServiceTest {
         assertFalse(SoftphoneDialog.apps.GetQueued(app));
         assertTrue(SoftPhoneApplication.bRinging);
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
+    }
+
+    @Test
+    public void bluetoothScoConnectRestartsStreamOnce() {
+        Host.start();
+        List<Integer> sent = Host.recordCommands();
+        Host.app().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        Host.settle(100);
+        assertEquals(1, Collections.frequency(sent, 118));
     }
 
     @Test
