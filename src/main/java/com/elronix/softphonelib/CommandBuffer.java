@@ -9,7 +9,7 @@ public class CommandBuffer {
 	/**
 	 * The ring has 20 slots and always keeps one slot empty. A full ring (write index one behind
 	 * read) then differs from an empty one (indexes equal), so at most 19 commands are held. The
-	 * indexes and array are static and shared by all instances.
+	 * indexes and array are static and shared by all instances, and so is the lock (the class).
 	 */
 	static int iNumCmds = 20;
 	private static int iCmdReadIndex;
@@ -18,61 +18,67 @@ public class CommandBuffer {
 	
 	public CommandBuffer()
 	{
-		cmds = new ByteBuffer [iNumCmds];
+		// Made once, so a later instance keeps the commands still waiting.
+		if (cmds == null)
+			cmds = new ByteBuffer [iNumCmds];
 	}
 	
 	// Add new command to the command buffer
 	//
-	synchronized public boolean writeCommand(ByteBuffer bb)
+	public boolean writeCommand(ByteBuffer bb)
 	{
-		// Check for empty space
-		if (iCmdWriteIndex == iNumCmds-1)
-		{
-			if (iCmdReadIndex == 0)
+		synchronized (CommandBuffer.class) {
+			// Check for empty space
+			if (iCmdWriteIndex == iNumCmds-1)
+			{
+				if (iCmdReadIndex == 0)
+					return false;
+			}
+			// Check for empty space
+			else if (iCmdWriteIndex == iCmdReadIndex-1)
+			{
 				return false;
+			}
+			
+			// Add the new command and increment the command index
+			cmds[iCmdWriteIndex] = bb;
+			iCmdWriteIndex++;
+			if (iCmdWriteIndex== iNumCmds)
+				iCmdWriteIndex = 0;
+			CommandBuffer.class.notify();
+			return(true);
 		}
-		// Check for empty space
-		else if (iCmdWriteIndex == iCmdReadIndex-1)
-		{
-			return false;
-		}
-		
-		// Add the new command and increment the command index
-		cmds[iCmdWriteIndex] = bb;
-		iCmdWriteIndex++;
-		if (iCmdWriteIndex== iNumCmds)
-			iCmdWriteIndex = 0;
-		notify();
-		return(true);
 	}
 	
 	// Read a command from the command buffer
 	//
-	synchronized public ByteBuffer readCommand()
+	public ByteBuffer readCommand()
 	{
 		ByteBuffer bb = null;
 		
-		while (bb==null)
-		{
-			// No command available, wait
-			if (iCmdWriteIndex == iCmdReadIndex)
+		synchronized (CommandBuffer.class) {
+			while (bb==null)
 			{
-				try {
-					// Wakes on notify from writeCommand or after one second, then checks the
-					// indexes again.
-					wait(1000);
-				} catch (InterruptedException ie) {
-					ie.printStackTrace();
+				// No command available, wait
+				if (iCmdWriteIndex == iCmdReadIndex)
+				{
+					try {
+						// Wakes on notify from writeCommand or after one second, then checks the
+						// indexes again.
+						CommandBuffer.class.wait(1000);
+					} catch (InterruptedException ie) {
+						ie.printStackTrace();
+					}
 				}
-			}
-			
-			// Check if there is a command
-			if (iCmdWriteIndex != iCmdReadIndex)
-			{
-				bb = cmds[iCmdReadIndex]; 
-				iCmdReadIndex++;
-				if (iCmdReadIndex== iNumCmds)
-					iCmdReadIndex = 0;
+				
+				// Check if there is a command
+				if (iCmdWriteIndex != iCmdReadIndex)
+				{
+					bb = cmds[iCmdReadIndex]; 
+					iCmdReadIndex++;
+					if (iCmdReadIndex== iNumCmds)
+						iCmdReadIndex = 0;
+				}
 			}
 		}
 		return(bb);
