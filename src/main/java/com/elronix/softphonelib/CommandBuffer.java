@@ -50,7 +50,8 @@ public class CommandBuffer {
 		}
 	}
 	
-	// Read a command from the command buffer
+	// Read a command from the command buffer. An interrupt while waiting returns null with the
+	// thread's interrupt flag set, so the reading thread can be stopped.
 	//
 	public ByteBuffer readCommand()
 	{
@@ -68,6 +69,8 @@ public class CommandBuffer {
 						CommandBuffer.class.wait(1000);
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 				

@@ -33,6 +33,16 @@ public class DialTest {
     }
 
     @Test
+    public void commandReaderStopsWhenInterrupted() throws InterruptedException {
+        // the engine stops its reader while the app's command ring is empty
+        Thread reader = new Thread(() -> new CommandBuffer().readCommand());
+        reader.start();
+        reader.interrupt();
+        reader.join(3000);
+        assertFalse(reader.isAlive());
+    }
+
+    @Test
     public void typedNumberReachesEngineAndCallScreen() {
         SoftPhoneActivity a = keypad(true);
         dial(a, "0612345678");
