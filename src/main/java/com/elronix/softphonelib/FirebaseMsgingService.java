@@ -65,7 +65,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
             sTarget = getPackageName();
             // A stored ringtone of one character or less counts as silent, the same as Do Not
             // Disturb.
-            sRingtone = sharedpreferences.getString("ringTone", "android.resource://" + getPackageName() + "/2131689478");
+            sRingtone = sharedpreferences.getString("ringTone", "android.resource://" + getPackageName() + "/" + R.raw.softlite);
             if (sRingtone.length() <= 1)
                 bNoSound = true;
 

@@ -702,7 +702,7 @@ public class SoftPhoneApplication extends Application  implements SharedPreferen
 		String fullPath = SoftPhoneApplication.getAppContext().getPackageName();
     	// The default is used only when no ringTone has been stored, and it is built from the
     	// package name.
-    	return prefs.getString("ringTone", "android.resource://" + fullPath + "/2131689478");		//ringtone
+    	return prefs.getString("ringTone", "android.resource://" + fullPath + "/" + R.raw.softlite);		//ringtone
 	}
 	
 	public void setResCounter(int val) {
