@@ -84,16 +84,19 @@ public class spgDevices {
         return bLeader;
     }
     /**
-     * Only clearing changes the count. Passing false lowers it, never below zero. Passing true
-     * leaves it as is.
+     * Only a change counts. Clearing a leader lowers the count, never below zero. Setting a
+     * non-leader raises it.
      */
     public void setLeader(boolean leader)
     {
+        boolean bWasLeader = bLeader;
         bLeader = leader;
-        if(!leader)
+        if(!leader && bWasLeader)
         {
             if(iLeaders>0)
                 iLeaders-=1;
         }
+        else if(leader && !bWasLeader)
+            iLeaders+=1;
     }
 }
