@@ -93,6 +93,13 @@ public class AudioChannelManager {
         mAudioHandler = new AudioHandler(mAudioThread.getLooper());
     }
 
+    /**
+     * Quits the background thread once its queued work is done. The instance is not used after.
+     */
+    public void release() {
+        mAudioThread.quitSafely();
+    }
+
 
 
 }
