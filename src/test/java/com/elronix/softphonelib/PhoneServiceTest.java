@@ -22,6 +22,7 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import dialog.SoftphoneDialog;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -101,10 +102,12 @@ public class PhoneServiceTest {
         SoftPhoneService s = service();
         s.changeVoiceMailNotification(1);
         assertEquals("1 voicemail", Host.notificationText(13));
+        assertEquals("NOTIFICATION_ONE_ID", Host.notifications().getNotification(13).getChannelId());
         assertTrue(shadowOf(Host.notifications().getNotification(13).contentIntent).getSavedIntent().hasExtra("MDS_VMNotif"));
         s.changeVoiceMailNotification(3);
         Notification n = Host.notifications().getNotification(13);
         assertEquals("3 voicemails", Host.notificationText(13));
+        assertEquals("NOTIFICATION_MANY_ID", n.getChannelId());
         s.changeVoiceMailNotification(3);
         assertSame(n, Host.notifications().getNotification(13));
         s.changeVoiceMailNotification(0);
@@ -113,7 +116,7 @@ public class PhoneServiceTest {
 
     @Test
     public void wiredHeadsetSetsRouteAndPausesStreams() {
-        service();
+        SoftPhoneService s = service();
         Host.until(() -> !SoftphoneDialog.bDevDisplay);        // the engine has shown the routes
         AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
         shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(headset, true);
@@ -122,6 +125,10 @@ public class PhoneServiceTest {
         assertTrue(SoftphoneDialog.bDevDisplay);
         // unplugged: the route is gone
         shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).removeOutputDevice(headset, true);
+        assertEquals(-1, SoftphoneDialog.head_out);
+        // a destroyed service no longer follows the devices
+        s.onDestroy();
+        shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(headset, true);
         assertEquals(-1, SoftphoneDialog.head_out);
     }
 
@@ -145,6 +152,16 @@ public class PhoneServiceTest {
         assertFalse(SoftphoneDialog.apps.GetQueued(app));
         assertTrue(SoftPhoneApplication.bRinging);
         Host.until(() -> SoftPhoneActivity.iLastView == R.layout.calling_active);
+    }
+
+    @Test
+    public void bluetoothScoConnectRestartsStreamOnce() {
+        Host.start();
+        List<Integer> sent = Host.recordCommands();
+        Host.app().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        Host.settle(100);
+        assertEquals(1, Collections.frequency(sent, 118));
     }
 
     @Test
