@@ -6462,7 +6462,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     //Now suppress settings menu
                     bSuppressSettings = true;
 
-                    Uri defaultRingtone = Uri.parse("android.resource://" + packagename + "/2131689478");
+                    Uri defaultRingtone = Uri.parse("android.resource://" + packagename + "/" + R.raw.softlite);
                     SoftPhoneApplication.getAppContext().setRingTone(defaultRingtone.toString());
 
                     SoftPhoneApplication.getAppContext().setJitterMin(SoftphoneDialog.iJitterMin);
