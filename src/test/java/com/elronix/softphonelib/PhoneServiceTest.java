@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -119,16 +120,17 @@ public class PhoneServiceTest {
         SoftPhoneService s = service();
         Host.until(() -> !SoftphoneDialog.bDevDisplay);        // the engine has shown the routes
         AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
-        shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(headset, true);
+        ShadowAudioManager audio = shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE));
+        audio.addOutputDevice(headset, true);
         assertEquals(headset.getId(), SoftphoneDialog.head_out);
         // set right after the native pauseStreams returns
         assertTrue(SoftphoneDialog.bDevDisplay);
         // unplugged: the route is gone
-        shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).removeOutputDevice(headset, true);
+        audio.removeOutputDevice(headset, true);
         assertEquals(-1, SoftphoneDialog.head_out);
         // a destroyed service no longer follows the devices
         s.onDestroy();
-        shadowOf((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(headset, true);
+        audio.addOutputDevice(headset, true);
         assertEquals(-1, SoftphoneDialog.head_out);
     }
 
