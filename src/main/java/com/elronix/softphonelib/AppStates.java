@@ -62,10 +62,10 @@ public class AppStates {
                 // HashMap.get returns null for an unregistered appearance, and unboxing that null
                 // into int throws. Catching it leaves idx at -1, which falls through to creating a
                 // new entry.
-                idx = appIdx.get(new Integer(app));
-            } catch (NullPointerException nullknob) {}
+                idx = appIdx.get(app);
+            } catch (NullPointerException e) {}
             if (idx != -1) {
-                AppStates a = appMap.get(new Integer(idx));
+                AppStates a = appMap.get(idx);
                 if (a != null) {
                     if (a.state != newState) {
                         int oldState = a.state;
@@ -84,7 +84,7 @@ public class AppStates {
                             a.bConfer = false;
                             a.bTransferred = false;
                         }
-                        appMap.put(new Integer(idx), a);
+                        appMap.put(idx, a);
                         if (SoftPhoneApplication.bLog3) Log.e("SM", "State Change app " + app + " from " + stateString[oldState] + " to " + stateString[newState]);
                         return true;
                     }
@@ -99,20 +99,20 @@ public class AppStates {
             // Slots are contiguous from 1. For example, registering appearance 5 and then
             // appearance 3 gives appIdx {5→1, 3→2}.
             idx = appIdx.size() + 1;
-            appIdx.put(new Integer(app), new Integer(idx));
+            appIdx.put(app, idx);
             AppStates a = new AppStates();
             a.appearance = app;
             a.state = newState;
-            a.sNumber = new String("");
-            a.sName =  new String("");
-            a.sPhotoURI =  new String("");
-            a.sPhotoThumbURI =  new String("");
+            a.sNumber = "";
+            a.sName = "";
+            a.sPhotoURI = "";
+            a.sPhotoThumbURI = "";
             a.bDisplay = false;
             a.bQueued = false;
             a.bAlerted = false;
             a.bConfer = false;
             a.bTransferred = false;
-            appMap.put(new Integer(idx), a);
+            appMap.put(idx, a);
             if (SoftPhoneApplication.bLog3) Log.e("SM", "New App " + app + " at idx " + idx);
             return true;
         }
@@ -130,11 +130,11 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 state = a.state;
             } else  {
@@ -155,11 +155,11 @@ public class AppStates {
         }
 
         for (int i=1; i <= appMap.size(); i++) {
-            AppStates as = appMap.get(new Integer(i));
+            AppStates as = appMap.get(i);
             if (as != null) {
                 if (as.appearance != app) {
                     as.state = newState;
-                    appMap.put(new Integer(i), as);
+                    appMap.put(i, as);
                     if (SoftPhoneApplication.bLog3) {
                         Log.e("SM", "SetAllStates app " + as.appearance + " state " + stateString[as.state]);
                     }
@@ -183,7 +183,7 @@ public class AppStates {
         }
 
         for (int i=1; i <= appMap.size(); i++) {
-            AppStates as = appMap.get(new Integer(i));
+            AppStates as = appMap.get(i);
             if (as != null) {
                 if (as.appearance != exceptApp) {
                     if (as.state != newState) {
@@ -209,7 +209,7 @@ public class AppStates {
         }
 
         for (int i=1; i <= appMap.size(); i++) {
-            AppStates as = appMap.get(new Integer(i));
+            AppStates as = appMap.get(i);
             if (as != null) {
                 if (as.appearance != exceptApp) {
                     if (as.state == newState) {
@@ -230,7 +230,7 @@ public class AppStates {
         }
 
         for (int i=1; i <= appMap.size(); i++) {
-            AppStates as = appMap.get(new Integer(i));
+            AppStates as = appMap.get(i);
             if (as != null) {
                 if (as.appearance != exceptApp) {
                     if (as.state == newState) {
@@ -249,15 +249,15 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.sName = sN;
                 a.sNumber = sNum;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
                 if (SoftPhoneApplication.bLog3) {
                     Log.e("SM", "SetNameAndNumber app " + app + " sName " + sN + " sNum " + sNum);
                 }
@@ -277,11 +277,11 @@ public class AppStates {
         }
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null && a.sName != null && a.sName.length() > 2) {
                 return a.sName;
             }
@@ -298,12 +298,12 @@ public class AppStates {
         }
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
 
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null && a.sNumber != null && a.sNumber.length() > 0) {
                 return a.sNumber;
             }
@@ -321,7 +321,7 @@ public class AppStates {
         }
 
         for (int i=1; i <= appMap.size(); i++) {
-            AppStates as = appMap.get(new Integer(i));
+            AppStates as = appMap.get(i);
             if (as != null) {
                 if (as.state == state) {
                     return as.appearance;
@@ -340,15 +340,15 @@ public class AppStates {
         }
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
-        } catch (NullPointerException nullknob) {
+            idx = appIdx.get(app);
+        } catch (NullPointerException e) {
         }
 
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.bDisplay = flag;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
             } else {
                 Log.e("SM", "Error SetDisplayUpdate null appstate " + app);
             }
@@ -363,11 +363,11 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 return a.bDisplay;
             }
@@ -385,14 +385,14 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
-        } catch (NullPointerException nullknob) {}
+            idx = appIdx.get(app);
+        } catch (NullPointerException e) {}
 
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.bQueued = flag;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
             } else  {
                 Log.e("SM", "Error SetQueued null appstate " + app);
             }
@@ -406,11 +406,11 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 return a.bQueued;
             }
@@ -425,17 +425,17 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
-        } catch (NullPointerException nullknob) {}
+            idx = appIdx.get(app);
+        } catch (NullPointerException e) {}
 
         if (idx != -1) {
             if (SoftPhoneApplication.bLog3) {
                 Log.e("SM", "SetAlerted app " + app + " flag " + flag);
             }
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.bAlerted = flag;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
             } else  {
                 Log.e("SM", "Error SetAlerted null appstate " + app);
             }
@@ -452,7 +452,7 @@ public class AppStates {
         }
         if (app == -1) {
             for (int i=1; i <= appMap.size(); i++) {
-                AppStates as = appMap.get(new Integer(i));
+                AppStates as = appMap.get(i);
                 if (as != null) {
                     if (as.bAlerted) {
                         return as.appearance;
@@ -463,11 +463,11 @@ public class AppStates {
         } else {
             int idx = -1;
             try {
-                idx = appIdx.get(new Integer(app));
-            } catch (NullPointerException nullknob) {
+                idx = appIdx.get(app);
+            } catch (NullPointerException e) {
             }
             if (idx != -1) {
-                AppStates a = appMap.get(new Integer(idx));
+                AppStates a = appMap.get(idx);
                 if (a != null) {
                     if (a.bAlerted) return a.appearance;
                 }
@@ -482,7 +482,7 @@ public class AppStates {
 
         int ActiveCount = 0;
         for (int i=1; i <= appMap.size(); i++) {
-            AppStates as = appMap.get(new Integer(i));
+            AppStates as = appMap.get(i);
             if (as != null) {
                 // Queued appearances are left out even when their state is not idle.
                 if (as.state != 0 && ! as.bQueued) {
@@ -504,14 +504,14 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
-        } catch (NullPointerException nullknob) {}
+            idx = appIdx.get(app);
+        } catch (NullPointerException e) {}
 
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.bConfer = flag;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
             } else  {
                 Log.e("SM", "Error SetConfer null appstate " + app);
             }
@@ -525,11 +525,11 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 return a.bConfer;
             }
@@ -543,15 +543,15 @@ public class AppStates {
         }
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
 
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.sPhotoURI = URI;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
                 if (SoftPhoneApplication.bLog3) {
                     Log.e("SM", "SetPhoto app " + app + " URI " + URI);
                 }
@@ -567,11 +567,11 @@ public class AppStates {
         }
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             // A URI must be at least two characters long, so "" and any single character give
             // null.
             if (a != null && a.sPhotoURI != null && a.sPhotoURI.length() > 1) {
@@ -587,15 +587,15 @@ public class AppStates {
         }
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
 
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.sPhotoThumbURI = URI;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
                 if (SoftPhoneApplication.bLog3) {
                     Log.e("SM", "SetPhotoThumb app " + app + " URI " + URI);
                 }
@@ -611,11 +611,11 @@ public class AppStates {
         }
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             // Same rule as the photo URI: anything shorter than two characters gives null.
             if (a != null && a.sPhotoThumbURI != null && a.sPhotoThumbURI.length() > 1) {
                 return a.sPhotoThumbURI;
@@ -634,14 +634,14 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
-        } catch (NullPointerException nullknob) {}
+            idx = appIdx.get(app);
+        } catch (NullPointerException e) {}
 
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 a.bTransferred = flag;
-                appMap.put(new Integer(idx), a);
+                appMap.put(idx, a);
             } else  {
                 Log.e("SM", "Error SetTransferred null appstate " + app);
             }
@@ -655,11 +655,11 @@ public class AppStates {
 
         int idx = -1;
         try {
-            idx = appIdx.get(new Integer(app));
+            idx = appIdx.get(app);
         }
-        catch (NullPointerException nullknob) {}
+        catch (NullPointerException e) {}
         if (idx != -1) {
-            AppStates a = appMap.get(new Integer(idx));
+            AppStates a = appMap.get(idx);
             if (a != null) {
                 return a.bTransferred;
             }
@@ -675,7 +675,7 @@ public class AppStates {
 
         if (appMap.size() != 0) {
             for (int i=1; i <= appMap.size(); i++) {
-                AppStates as = appMap.get(new Integer(i));
+                AppStates as = appMap.get(i);
                 if (as != null) {
                     Log.e("SM", "" + as.appearance + " - " + stateString[as.state]);
                 } else {
