@@ -40,8 +40,8 @@ public class SoftPhoneApplication extends Application  implements SharedPreferen
      * The three arrays are parallel, so index i of each belongs to one registration entry.
      */
     public static String[] registration_ip =   {"pbx1.example", "pbx1.example", "pbx1.example", "192.168.1.77", "pbx2.example", "pbx3.example"};
-    public static String[] registration_name = {"user1", "user2", "user3", "user4", "user5", "user6"};;
-    public static String[] registration_pin =  {"PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_2", "PIN_PLACEHOLDER_3"};;
+    public static String[] registration_name = {"user1", "user2", "user3", "user4", "user5", "user6"};
+    public static String[] registration_pin =  {"PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_1", "PIN_PLACEHOLDER_2", "PIN_PLACEHOLDER_3"};
 
     public static int iPingedReason = 0;
     public static final int cUNREGISTERED=0;
@@ -142,7 +142,7 @@ public class SoftPhoneApplication extends Application  implements SharedPreferen
         res = getResources();	
 		
 		// Starts empty rather than null.
-		sTitle = new String("");
+		sTitle = "";
 
 		//set up preference manager
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
