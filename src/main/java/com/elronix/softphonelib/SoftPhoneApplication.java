@@ -699,10 +699,10 @@ public class SoftPhoneApplication extends Application  implements SharedPreferen
 	
 	public String getRingTone() {
 
-		String fullPath = SoftPhoneApplication.getAppContext().getPackageName();
+		String packageName = SoftPhoneApplication.getAppContext().getPackageName();
     	// The default is used only when no ringTone has been stored, and it is built from the
     	// package name.
-    	return prefs.getString("ringTone", "android.resource://" + fullPath + "/" + R.raw.softlite);		//ringtone
+    	return prefs.getString("ringTone", "android.resource://" + packageName + "/" + R.raw.softlite);		//ringtone
 	}
 	
 	public void setResCounter(int val) {
