@@ -86,14 +86,13 @@ public class SoftPhoneService extends Service {
 
         // The dialog is published to the application and the activity before passSoftphone1, so
         // all three share this single instance.
-        SoftphoneDialog dialog = new SoftphoneDialog(ctx);
-        dialog_2=dialog;
-        SoftPhoneApplication app = (SoftPhoneApplication) SoftPhoneApplication.getAppContext();
+        dialog_2 = new SoftphoneDialog(ctx);
+        SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
         app.setDialog(dialog_2);
         SoftPhoneActivity.dialog_2 = dialog_2;
         dialog_2.passSoftphone1(this);
            mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (SoftPhoneApplication.bLog) {
             Log.e("SoftPhoneService", "service onCreate");
@@ -272,7 +271,7 @@ public class SoftPhoneService extends Service {
             dialog_2.DBG_LOG("SoftphoneService onStart " + bServiceStarted + "\n");
         }
         mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // bServiceStarted is cleared in onDestroy, so a recreated service connects again.
         if (!bServiceStarted) {
@@ -285,7 +284,7 @@ public class SoftPhoneService extends Service {
 
                 // Notification channels exist only from API 26. Below that, the channel ids set on
                 // builders have no effect and PRIORITY_HIGH applies instead.
-                NotificationManager nMgr = (NotificationManager) getSystemService(NotificationManager.class);
+                NotificationManager nMgr = getSystemService(NotificationManager.class);
 
                 // A channel is created only when it does not exist yet. Once a channel exists, the
                 // app can no longer change its importance or sound, so later edits to these
