@@ -43,7 +43,7 @@ public class ActiveCallService extends Service {
 
                 // Id 10 identifies this ongoing-call notification. Any later notify or
                 // startForeground with id 10 replaces it rather than adding a second one.
-                startForeground(10, notificationBuilder
+                startForeground(SoftPhoneApplication.NOTIFICATION_ID, notificationBuilder
                         .setSmallIcon(R.drawable.phone_call)
                         .setContentTitle(extras.getString("contentTitle"))
                         .setContentText(extras.getString("contentText"))

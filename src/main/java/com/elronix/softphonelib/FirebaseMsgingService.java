@@ -122,7 +122,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                     if (iNum != -1) {
                         if (iNum == 0) {
                             if (manager != null)
-                                manager.cancel(12);
+                                manager.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
                             return;
                         } else if (iNum == 1) {
                             String sMesg = "" + iNum + " " + SoftPhoneApplication.getAppContext().getResources().getString(R.string.missed_call);
@@ -153,7 +153,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                     // the extras of an existing PendingIntent with the same code.
                     builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 12, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                     if (manager != null)
-                        manager.notify(12, builder.build());
+                        manager.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, builder.build());
                     SoftPhoneApplication.bCheckGroups = true;
                 } else if (remoteMessage.getData().toString().contains("cause=2")) {
                     iNum = -1;
@@ -178,7 +178,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                     if (iNum != -1) {
                         if (iNum == 0) {
                             if (manager != null)
-                                manager.cancel(13);
+                                manager.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
                             return;
                         } else if (iNum == 1) {
                             String sMesg = "" + iNum + " " + SoftPhoneApplication.getAppContext().getResources().getString(R.string.voice_mail);
@@ -207,7 +207,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 13, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                     if (manager != null)
-                        manager.notify(13, builder.build());
+                        manager.notify(SoftPhoneApplication.NOTIFICATION_VM_ID, builder.build());
                     SoftPhoneApplication.bCheckGroups = true;
                 } else if (remoteMessage.getData().toString().contains("cause=1")) {
                     // Both are cleared first so values from an earlier call never carry over. They
@@ -406,7 +406,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             // Swiping the notification away sends this broadcast, carrying the
                             // notification id 15.
                             Intent onCclIntent = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-                            onCclIntent.putExtra("NOTIFICATION_INCOMFIRE_ID", 15);
+                            onCclIntent.putExtra("NOTIFICATION_INCOMFIRE_ID", SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                             PendingIntent onCclPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
                                     15,
                                     onCclIntent,
@@ -433,7 +433,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                             notification.flags |= Notification.FLAG_INSISTENT;
 
                             if (manager != null) {
-                                manager.notify(15, notification);
+                                manager.notify(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID, notification);
                                 if (bBLog){
                                     Log.e("FIRE", "Set bNotifIncomfire");
                                 }
@@ -474,7 +474,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                                 Log.e("FIRE", "CANCEL notif1");
                             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             if (manager != null) {
-                                manager.cancel(15);
+                                manager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                                 SoftPhoneApplication.bNotifIncomfire = false;
                             }
                         }
@@ -527,13 +527,13 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                                     .bigText(SoftPhoneApplication.getAppContext().getResources().getString(R.string.request)));
                             // clear on exit (attempt)
                             Intent ccIntent = new Intent(this, SoftPhoneApplication.MyBroadcastReceiver.class);
-                            ccIntent.putExtra("NOTIFICATION_RESTART_ID", 16);
+                            ccIntent.putExtra("NOTIFICATION_RESTART_ID", SoftPhoneApplication.NOTIFICATION_RESTART_ID);
                             PendingIntent onCclPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 16, ccIntent, 0);
                             builder.setDeleteIntent(onCclPendingIntent);
                             Notification notification = builder.build();
                             notification.flags |= Notification.FLAG_INSISTENT;
                             if (manager != null)
-                                manager.notify(16, notification);
+                                manager.notify(SoftPhoneApplication.NOTIFICATION_RESTART_ID, notification);
                         } else {
 
                             Intent intent = new Intent(getApplicationContext(), SoftPhoneActivity.class);

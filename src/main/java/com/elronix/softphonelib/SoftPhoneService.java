@@ -535,7 +535,7 @@ public class SoftPhoneService extends Service {
 
 
         if (topass == 0) {
-            mNotificationManager.cancel(12);
+            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
             mMCBuilder = null;
             MCMissedCalls = 0;
             return;
@@ -583,7 +583,7 @@ public class SoftPhoneService extends Service {
 
                 mMCBuilder.setContentIntent(pendingNotificationIntent);
             }
-            mNotificationManager.notify(12, mMCBuilder.build());   // use 12 case
+            mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, mMCBuilder.build());
             MCMissedCalls = topass;
         }
     }
@@ -599,7 +599,7 @@ public class SoftPhoneService extends Service {
         boolean bAdd = false;
 
         if (topass == 0) {
-            mNotificationManager.cancel(13);
+            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
             mVMBuilder = null;
             VMVoiceMails = 0;
             return;
@@ -648,7 +648,7 @@ public class SoftPhoneService extends Service {
             }
 
 
-            mNotificationManager.notify(13, mVMBuilder.build());   // use 13 case
+            mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_VM_ID, mVMBuilder.build());
             VMVoiceMails = topass;
         }
     }
@@ -701,7 +701,7 @@ public class SoftPhoneService extends Service {
             switch (topass) {
                 case 0:    // Cancel
                     if (connectedNotification != null) {
-                        this.mNotificationManager.cancel(11);
+                        this.mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_REG_IDQ);
                         connectedNotification = null;
                         mLEDBuilder = null;
                     }
@@ -731,7 +731,7 @@ public class SoftPhoneService extends Service {
                         mLEDBuilder.setChannelId("NOTIFICATION_REG_IDQ");
 
                         connectedNotification = mLEDBuilder.build();
-                        this.mNotificationManager.notify(11, connectedNotification);
+                        this.mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_REG_IDQ, connectedNotification);
                     }
 
                     break;
@@ -760,7 +760,7 @@ public class SoftPhoneService extends Service {
 
 
                         connectedNotification = mLEDBuilder.build();
-                        this.mNotificationManager.notify(11, connectedNotification);
+                        this.mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_REG_IDQ, connectedNotification);
                     }
 
                     break;
