@@ -317,8 +317,8 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
                         }
                     }
                     if (sCalledName.length() > 2 || sCalledNum.length() > 2) {
-                        SoftPhoneApplication.calledName = new String(sCalledName);
-                        SoftPhoneApplication.calledNumber = new String(sCalledNum);
+                        SoftPhoneApplication.calledName = sCalledName;
+                        SoftPhoneApplication.calledNumber = sCalledNum;
                     }
                     // Up to API 28 the activity is started directly, and only if it is not already
                     // running. Android 10 (API 29) and later limit activity starts from the
