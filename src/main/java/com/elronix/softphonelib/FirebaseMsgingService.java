@@ -600,7 +600,7 @@ public class FirebaseMsgingService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-        } else if (SoftPhoneActivity.iConnectionState == 5) {
+        } else if (SoftPhoneActivity.iConnectionState == SoftPhoneApplication.cREGISTERED) {
             SoftPhoneApplication.iPingedReason = 1;
         }
     }
