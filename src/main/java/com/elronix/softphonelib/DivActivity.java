@@ -37,17 +37,17 @@ public class DivActivity extends PreferenceActivity implements Preference.OnPref
 			}
 		}
 		
-		Preference divNumber = (Preference) findPreference("div_number");
+		Preference divNumber = findPreference("div_number");
 		if (divNumber != null)
 		{
 			divNumber.setOnPreferenceChangeListener(numberCheckListener);
 		}
 		
-		Preference divVoicemailSetting = (Preference) findPreference("div_voicemail");
+		Preference divVoicemailSetting = findPreference("div_voicemail");
 	    if (divVoicemailSetting != null)
 	    	divVoicemailSetting.setOnPreferenceClickListener(this); 
 		
-		Preference divDisableSetting = (Preference) findPreference("div_disable");
+		Preference divDisableSetting = findPreference("div_disable");
 	    if (divDisableSetting != null)
 	    	divDisableSetting.setOnPreferenceClickListener(this); 
 	}

@@ -163,7 +163,7 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
                     spgDevices spg;
                     for (int i = 0; i < SoftPhoneActivity.spgdevices.size(); i++) {
 
-                        spg = (spgDevices) SoftPhoneActivity.spgdevices.get(i);
+                        spg = SoftPhoneActivity.spgdevices.get(i);
                         if(spg.getLeader())
                             str = str.concat("    *Grp: " + spg.getNumber() + "  [" + spg.getName() + "]\n");
                         else
