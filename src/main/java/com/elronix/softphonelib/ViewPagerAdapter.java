@@ -45,9 +45,9 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
         if(SoftPhoneActivity.iPagerPrimaryPosition!=position)
             Log.e("PAGER", "setPrimaryItem position " + position+" "+SoftPhoneActivity.iPagerPrimaryPosition);
 
-        // setPrimaryItem repeats for the same page, so the flag is raised only on arriving at tab
-        // 1.
-        if(position==1 && SoftPhoneActivity.iPagerPrimaryPosition!=position)
+        // setPrimaryItem repeats for the same page, so the flag is raised only on arriving at the
+        // recents tab.
+        if(position==SoftPhoneActivity.RECENTS_TAB && SoftPhoneActivity.iPagerPrimaryPosition!=position)
             SoftphoneDialog.bCheckMissedCalls = true;
         // Stored after the comparisons above, which need the previous position.
         SoftPhoneActivity.setPagerPrimaryPosition(position);
@@ -64,7 +64,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
         // Tab order is 0 favourites, 1 recents, 2 contacts, 3 users. Field names do not follow
         // this order: tab3 is recents and tab2 is contacts.
         switch(position){
-            case 0:
+            case SoftPhoneActivity.FAVOURITES_TAB:
                 if(SoftPhoneActivity.sFavouriteLookupKey == null) {//list
                     tab1 = new FavouriteListFragment();
                 }
@@ -72,7 +72,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
                     tab1 = new FavouriteDetailsFragment();
                 }
                 return tab1;
-            case 1:
+            case SoftPhoneActivity.RECENTS_TAB:
                 if(SoftPhoneActivity.sRecentLookupKey == null) {//list
                     tab3 = new RecentListFragment();
                 }
@@ -81,7 +81,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
                 }
                 return tab3;
 
-            case 2:
+            case SoftPhoneActivity.CONTACTS_TAB:
                 if(SoftPhoneActivity.sContactLookupKey == null) {//list
                     tab2 = new ContactListFragment();
                 }
@@ -90,7 +90,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
                 }
                 return tab2;
 
-            case 3:
+            case SoftPhoneActivity.USERS_TAB:
                 if(SoftPhoneActivity.sUsersLookupKey == null) {//list
                     tab4 = new UsersListFragment();
                 }
