@@ -19,22 +19,22 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
     CharSequence Titles[];
     int NumbOfTabs;
 
-    Fragment tab1;
-    Fragment tab2;
-    Fragment tab3;
-    Fragment tab4;
+    Fragment favouritesTab;
+    Fragment contactsTab;
+    Fragment recentsTab;
+    Fragment usersTab;
 
     public static boolean bRefreshContacts = false;
     public static boolean bRefreshUsers = false;
     public static boolean bRefreshFavourites = false;
     public static boolean bRefreshRecents = false;
 
-    public ViewPagerAdapter(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabsumb) {
+    public ViewPagerAdapter(FragmentManager fm,CharSequence mTitles[], int mNumbOfTabs) {
 
         super(fm);
 
         this.Titles = mTitles;
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = mNumbOfTabs;
 
     }
 
@@ -61,43 +61,42 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter
         if(SoftPhoneApplication.bLog2)
             Log.d("PAGER", "getItem position " + position );
 
-        // Tab order is 0 favourites, 1 recents, 2 contacts, 3 users. Field names do not follow
-        // this order: tab3 is recents and tab2 is contacts.
+        // Tab order is 0 favourites, 1 recents, 2 contacts, 3 users.
         switch(position){
             case SoftPhoneActivity.FAVOURITES_TAB:
                 if(SoftPhoneActivity.sFavouriteLookupKey == null) {//list
-                    tab1 = new FavouriteListFragment();
+                    favouritesTab = new FavouriteListFragment();
                 }
                 else {
-                    tab1 = new FavouriteDetailsFragment();
+                    favouritesTab = new FavouriteDetailsFragment();
                 }
-                return tab1;
+                return favouritesTab;
             case SoftPhoneActivity.RECENTS_TAB:
                 if(SoftPhoneActivity.sRecentLookupKey == null) {//list
-                    tab3 = new RecentListFragment();
+                    recentsTab = new RecentListFragment();
                 }
                 else {
-                    tab3 = new RecentDetailsFragment();
+                    recentsTab = new RecentDetailsFragment();
                 }
-                return tab3;
+                return recentsTab;
 
             case SoftPhoneActivity.CONTACTS_TAB:
                 if(SoftPhoneActivity.sContactLookupKey == null) {//list
-                    tab2 = new ContactListFragment();
+                    contactsTab = new ContactListFragment();
                 }
                 else {
-                    tab2 = new ContactDetailsFragment();
+                    contactsTab = new ContactDetailsFragment();
                 }
-                return tab2;
+                return contactsTab;
 
             case SoftPhoneActivity.USERS_TAB:
                 if(SoftPhoneActivity.sUsersLookupKey == null) {//list
-                    tab4 = new UsersListFragment();
+                    usersTab = new UsersListFragment();
                 }
                 else {
-                    tab4 = new UsersDetailsFragment();
+                    usersTab = new UsersDetailsFragment();
                 }
-                return tab4;
+                return usersTab;
 
             default:
                 Log.e("PAGER","bad position "+position);
