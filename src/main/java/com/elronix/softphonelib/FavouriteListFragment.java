@@ -45,8 +45,8 @@ public class FavouriteListFragment extends ListFragment implements
      */
     private static ListView lv;
     private ImageView nofav = null;
-    private TextView nofav1 = null;
-    private TextView nofav2 = null;
+    private TextView nofavTitle = null;
+    private TextView nofavHint = null;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -99,8 +99,8 @@ public class FavouriteListFragment extends ListFragment implements
 
         //For loading the no contacts image to the screen
         nofav = view.findViewById(R.id.nofavs);
-        nofav1 = view.findViewById(R.id.nofavsText1);
-        nofav2 = view.findViewById(R.id.nofavsText2);
+        nofavTitle = view.findViewById(R.id.nofavsText1);
+        nofavHint = view.findViewById(R.id.nofavsText2);
 
         return view;
 
@@ -156,13 +156,13 @@ public class FavouriteListFragment extends ListFragment implements
         if (mAdapter.getCount() <= 0) {
             lv.setVisibility(View.GONE);
             nofav.setVisibility(View.VISIBLE);
-            nofav1.setVisibility(View.VISIBLE);
-            nofav2.setVisibility(View.VISIBLE);
+            nofavTitle.setVisibility(View.VISIBLE);
+            nofavHint.setVisibility(View.VISIBLE);
         } else {
             lv.setVisibility(View.VISIBLE);
             nofav.setVisibility(View.GONE);
-            nofav1.setVisibility(View.GONE);
-            nofav2.setVisibility(View.GONE);
+            nofavTitle.setVisibility(View.GONE);
+            nofavHint.setVisibility(View.GONE);
         }
 
     }
