@@ -34,8 +34,8 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
     public static String sNumber;
     Animation scaleUp;
     private ImageView nouser=null;
-    private TextView nouser1=null;
-    private TextView nouser2=null;
+    private TextView nouserTitle=null;
+    private TextView nouserHint=null;
 
     public static boolean bReturn = false;
 
@@ -112,8 +112,8 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
         lv.setFastScrollAlwaysVisible(true);
 
         nouser = view.findViewById(R.id.nousers);
-        nouser1 = view.findViewById(R.id.nousersText1);
-        nouser2 = view.findViewById(R.id.nousersText2);
+        nouserTitle = view.findViewById(R.id.nousersText1);
+        nouserHint = view.findViewById(R.id.nousersText2);
 
         return view;
 
@@ -149,15 +149,15 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
         {
             lv.setVisibility(View.GONE);
             nouser.setVisibility(View.VISIBLE);
-            nouser1.setVisibility(View.VISIBLE);
-            nouser2.setVisibility(View.VISIBLE);
+            nouserTitle.setVisibility(View.VISIBLE);
+            nouserHint.setVisibility(View.VISIBLE);
         }
         else
         {
             lv.setVisibility(View.VISIBLE);
             nouser.setVisibility(View.GONE);
-            nouser1.setVisibility(View.GONE);
-            nouser2.setVisibility(View.GONE);
+            nouserTitle.setVisibility(View.GONE);
+            nouserHint.setVisibility(View.GONE);
         }
 
     }
