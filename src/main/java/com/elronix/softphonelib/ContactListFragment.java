@@ -105,12 +105,12 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
      	View rootView = inflater.inflate(R.layout.list_button, container, false);
-     	Button but1 = (Button) rootView.findViewById(R.id.keypad1);
+     	Button keypad = (Button) rootView.findViewById(R.id.keypad1);
         scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_in);
-        but1.startAnimation(scaleUp);
-        but1.setOnClickListener(SoftPhoneActivity.softphoneActivity);
-		Button but2 = (Button) rootView.findViewById(R.id.return1);
-		if (but2 != null)
+        keypad.startAnimation(scaleUp);
+        keypad.setOnClickListener(SoftPhoneActivity.softphoneActivity);
+		Button returnButton = (Button) rootView.findViewById(R.id.return1);
+		if (returnButton != null)
 		{
 			if (SoftphoneDialog.apps != null)
 			{
@@ -119,15 +119,15 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 					if (SoftPhoneActivity.toast1Count > 0)
 						SoftPhoneActivity.toast1Count--;
 				    scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
-				    but2.startAnimation(scaleUp);
-				    but2.setOnClickListener(SoftPhoneActivity.softphoneActivity);
+				    returnButton.startAnimation(scaleUp);
+				    returnButton.setOnClickListener(SoftPhoneActivity.softphoneActivity);
 				}
 				else
-					but2.setVisibility(View.GONE); 
+					returnButton.setVisibility(View.GONE); 
 			}
 			else
 			{
-				but2.setVisibility(View.GONE);		
+				returnButton.setVisibility(View.GONE);		
 			} 
 		}
 		lv = (ListView) rootView.findViewById(android.R.id.list);

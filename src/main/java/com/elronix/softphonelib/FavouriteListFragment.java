@@ -69,10 +69,10 @@ public class FavouriteListFragment extends ListFragment implements
         keypad.startAnimation(scaleUp);
         keypad.setOnClickListener(
                 SoftPhoneActivity.softphoneActivity);
-        Button recents = view.findViewById(R.id.return1);
-        if (recents != null) {
+        Button returnButton = view.findViewById(R.id.return1);
+        if (returnButton != null) {
             if (SoftphoneDialog.apps != null) {
-                // The recents button stays only when apps exists and GetAnyStates returns true;
+                // The return button stays only when apps exists and GetAnyStates returns true;
                 // otherwise it is hidden.
                 if (SoftphoneDialog.apps.GetAnyStates(
                         SoftphoneDialog.iCurrentApp,
@@ -84,13 +84,13 @@ public class FavouriteListFragment extends ListFragment implements
 
                     scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
-                    recents.startAnimation(scaleUp);
+                    returnButton.startAnimation(scaleUp);
 
-                    recents.setOnClickListener(SoftPhoneActivity.softphoneActivity);
+                    returnButton.setOnClickListener(SoftPhoneActivity.softphoneActivity);
                 } else
-                    recents.setVisibility(View.GONE);
+                    returnButton.setVisibility(View.GONE);
             } else
-                recents.setVisibility(View.GONE);
+                returnButton.setVisibility(View.GONE);
         }
         //For setting the Dividerheight to 0
 

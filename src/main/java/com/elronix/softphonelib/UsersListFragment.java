@@ -84,8 +84,8 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
 
         button.setOnClickListener(SoftPhoneActivity.softphoneActivity);
 
-        View viewX = view.findViewById(R.id.return1);
-        if(viewX!=null&& SoftphoneDialog.apps!=null) {
+        View returnView = view.findViewById(R.id.return1);
+        if(returnView!=null&& SoftphoneDialog.apps!=null) {
             // The return button stays visible only when this state check passes. Otherwise it is
             // hidden.
             if(SoftphoneDialog.apps.GetAnyStates(SoftphoneDialog.iCurrentApp,11, false)) {
@@ -94,17 +94,17 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
                 if (SoftPhoneActivity.toast1Count > 0)
                     SoftPhoneActivity.toast1Count--;
 
-                final Button button1 = viewX.findViewById(R.id.return1);
+                final Button returnButton = returnView.findViewById(R.id.return1);
                 scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
-                button1.startAnimation(scaleUp);
+                returnButton.startAnimation(scaleUp);
 
-                button1.setOnClickListener(SoftPhoneActivity.softphoneActivity);
+                returnButton.setOnClickListener(SoftPhoneActivity.softphoneActivity);
             }
             else
-                viewX.setVisibility(View.GONE);
+                returnView.setVisibility(View.GONE);
         }
-        else if(viewX!=null)
-            viewX.setVisibility(View.GONE);
+        else if(returnView!=null)
+            returnView.setVisibility(View.GONE);
 
         lv = view.findViewById(android.R.id.list);
         lv.setDividerHeight(0);
