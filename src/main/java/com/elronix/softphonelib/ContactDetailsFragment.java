@@ -428,7 +428,7 @@ public class ContactDetailsFragment extends Fragment implements LoaderManager.Lo
 		for (int i = 0; i < iLen; i++)
 		{
 			if (sPic.charAt(i) != ' ')
-				iSum += (int) sPic.charAt(i);
+				iSum += sPic.charAt(i);
 		}
 		return iSum;
 	}

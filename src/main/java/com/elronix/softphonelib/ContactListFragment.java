@@ -105,11 +105,11 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
      	View rootView = inflater.inflate(R.layout.list_button, container, false);
-     	Button keypad = (Button) rootView.findViewById(R.id.keypad1);
+     	Button keypad = rootView.findViewById(R.id.keypad1);
         scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_in);
         keypad.startAnimation(scaleUp);
         keypad.setOnClickListener(SoftPhoneActivity.softphoneActivity);
-		Button returnButton = (Button) rootView.findViewById(R.id.return1);
+		Button returnButton = rootView.findViewById(R.id.return1);
 		if (returnButton != null)
 		{
 			if (SoftphoneDialog.apps != null)
@@ -130,7 +130,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 				returnButton.setVisibility(View.GONE);		
 			} 
 		}
-		lv = (ListView) rootView.findViewById(android.R.id.list);
+		lv = rootView.findViewById(android.R.id.list);
 		lv.setDividerHeight(0);
 		lv.setFastScrollEnabled(true);
 		lv.setFastScrollAlwaysVisible(true);
@@ -217,7 +217,7 @@ public class ContactListFragment extends ListFragment implements LoaderManager.L
 	public void onListItemClick(ListView listView, View view, int position, long id)
 	{
 		sPosition = position;
-		Cursor cursor = (Cursor) mAdapter.getCursor();
+		Cursor cursor = mAdapter.getCursor();
 		// Reset first so a missing cursor or failed decode leaves nulls rather than the previous
 		// contact's data. The details fragment skips its query when the key is null.
 		SoftPhoneActivity.sContactLookupKey = null;

@@ -18,7 +18,7 @@ public class DynamicImageView extends AppCompatImageView {
             int width = 540;
             // E.g. a 200x100 drawable measures 540x270. The result is rounded up, and the incoming
             // measure specs are ignored.
-            int height = (int) Math.ceil((float) d.getIntrinsicHeight() * (float) width / (float) d.getIntrinsicWidth());
+            int height = (int) Math.ceil((float) d.getIntrinsicHeight() * width / d.getIntrinsicWidth());
             setMeasuredDimension(width, height);
         }else
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
