@@ -70,7 +70,7 @@ public class RecentDetailsFragment extends Fragment {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A null key means index 0. A non-null key must be a decimal integer, or parseInt
                 // throws NumberFormatException.
                 int lookupKeyN=0;

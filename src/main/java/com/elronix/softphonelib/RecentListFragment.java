@@ -84,7 +84,7 @@ public class RecentListFragment extends Fragment {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // An all-zero entry clears the selection instead of storing its index.
                 if (SoftPhoneActivity.recentActCalls.get(position).getNumber().equals("0000000000"))
                     SoftPhoneActivity.sRecentLookupKey = null;

@@ -229,9 +229,9 @@ public class UsersDetailsFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
-		switch (arg0.getId()) {
+		switch (loader.getId()) {
         case DETAILS_QUERY_ID:
     		;
 		}
