@@ -178,7 +178,7 @@ public class RecentDetailsFragment extends Fragment {
                     this.iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picture5));
                     break;
                 // Any result outside 0 to 5 uses picture1.
-                default:;
+                default:
                     this.iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picture1));
                     break;
             }
