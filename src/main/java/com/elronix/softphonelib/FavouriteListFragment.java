@@ -45,8 +45,8 @@ public class FavouriteListFragment extends ListFragment implements
      */
     private static ListView lv;
     private ImageView nofav = null;
-    private TextView nofav1 = null;
-    private TextView nofav2 = null;
+    private TextView nofavTitle = null;
+    private TextView nofavHint = null;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -69,10 +69,10 @@ public class FavouriteListFragment extends ListFragment implements
         keypad.startAnimation(scaleUp);
         keypad.setOnClickListener(
                 SoftPhoneActivity.softphoneActivity);
-        Button recents = view.findViewById(R.id.return1);
-        if (recents != null) {
+        Button returnButton = view.findViewById(R.id.return1);
+        if (returnButton != null) {
             if (SoftphoneDialog.apps != null) {
-                // The recents button stays only when apps exists and GetAnyStates returns true;
+                // The return button stays only when apps exists and GetAnyStates returns true;
                 // otherwise it is hidden.
                 if (SoftphoneDialog.apps.GetAnyStates(
                         SoftphoneDialog.iCurrentApp,
@@ -84,13 +84,13 @@ public class FavouriteListFragment extends ListFragment implements
 
                     scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 
-                    recents.startAnimation(scaleUp);
+                    returnButton.startAnimation(scaleUp);
 
-                    recents.setOnClickListener(SoftPhoneActivity.softphoneActivity);
+                    returnButton.setOnClickListener(SoftPhoneActivity.softphoneActivity);
                 } else
-                    recents.setVisibility(View.GONE);
+                    returnButton.setVisibility(View.GONE);
             } else
-                recents.setVisibility(View.GONE);
+                returnButton.setVisibility(View.GONE);
         }
         //For setting the Dividerheight to 0
 
@@ -99,8 +99,8 @@ public class FavouriteListFragment extends ListFragment implements
 
         //For loading the no contacts image to the screen
         nofav = view.findViewById(R.id.nofavs);
-        nofav1 = view.findViewById(R.id.nofavsText1);
-        nofav2 = view.findViewById(R.id.nofavsText2);
+        nofavTitle = view.findViewById(R.id.nofavsText1);
+        nofavHint = view.findViewById(R.id.nofavsText2);
 
         return view;
 
@@ -156,13 +156,13 @@ public class FavouriteListFragment extends ListFragment implements
         if (mAdapter.getCount() <= 0) {
             lv.setVisibility(View.GONE);
             nofav.setVisibility(View.VISIBLE);
-            nofav1.setVisibility(View.VISIBLE);
-            nofav2.setVisibility(View.VISIBLE);
+            nofavTitle.setVisibility(View.VISIBLE);
+            nofavHint.setVisibility(View.VISIBLE);
         } else {
             lv.setVisibility(View.VISIBLE);
             nofav.setVisibility(View.GONE);
-            nofav1.setVisibility(View.GONE);
-            nofav2.setVisibility(View.GONE);
+            nofavTitle.setVisibility(View.GONE);
+            nofavHint.setVisibility(View.GONE);
         }
 
     }

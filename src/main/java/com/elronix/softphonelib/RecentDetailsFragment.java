@@ -70,7 +70,7 @@ public class RecentDetailsFragment extends Fragment {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A null key means index 0. A non-null key must be a decimal integer, or parseInt
                 // throws NumberFormatException.
                 int lookupKeyN=0;
@@ -178,7 +178,7 @@ public class RecentDetailsFragment extends Fragment {
                     this.iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picture5));
                     break;
                 // Any result outside 0 to 5 uses picture1.
-                default:;
+                default:
                     this.iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picture1));
                     break;
             }

@@ -34,8 +34,8 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
     public static String sNumber;
     Animation scaleUp;
     private ImageView nouser=null;
-    private TextView nouser1=null;
-    private TextView nouser2=null;
+    private TextView nouserTitle=null;
+    private TextView nouserHint=null;
 
     public static boolean bReturn = false;
 
@@ -84,8 +84,8 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
 
         button.setOnClickListener(SoftPhoneActivity.softphoneActivity);
 
-        View viewX = view.findViewById(R.id.return1);
-        if(viewX!=null&& SoftphoneDialog.apps!=null) {
+        View returnView = view.findViewById(R.id.return1);
+        if(returnView!=null&& SoftphoneDialog.apps!=null) {
             // The return button stays visible only when this state check passes. Otherwise it is
             // hidden.
             if(SoftphoneDialog.apps.GetAnyStates(SoftphoneDialog.iCurrentApp,11, false)) {
@@ -94,17 +94,17 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
                 if (SoftPhoneActivity.toast1Count > 0)
                     SoftPhoneActivity.toast1Count--;
 
-                final Button button1 = viewX.findViewById(R.id.return1);
+                final Button returnButton = returnView.findViewById(R.id.return1);
                 scaleUp = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
-                button1.startAnimation(scaleUp);
+                returnButton.startAnimation(scaleUp);
 
-                button1.setOnClickListener(SoftPhoneActivity.softphoneActivity);
+                returnButton.setOnClickListener(SoftPhoneActivity.softphoneActivity);
             }
             else
-                viewX.setVisibility(View.GONE);
+                returnView.setVisibility(View.GONE);
         }
-        else if(viewX!=null)
-            viewX.setVisibility(View.GONE);
+        else if(returnView!=null)
+            returnView.setVisibility(View.GONE);
 
         lv = view.findViewById(android.R.id.list);
         lv.setDividerHeight(0);
@@ -112,8 +112,8 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
         lv.setFastScrollAlwaysVisible(true);
 
         nouser = view.findViewById(R.id.nousers);
-        nouser1 = view.findViewById(R.id.nousersText1);
-        nouser2 = view.findViewById(R.id.nousersText2);
+        nouserTitle = view.findViewById(R.id.nousersText1);
+        nouserHint = view.findViewById(R.id.nousersText2);
 
         return view;
 
@@ -149,15 +149,15 @@ public class UsersListFragment extends ListFragment implements LoaderManager.Loa
         {
             lv.setVisibility(View.GONE);
             nouser.setVisibility(View.VISIBLE);
-            nouser1.setVisibility(View.VISIBLE);
-            nouser2.setVisibility(View.VISIBLE);
+            nouserTitle.setVisibility(View.VISIBLE);
+            nouserHint.setVisibility(View.VISIBLE);
         }
         else
         {
             lv.setVisibility(View.VISIBLE);
             nouser.setVisibility(View.GONE);
-            nouser1.setVisibility(View.GONE);
-            nouser2.setVisibility(View.GONE);
+            nouserTitle.setVisibility(View.GONE);
+            nouserHint.setVisibility(View.GONE);
         }
 
     }
