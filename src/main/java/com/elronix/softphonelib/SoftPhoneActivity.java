@@ -249,7 +249,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     private boolean screenOn=true;
     // these are static so that they persist across instances of this class
     /**
-     * mHandler and timerTask2 may both be null; every reschedule below checks both before posting.
+     * mHandler and quitTask may both be null; every reschedule below checks both before posting.
      */
 	@SuppressWarnings({ "static-access", "deprecation" })
 	private static Handler mHandler;                // a timer handler to kick off restarts    
@@ -299,7 +299,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
      *
      * -1 means no display or layout has been set yet.
      *
-     * -1 marks no current display; TimerTask3 and TimerTask8 test for it.
+     * -1 marks no current display; SearchBarTask and StartupVoicemailTask test for it.
      */
     public static int iLastDisplay = -1;   // resource id. of last displayed page
 	/**
@@ -408,16 +408,16 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     private static String lastLocalContactName;
     private static RoundedImageView lastRiv;
     public static boolean bRecentAdapterCleared=true;
-    public static TimerTask timerTask1;  // timer task 1
-    public static TimerTask timerTask4;  // timer task 4
+    public static TimerTask displayRefreshTask;
+    public static TimerTask changeDisplayTask;
     public static TimerTask timerTask10;  // timer task 10
-    public static TimerTask timerTask11;  // timer task 11
-    private static TimerTask timerTask2;  // timer task 2
-    private static TimerTask timerTask3;  // timer task 3
-    private static TimerTask timerTask5;
-    private static TimerTask timerTask7;  // timer task 7
-    public static TimerTask timerTask8;  // timer task 8
-    private static TimerTask timerTask9;  // timer task 9
+    public static TimerTask openSettingsTask;
+    private static TimerTask quitTask;
+    private static TimerTask searchBarTask;
+    private static TimerTask searchRefreshTask;
+    private static TimerTask exitingPageTask;
+    public static TimerTask startupVoicemailTask;
+    private static TimerTask dialogSetupTask;
 
     // API command interface
 	static SoftphoneApi dialog1;                    // main api object
@@ -548,7 +548,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
         }
 
         // The position is stored before the switch, so a value outside 0..3 is still recorded even
-        // though the default branch does nothing else. TimerTask5 reads this value when it runs,
+        // though the default branch does nothing else. SearchRefreshTask reads this value when it runs,
         // not when it was posted.
         iPagerPrimaryPosition = position;
         switch(position)
@@ -634,11 +634,11 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                             }
                             ActionBar actionBar = softphoneActivity.getSupportActionBar();
                             actionBar.setDisplayShowCustomEnabled(false);
-                            // This cancels any pending timerTask3, so it does not run after the
+                            // This cancels any pending searchBarTask, so it does not run after the
                             // search header is removed.
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
+                                mHandler.removeCallbacks(searchBarTask);
                             }
                         }
                     });
@@ -747,9 +747,9 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                             }
                             ActionBar actionBar = softphoneActivity.getSupportActionBar();
                             actionBar.setDisplayShowCustomEnabled(false);
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
+                                mHandler.removeCallbacks(searchBarTask);
                             }
                         }
                     });
@@ -866,27 +866,27 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                                 }
                                 bSearchCon = true;
                             }
-                            // Removing before reposting keeps at most one timerTask3 pending. It
+                            // Removing before reposting keeps at most one searchBarTask pending. It
                             // fires 200 ms after the header is built.
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
-                                mHandler.postDelayed(timerTask3, 200);
+                                mHandler.removeCallbacks(searchBarTask);
+                                mHandler.postDelayed(searchBarTask, 200);
                             }
                         }
                     });
                 }
                 // A delayed list refresh is scheduled only when a search string exists in either
-                // fragment and no TimerTask5 is already waiting. After 500 ms it refreshes the tab
+                // fragment and no SearchRefreshTask is already waiting. After 500 ms it refreshes the tab
                 // current at that moment.
-                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && timerTask5 == null)
+                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && searchRefreshTask == null)
                 {
-                    timerTask5 = new TimerTask5();
+                    searchRefreshTask = new SearchRefreshTask();
 
-                    if (mHandler != null && timerTask5 != null)
+                    if (mHandler != null && searchRefreshTask != null)
                     {
-                        mHandler.removeCallbacks(timerTask5);
-                        mHandler.postDelayed(timerTask5, 500);
+                        mHandler.removeCallbacks(searchRefreshTask);
+                        mHandler.postDelayed(searchRefreshTask, 500);
                     }
                 }
                 break;
@@ -976,22 +976,22 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                                 }
                                 bSearchUse = true;
                             }
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
-                                mHandler.postDelayed(timerTask3, 200);
+                                mHandler.removeCallbacks(searchBarTask);
+                                mHandler.postDelayed(searchBarTask, 200);
                             }
                         }
                     });
                 }
-                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && timerTask5 == null)
+                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && searchRefreshTask == null)
                 {
-                    timerTask5 = new TimerTask5();
+                    searchRefreshTask = new SearchRefreshTask();
 
-                    if (mHandler != null && timerTask5 != null)
+                    if (mHandler != null && searchRefreshTask != null)
                     {
-                        mHandler.removeCallbacks(timerTask5);
-                        mHandler.postDelayed(timerTask5, 500);
+                        mHandler.removeCallbacks(searchRefreshTask);
+                        mHandler.postDelayed(searchRefreshTask, 500);
                     }
                 }
                 break;
@@ -1180,10 +1180,10 @@ public static void adapterDataSetChanged(int iMode){
                         }
                     }
                     softphoneActivity.getSupportActionBar().setDisplayShowCustomEnabled(false);
-                    // Cancels a pending timerTask3 so it cannot act on a search bar that is now
+                    // Cancels a pending searchBarTask so it cannot act on a search bar that is now
                     // closed.
-                    if(mHandler != null && timerTask3 != null)
-                        mHandler.removeCallbacks(timerTask3);
+                    if(mHandler != null && searchBarTask != null)
+                        mHandler.removeCallbacks(searchBarTask);
                 }
             });
             bSearchCon = false;
@@ -1226,11 +1226,11 @@ public boolean onCreateOptionsMenu(Menu menu) {
                           // A one-letter command followed by a 0 terminator.
                           byte[] tmp = {(byte) 'a', 0};
                           sendApiCommand(tmp);
-                       // Remove-then-post leaves a single pending timerTask2, due 500 ms after the
+                       // Remove-then-post leaves a single pending quitTask, due 500 ms after the
                        // last Yes.
-                       if(mHandler != null && timerTask2 != null)  {
-                         mHandler.removeCallbacks(timerTask2);
-                         mHandler.postDelayed(timerTask2, 500);
+                       if(mHandler != null && quitTask != null)  {
+                         mHandler.removeCallbacks(quitTask);
+                         mHandler.postDelayed(quitTask, 500);
                        }
              }
          })
@@ -1354,10 +1354,10 @@ public boolean onOptionsItemSelected(final MenuItem item) {
                                  bar.setVisibility(View.VISIBLE);
 
                              // Remove-then-post restarts the 300 ms delay, so repeated selections
-                             // leave only one pending timerTask11.
-                             if (mHandler != null && timerTask11 != null) {
-                                 mHandler.removeCallbacks(timerTask11);
-                                 mHandler.postDelayed(timerTask11, 300);
+                             // leave only one pending openSettingsTask.
+                             if (mHandler != null && openSettingsTask != null) {
+                                 mHandler.removeCallbacks(openSettingsTask);
+                                 mHandler.postDelayed(openSettingsTask, 300);
                              }
                          } else {
                              SoftphoneDialog.sGroupModeNumber = null;
@@ -1384,9 +1384,9 @@ public boolean onOptionsItemSelected(final MenuItem item) {
 
                              if (bar != null)
                                  bar.setVisibility(View.VISIBLE);
-                             if (mHandler != null && timerTask11 != null) {
-                                 mHandler.removeCallbacks(timerTask11);
-                                 mHandler.postDelayed(timerTask11, 300);
+                             if (mHandler != null && openSettingsTask != null) {
+                                 mHandler.removeCallbacks(openSettingsTask);
+                                 mHandler.postDelayed(openSettingsTask, 300);
                              }
                          }
                      }
@@ -1401,7 +1401,7 @@ public boolean onOptionsItemSelected(final MenuItem item) {
              }
              }
 
-             // The settings flags are set before timerTask11 is posted, so the task sees them when
+             // The settings flags are set before openSettingsTask is posted, so the task sees them when
              // it runs.
              SoftphoneDialog.bInSettings = true;
              SoftPhoneApplication.bCheckSettings = true;
@@ -1423,9 +1423,9 @@ public boolean onOptionsItemSelected(final MenuItem item) {
              }
              if(v != null)
                  v.setVisibility(View.VISIBLE);
-             if(mHandler != null && timerTask11 != null)  {
-                 mHandler.removeCallbacks(timerTask11);
-                 mHandler.postDelayed(timerTask11, 300);
+             if(mHandler != null && openSettingsTask != null)  {
+                 mHandler.removeCallbacks(openSettingsTask);
+                 mHandler.postDelayed(openSettingsTask, 300);
              }
              return true;
          }
@@ -1870,15 +1870,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             dialog1.doCommand(18);
                     }
                     // With a connection in progress, the task goes to the background instead of
-                    // ending. Otherwise timerTask2 runs after 500 ms. Removing it first ensures
+                    // ending. Otherwise quitTask runs after 500 ms. Removing it first ensures
                     // repeated presses leave only one pending run.
                     if (iConnectionState != 0)
                         moveTaskToBack(true);
                     else {
                         bNormalExit = true;
-                        if (mHandler != null && timerTask2 != null) {
-                            mHandler.removeCallbacks(timerTask2);
-                            mHandler.postDelayed(timerTask2, 500);
+                        if (mHandler != null && quitTask != null) {
+                            mHandler.removeCallbacks(quitTask);
+                            mHandler.postDelayed(quitTask, 500);
                         }
                     }
                 }
@@ -1899,7 +1899,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 }
 
                 // On return from settings, the current tab's progress bar is hidden and any
-                // pending timerTask11 run is cancelled.
+                // pending openSettingsTask run is cancelled.
                 if (SoftphoneDialog.bInSettings) {
                     if (SoftPhoneApplication.bLog)
                         Log.e("SoftPhoneActivity", "back from settings");
@@ -1918,8 +1918,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if (pb != null)
                         pb.setVisibility(View.GONE);
                     if (mHandler != null) {
-                        if (timerTask11 != null)
-                            mHandler.removeCallbacks(timerTask11);
+                        if (openSettingsTask != null)
+                            mHandler.removeCallbacks(openSettingsTask);
                     }
                 }
 
@@ -2014,7 +2014,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     // Refreshes the call screen: fills and shrinks the name, status and hold texts to fit, and sets the photos.
-    // A text view that has no width yet is marked pending and resized once timerTask1 runs again.
+    // A text view that has no width yet is marked pending and resized once displayRefreshTask runs again.
     @Override
     public int doDisplay(boolean wallpaper) {
         if(SoftPhoneApplication.bLog2)
@@ -2192,12 +2192,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         else
                         {
                             btv6a = true;
-                            // Removing before posting keeps at most one run of timerTask1 queued
+                            // Removing before posting keeps at most one run of displayRefreshTask queued
                             // on mHandler, so several zero-width views in the same pass do not
                             // queue extra refreshes.
-                            if(mHandler!=null && timerTask1!=null) {
-                                mHandler.removeCallbacks(timerTask1);
-                                mHandler.postDelayed(timerTask1, 100);
+                            if(mHandler!=null && displayRefreshTask!=null) {
+                                mHandler.removeCallbacks(displayRefreshTask);
+                                mHandler.postDelayed(displayRefreshTask, 100);
                             }
                         }
 
@@ -2279,9 +2279,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // A width of 0 means the view has not been laid out yet. The flag makes a
                     // later call re-fit this text instead of refilling it.
                     btv5a = true;
-                    if(mHandler!=null && timerTask1!=null) {
-                        mHandler.removeCallbacks(timerTask1);
-                        mHandler.postDelayed(timerTask1, 100);
+                    if(mHandler!=null && displayRefreshTask!=null) {
+                        mHandler.removeCallbacks(displayRefreshTask);
+                        mHandler.postDelayed(displayRefreshTask, 100);
                     }
 
                 }
@@ -2318,9 +2318,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 else
                 {
                     btv5b = true;
-                    if(mHandler!=null && timerTask1!=null) {
-                        mHandler.removeCallbacks(timerTask1);
-                        mHandler.postDelayed(timerTask1, 100);
+                    if(mHandler!=null && displayRefreshTask!=null) {
+                        mHandler.removeCallbacks(displayRefreshTask);
+                        mHandler.postDelayed(displayRefreshTask, 100);
                     }
 
                 }
@@ -2394,9 +2394,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             else
                             {
                                 btv6a = true;
-                                if(mHandler!=null && timerTask1!=null) {
-                                    mHandler.removeCallbacks(timerTask1);
-                                    mHandler.postDelayed(timerTask1, 100);
+                                if(mHandler!=null && displayRefreshTask!=null) {
+                                    mHandler.removeCallbacks(displayRefreshTask);
+                                    mHandler.postDelayed(displayRefreshTask, 100);
                                 }
 
                             }
@@ -4096,7 +4096,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e("onCreate","memoryClass: " + memoryClass + "M (" + memoryLimit + "M lim)");
 
         app = SoftPhoneApplication.getAppContext();
-        // Set before any timer is posted, because TimerTask9 keeps retrying until this is
+        // Set before any timer is posted, because DialogSetupTask keeps retrying until this is
         // non-null.
         softphoneActivity = this;
         SoftPhoneApplication.setActivity(this);
@@ -4361,9 +4361,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     DBG_LOG("Release powerWl Act\n");
                 }
             }
-            // timerTask7 is created only on this path. Otherwise it stays null and the 500 ms post
+            // exitingPageTask is created only on this path. Otherwise it stays null and the 500 ms post
             // below is skipped.
-            timerTask7 = new TimerTask7();
+            exitingPageTask = new ExitingPageTask();
         }
 
         bLoudspeaker = false;              // loudspeaker off
@@ -4372,14 +4372,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // runs every posted task on the UI thread.
         mHandler = new Handler();           // set up a handler for timed events
 
-        timerTask1 = new TimerTask1();        // display page update timer
-        timerTask2 = new TimerTask2();
-        timerTask3 = new TimerTask3();
-        timerTask4 = new TimerTask4();          // display change timer
-        timerTask8 = new TimerTask8();
-        timerTask9 = new TimerTask9();          // dialog activity setup timer
-        timerTask10 = new TimerTask10();        // bars update timer
-        timerTask11 = new TimerTask11();
+        displayRefreshTask = new DisplayRefreshTask();        // display page update timer
+        quitTask = new QuitTask();
+        searchBarTask = new SearchBarTask();
+        changeDisplayTask = new ChangeDisplayTask();          // display change timer
+        startupVoicemailTask = new StartupVoicemailTask();
+        dialogSetupTask = new DialogSetupTask();          // dialog activity setup timer
+        timerTask10 = new QualityBarsTask();        // bars update timer
+        openSettingsTask = new OpenSettingsTask();
 
         // Counted only after the tasks exist, so a later instance never returns early with the
         // timers still null.
@@ -4399,21 +4399,21 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             DBG_LOG("dialog null in onCreate Act\n");
         }
 
-        // Service not started from here: timerTask2 runs after 8 s, and timerTask7 switches to the
-        // exiting page after 0.5 s. Otherwise timerTask9 starts its 500 ms retry loop.
+        // Service not started from here: quitTask runs after 8 s, and exitingPageTask switches to the
+        // exiting page after 0.5 s. Otherwise dialogSetupTask starts its 500 ms retry loop.
         if (startServiceFailed) {
-            if ((mHandler != null) && (timerTask2 != null)) {
-                mHandler.removeCallbacks(timerTask2);
-                mHandler.postDelayed(timerTask2, 8000);
+            if ((mHandler != null) && (quitTask != null)) {
+                mHandler.removeCallbacks(quitTask);
+                mHandler.postDelayed(quitTask, 8000);
             }
 
-            if ((mHandler != null) && (timerTask7 != null)) {
-                mHandler.removeCallbacks(timerTask7);
-                mHandler.postDelayed(timerTask7, 500);
+            if ((mHandler != null) && (exitingPageTask != null)) {
+                mHandler.removeCallbacks(exitingPageTask);
+                mHandler.postDelayed(exitingPageTask, 500);
             }
-        } else if ((mHandler != null) && (timerTask9 != null)) {
-            mHandler.removeCallbacks(timerTask9);
-            mHandler.postDelayed(timerTask9, 500);
+        } else if ((mHandler != null) && (dialogSetupTask != null)) {
+            mHandler.removeCallbacks(dialogSetupTask);
+            mHandler.postDelayed(dialogSetupTask, 500);
         }
 
         if (recentActCalls == null)
@@ -4622,10 +4622,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Removing before posting keeps a single pending run of timerTask2.
+                        // Removing before posting keeps a single pending run of quitTask.
                         // Without it, each visit would queue another run. The task is then
                         // restarted 30000 ms (30 s) from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
                     } else if (requestCode == 1005) {
                         // request permission once more
@@ -4669,8 +4669,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Same single-pending restart of timerTask2 as above, 30 s from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        // Same single-pending restart of quitTask as above, 30 s from now.
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
                     } else if (requestCode == 1006) {
                         // request permission once more
@@ -4705,8 +4705,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Same single-pending restart of timerTask2, 30 s from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        // Same single-pending restart of quitTask, 30 s from now.
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
                     } else if (requestCode == 1007) {
                         // request permission once more
@@ -4735,8 +4735,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Same single-pending restart of timerTask2, 30 s from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        // Same single-pending restart of quitTask, 30 s from now.
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
                     } else if (requestCode == 1008) {
                         // request permission once more
@@ -4747,9 +4747,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 break;
             default:
                 // An unknown code does not show any permission screen. It only reschedules
-                // timerTask2 after 500 ms instead of 30 s, and returns.
+                // quitTask after 500 ms instead of 30 s, and returns.
                 Log.e("SoftPhoneActivity", "Invalid Permission Code in onRequestPermissionsResult");
-                if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 500); }
+                if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 500); }
                 return;
         }
         // permission still missing: point the user to the app settings
@@ -4757,9 +4757,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         ((TextView)softphoneActivity.findViewById(R.id.text1)).setText(getResources().getString(R.string.perm2_txt1));
         ((TextView)softphoneActivity.findViewById(R.id.text2)).setText(getResources().getString(R.string.perm2_txt2));
         ((Button)softphoneActivity.findViewById(R.id.settingsButton)).setOnClickListener(softphoneActivity);
-        // The settings screen restarts timerTask2 with the same 30 s delay as the rationale
+        // The settings screen restarts quitTask with the same 30 s delay as the rationale
         // screen.
-        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
     }
 
     @Override
@@ -5257,10 +5257,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         else if (iStartupVoicemail != 0)
         {
             changeDisplay(R.layout.calling_waiting);
-            if (mHandler != null &&  timerTask8 != null)
+            if (mHandler != null &&  startupVoicemailTask != null)
             {
-                mHandler.removeCallbacks(timerTask8);
-                mHandler.postDelayed(timerTask8, 1000);
+                mHandler.removeCallbacks(startupVoicemailTask);
+                mHandler.postDelayed(startupVoicemailTask, 1000);
             }
         }
     }
@@ -5805,15 +5805,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The keypad cancels any pending delayed switch and changes at once instead of waiting.
         if (newDisplay == (R.layout.phone_keypada)) {
             iLastDisplay = newDisplay;
-            if (mHandler != null && timerTask4 != null) {
-                mHandler.removeCallbacks(timerTask4);
+            if (mHandler != null && changeDisplayTask != null) {
+                mHandler.removeCallbacks(changeDisplayTask);
             }
             timerChangeDisplay();
         }
         else {
-            // Other displays are only switched when both the handler and timerTask4 exist;
+            // Other displays are only switched when both the handler and changeDisplayTask exist;
             // otherwise the request is dropped and iLastDisplay keeps its old value.
-            if (mHandler != null && timerTask4 != null) {
+            if (mHandler != null && changeDisplayTask != null) {
                 // With more than one entry in apps and none in state 6 or 7, the active-call
                 // layout is replaced by the two-call variant.
                 if (newDisplay == R.layout.call_active && SoftphoneDialog.apps != null && SoftphoneDialog.apps.GetCount() > 1 && !SoftphoneDialog.apps.GetAnyStates(-1, 6, false) &&
@@ -5823,8 +5823,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 iLastDisplay = newDisplay;
                 // Each request cancels the pending one and re-arms a 120 ms delay, so of several
                 // quick requests only the last one takes effect.
-                mHandler.removeCallbacks(timerTask4);
-                mHandler.postDelayed(timerTask4,120);
+                mHandler.removeCallbacks(changeDisplayTask);
+                mHandler.postDelayed(changeDisplayTask,120);
             }
         }
     }
@@ -6885,19 +6885,19 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     intent.setFlags(268435456);
                     context.startActivity(intent);
                     // Dismiss: the settings activity will display.
-                    if (mHandler != null && timerTask2 != null) {
+                    if (mHandler != null && quitTask != null) {
                         // background task to wait for user to return from settings and redisplay dialer.
-                        mHandler.removeCallbacks(timerTask2);
-                        mHandler.postDelayed(timerTask2, 1000); // get back into the main window 1 second after starting settings activity
+                        mHandler.removeCallbacks(quitTask);
+                        mHandler.postDelayed(quitTask, 1000); // get back into the main window 1 second after starting settings activity
                     }
                     break;
 
                 case R.id.exitButton:
-                    if (mHandler != null && timerTask2 != null) {
+                    if (mHandler != null && quitTask != null) {
                         // restart the background task shortly
-                        mHandler.removeCallbacks(timerTask2);
+                        mHandler.removeCallbacks(quitTask);
                         // A short delay re-runs the background task soon after the exit press.
-                        mHandler.postDelayed(timerTask2, 100);
+                        mHandler.postDelayed(quitTask, 100);
                     }
                     break;
 
@@ -7395,7 +7395,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	
 	/**
 	 * On gaining focus, this clears the incoming-call notifications and restarts ringing if a call
-	 * is still ringing. It then runs timerTask1 again after 1 s. On losing focus, it drops any
+	 * is still ringing. It then runs displayRefreshTask again after 1 s. On losing focus, it drops any
 	 * pending run.
 	 */
 	@Override
@@ -7443,11 +7443,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         			Log.e("SoftPhoneActivity","return from VM request");       		
         	}
 
-    		if(mHandler != null && timerTask1 != null)
+    		if(mHandler != null && displayRefreshTask != null)
     		{
     			// Remove first so that repeated focus changes leave only one pending run.
-    			mHandler.removeCallbacks(timerTask1);
-    			mHandler.postDelayed(timerTask1, 1000L);
+    			mHandler.removeCallbacks(displayRefreshTask);
+    			mHandler.postDelayed(displayRefreshTask, 1000L);
     		}
     		checkBattery();
         }
@@ -7459,9 +7459,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         		{
         		}
         	}
-    		if(mHandler != null && timerTask1 != null)
+    		if(mHandler != null && displayRefreshTask != null)
     		{
-    			mHandler.removeCallbacks(timerTask1);
+    			mHandler.removeCallbacks(displayRefreshTask);
     		}
         }
         // The dialog is re-linked on every focus change, but started only on gain.
@@ -8017,7 +8017,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * Unlike the other tasks, this calls changeDisplay directly. It relies on being run by
      * mHandler, which onCreate creates on the UI thread.
      */
-    private class TimerTask7 extends TimerTask {
+    private class ExitingPageTask extends TimerTask {
         @Override
         public void run() {
             SoftPhoneActivity.this.changeDisplay(R.layout.exiting);
@@ -8026,10 +8026,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 
     /*******************************************************************
-     *  TimerTask2 quit
+     *  Timer to quit
      ******************************************************************/
 
-    private class TimerTask2 extends TimerTask {
+    private class QuitTask extends TimerTask {
 
         @Override
         public void run() {
@@ -8111,10 +8111,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     /*******************************************************************
-     *  TimerTask3 show search bar
+     *  Timer to show the search bar
      ******************************************************************/
 
-    private static class TimerTask3 extends TimerTask {
+    private static class SearchBarTask extends TimerTask {
 
         @Override
         public void run() {
@@ -8151,7 +8151,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * Timer to change display
      *********************************************************************************************/
 
-    private class TimerTask4 extends TimerTask {
+    private class ChangeDisplayTask extends TimerTask {
         public void run() {
             // The timer thread hands the display change to the UI thread.
             runOnUiThread(new Runnable() {
@@ -8171,7 +8171,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * refreshes whichever search tab is current when it fires, 2 for contacts or 3 for users, and
      * passes null to the update call. Any other tab gets no refresh.
      */
-    private static class TimerTask5 extends TimerTask
+    private static class SearchRefreshTask extends TimerTask
     {
         @Override
         public void run()
@@ -8188,9 +8188,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 }
             }
             // The slot is cleared after the task runs, whatever the current tab. The null check
-            // before scheduling therefore allows only one pending TimerTask5 at a time, and a new
+            // before scheduling therefore allows only one pending SearchRefreshTask at a time, and a new
             // one only after the last has fired.
-            timerTask5 = null;
+            searchRefreshTask = null;
         }
     }
 
@@ -8201,7 +8201,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * The task is posted through mHandler, not a Timer. runOnUiThread keeps doBars on the UI
      * thread whichever thread runs the task.
      */
-    private class TimerTask10 extends TimerTask {
+    private class QualityBarsTask extends TimerTask {
         @Override
         public void run() {
             SoftPhoneActivity.this.runOnUiThread(new Runnable() {
@@ -8217,7 +8217,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      *  Timer to refresh the display.
      ******************************************************************/
 
-    private class TimerTask1 extends TimerTask {
+    private class DisplayRefreshTask extends TimerTask {
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
@@ -8299,10 +8299,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     /*******************************************************************
-     * TimerTask 11 open settings once the settings check is done
+     * Timer to open settings once the settings check is done
      ******************************************************************/
 
-    private class TimerTask11 extends TimerTask {
+    private class OpenSettingsTask extends TimerTask {
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
@@ -8347,9 +8347,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
                         // While the settings check is still running, this task re-posts itself
                         // every 300 ms. Removing it first keeps at most one copy pending.
-                        if (mHandler != null && timerTask11 != null) {
-                            mHandler.removeCallbacks(timerTask11);
-                            mHandler.postDelayed(timerTask11, 300);
+                        if (mHandler != null && openSettingsTask != null) {
+                            mHandler.removeCallbacks(openSettingsTask);
+                            mHandler.postDelayed(openSettingsTask, 300);
                         }
                     }
                 }
@@ -8358,11 +8358,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     /*********************************************************************************************
-     *   Timer 9 to attach the activity to the dialog
+     *   Timer to attach the activity to the dialog
      ********************************************************************************************/
 
     // hands the activity to the dialog, retrying until the phone service has started
-    private class TimerTask9  extends TimerTask {
+    private class DialogSetupTask  extends TimerTask {
 
         @Override
         public void run() {
@@ -8379,19 +8379,19 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             if (!(SoftPhoneApplication.getAppContext().startPhoneService() &&
                     dialog_2 != null &&
                     softphoneActivity != null))  {
-                if (mHandler != null && timerTask9 != null) {
-                    mHandler.removeCallbacks(timerTask9) ;
-                    mHandler.postDelayed(timerTask9, 500);
+                if (mHandler != null && dialogSetupTask != null) {
+                    mHandler.removeCallbacks(dialogSetupTask) ;
+                    mHandler.postDelayed(dialogSetupTask, 500);
                 }
             }
         }
     }
 
     /*********************************************************************************************
-     *   Timer 8 to dial voicemail at startup
+     *   Timer to dial voicemail at startup
      ********************************************************************************************/
 
-    private class TimerTask8  extends TimerTask {
+    private class StartupVoicemailTask  extends TimerTask {
 
         @Override
         public void run() {
@@ -8414,9 +8414,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // before giving up.
                 if (iStartupVoicemail > 0) {
                     iStartupVoicemail--;
-                    if (mHandler != null && timerTask8 != null) {
-                        mHandler.removeCallbacks(timerTask8) ;
-                        mHandler.postDelayed(timerTask8, 500);
+                    if (mHandler != null && startupVoicemailTask != null) {
+                        mHandler.removeCallbacks(startupVoicemailTask) ;
+                        mHandler.postDelayed(startupVoicemailTask, 500);
                     }
                 }
                 else {
@@ -8424,9 +8424,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // after 120 ms. This happens only if the display was not already -1.
                     if (iLastDisplay != -1) {
                         iLastDisplay = -1;
-                        if (mHandler != null && timerTask4 != null) {
-                            mHandler.removeCallbacks(timerTask4) ;
-                            mHandler.postDelayed(timerTask4, 120);
+                        if (mHandler != null && changeDisplayTask != null) {
+                            mHandler.removeCallbacks(changeDisplayTask) ;
+                            mHandler.postDelayed(changeDisplayTask, 120);
                         }
                     }
                 }

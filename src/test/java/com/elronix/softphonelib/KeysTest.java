@@ -68,7 +68,7 @@ public class KeysTest {
         assertEquals(0, SoftPhoneActivity.iConnectionState);
         assertFalse(a.isFinishing());
         press(a, KeyEvent.KEYCODE_BACK, 0);
-        Host.until(a::isFinishing);                          // TimerTask2, 500 ms later
+        Host.until(a::isFinishing);                          // QuitTask, 500 ms later
         assertTrue(SoftPhoneActivity.bNormalExit);
     }
 
