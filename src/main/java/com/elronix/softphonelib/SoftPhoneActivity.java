@@ -420,7 +420,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     private static TimerTask dialogSetupTask;
 
     // API command interface
-	static SoftphoneApi dialog1;                    // main api object
+	static SoftphoneApi softphoneApi;                    // main api object
 	static SoftphoneDialog dialog_2;				// link variable to allow direct communication with UI
 	
 	// base32 alphabet without I and O
@@ -1691,8 +1691,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 
             case KeyEvent.KEYCODE_F2:
-                // F2 sends command 39 through dialog1, which must be non-null here.
-                dialog1.doCommand(39);
+                // F2 sends command 39 through softphoneApi, which must be non-null here.
+                softphoneApi.doCommand(39);
                 eat = true;
                 break;
 
@@ -1712,43 +1712,43 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 14 and down 17. DEL, ENTER, left and right are consumed without sending anything.
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
-                dialog1.doCommand(10);
+                softphoneApi.doCommand(10);
                 break;
             case KeyEvent.KEYCODE_1:
-                dialog1.doCommand(1);
+                softphoneApi.doCommand(1);
                 break;
             case KeyEvent.KEYCODE_2:
-                dialog1.doCommand(2);
+                softphoneApi.doCommand(2);
                 break;
             case KeyEvent.KEYCODE_3:
-                dialog1.doCommand(3);
+                softphoneApi.doCommand(3);
                 break;
             case KeyEvent.KEYCODE_4:
-                dialog1.doCommand(4);
+                softphoneApi.doCommand(4);
                 break;
             case KeyEvent.KEYCODE_5:
-                dialog1.doCommand(5);
+                softphoneApi.doCommand(5);
                 break;
             case KeyEvent.KEYCODE_6:
-                dialog1.doCommand(6);
+                softphoneApi.doCommand(6);
                 break;
             case KeyEvent.KEYCODE_7:
-                dialog1.doCommand(7);
+                softphoneApi.doCommand(7);
                 break;
             case KeyEvent.KEYCODE_8:
-                dialog1.doCommand(8);
+                softphoneApi.doCommand(8);
                 break;
             case KeyEvent.KEYCODE_9:
-                dialog1.doCommand(9);
+                softphoneApi.doCommand(9);
                 break;
             case KeyEvent.KEYCODE_STAR:
-                dialog1.doCommand(11);
+                softphoneApi.doCommand(11);
                 break;
             case KeyEvent.KEYCODE_POUND:
-                dialog1.doCommand(12);
+                softphoneApi.doCommand(12);
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
-                dialog1.doCommand(14);
+                softphoneApi.doCommand(14);
                 break;
             case KeyEvent.KEYCODE_DEL:
             case KeyEvent.KEYCODE_ENTER:
@@ -1758,7 +1758,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 break;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                dialog1.doCommand(17);
+                softphoneApi.doCommand(17);
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -1866,8 +1866,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 } else if (!bAccountSettingActive) {
                     if (iLastDisplay == R.layout.calling_waiting) {
                         changeDisplay(-1);
-                        if (dialog1 != null)
-                            dialog1.doCommand(18);
+                        if (softphoneApi != null)
+                            softphoneApi.doCommand(18);
                     }
                     // With a connection in progress, the task goes to the background instead of
                     // ending. Otherwise quitTask runs after 500 ms. Removing it first ensures
@@ -1964,7 +1964,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 DBG_LOG("CLG update "+ linestr2 +"\n");
             }
 
-            dialog1.doCommand(107);
+            softphoneApi.doCommand(107);
             return true;
         }
 
@@ -4320,7 +4320,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // the callback interface is available from API 21
         if (Build.VERSION.SDK_INT >= 21) {
-            dialog1 = new SoftphoneApi();
+            softphoneApi = new SoftphoneApi();
         } else
             startServiceFailed = true;
 
@@ -4895,11 +4895,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
                 if (msg.contains("Positive"))
                 {
-                    dialog1.doCommand(104);
+                    softphoneApi.doCommand(104);
                 }
                 else if (msg.contains("Negative"))
                 {
-                    dialog1.doCommand(105);
+                    softphoneApi.doCommand(105);
                 }
                 else if (msg.contains("Ignore"))
                 {
@@ -4923,11 +4923,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     {
                         SoftPhoneApplication.bStartupAnswer = true;
 
-                        if (dialog1 != null && SoftphoneDialog.apps != null)
+                        if (softphoneApi != null && SoftphoneDialog.apps != null)
                             if (SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 7)
                             {
                                 SoftPhoneApplication.bStartupAnswer = false;
-                                dialog1.doCommand(16);
+                                softphoneApi.doCommand(16);
                             }
 
                         changeDisplay(R.layout.calling_waiting);
@@ -4949,10 +4949,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if (!SoftPhoneApplication.bNotifComplete)
                     {
                         SoftPhoneApplication.bStartupDecline = true;
-                        if (dialog1 != null && SoftphoneDialog.apps != null)
+                        if (softphoneApi != null && SoftphoneDialog.apps != null)
                             if (SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 7)
                             {
-                                dialog1.doCommand(18);
+                                softphoneApi.doCommand(18);
                                 SoftPhoneApplication.bStartupDecline = false;
                             }
 
@@ -4984,8 +4984,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     }
                     SoftPhoneApplication.bNotifComplete = true;
 
-                    if (SoftPhoneApplication.bRinging && dialog1 != null)
-                        dialog1.doCommand(119);
+                    if (SoftPhoneApplication.bRinging && softphoneApi != null)
+                        softphoneApi.doCommand(119);
                 }
 
                 wakeWl_acquire(2);
@@ -6313,10 +6313,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 							// Releasing at 45 sends nothing.
 							if ( seekBar1.getProgress()  < 20 )
 							{
-	                                dialog1.doCommand( 18);
+	                                softphoneApi.doCommand( 18);
 							} else if ( seekBar1.getProgress()  > 80 )
 							{
-	                             dialog1.doCommand( 16);
+	                             softphoneApi.doCommand( 16);
 						    } 
 
 							// Every gesture ends by resetting the bar to 50 and clearing both
@@ -6588,7 +6588,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // with "#12" and would otherwise be dialed.
                     if (number.length() == 5 && number.startsWith("#127#")) {
                         SoftphoneDialog.bSendLog = true;
-                        dialog1.doCommand(117);
+                        softphoneApi.doCommand(117);
                         Toast.makeText(this, "Logfile sent", Toast.LENGTH_SHORT).show();
                         return false;
                     }
@@ -6603,7 +6603,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         SoftPhoneApplication.bRtpLog1 = false;
                         SoftphoneDialog.bSendLog = true;
                         SoftPhoneApplication.getAppContext().setLoggingPref();
-                        dialog1.doCommand(117);
+                        softphoneApi.doCommand(117);
                         Toast.makeText(this, "Logfile sent", Toast.LENGTH_SHORT).show();
                         bMatch = true;
                     } else {
@@ -6772,44 +6772,44 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 char digit = newNumber.charAt(i);
                 switch (digit) {
                     case '0':
-                        dialog1.doCommand(10);
+                        softphoneApi.doCommand(10);
                         break;
                     case '1':
-                        dialog1.doCommand(1);
+                        softphoneApi.doCommand(1);
                         break;
                     case '2':
-                        dialog1.doCommand(2);
+                        softphoneApi.doCommand(2);
                         break;
                     case '3':
-                        dialog1.doCommand(3);
+                        softphoneApi.doCommand(3);
                         break;
                     case '4':
-                        dialog1.doCommand(4);
+                        softphoneApi.doCommand(4);
                         break;
                     case '5':
-                        dialog1.doCommand(5);
+                        softphoneApi.doCommand(5);
                         break;
                     case '6':
-                        dialog1.doCommand(6);
+                        softphoneApi.doCommand(6);
                         break;
                     case '7':
-                        dialog1.doCommand(7);
+                        softphoneApi.doCommand(7);
                         break;
                     case '8':
-                        dialog1.doCommand(8);
+                        softphoneApi.doCommand(8);
                         break;
                     case '9':
-                        dialog1.doCommand(9);
+                        softphoneApi.doCommand(9);
                         break;
                     case '*':
-                        dialog1.doCommand(11);
+                        softphoneApi.doCommand(11);
                         break;
                     case '#':
-                        dialog1.doCommand(12);
+                        softphoneApi.doCommand(12);
                         break;
                 }
             }
-            dialog1.doCommand(16);  //Start call in SoftphoneDialog
+            softphoneApi.doCommand(16);  //Start call in SoftphoneDialog
         }
 
         // The displayed number keeps only digits, '*', '#' and '+'. It is built from the typed
@@ -6849,14 +6849,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
     /**
      * Clicks are ignored unless screenOn is true. The digit* keys edit the text field, while the
-     * ddigit* keys send the same digit commands straight to dialog1.
+     * ddigit* keys send the same digit commands straight to softphoneApi.
      */
     public void onClick(View v) {
         if (screenOn == true) {
             switch (v.getId()) {
                 case R.id.activateButton:
                     changeDisplay(-1);
-                    dialog1.doCommand(15);
+                    softphoneApi.doCommand(15);
                     SoftphoneDialog.bCheckMissedCalls = true;
                     break;
 
@@ -6939,40 +6939,40 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     break;
 
                 case R.id.ddigith:
-                    dialog1.doCommand(12);
+                    softphoneApi.doCommand(12);
                     break;
                 case R.id.ddigits:
-                    dialog1.doCommand(11);
+                    softphoneApi.doCommand(11);
                     break;
                 case R.id.ddigit0:
-                    dialog1.doCommand(10);
+                    softphoneApi.doCommand(10);
                     break;
                 case R.id.ddigit1:
-                    dialog1.doCommand(1);
+                    softphoneApi.doCommand(1);
                     break;
                 case R.id.ddigit2:
-                    dialog1.doCommand(2);
+                    softphoneApi.doCommand(2);
                     break;
                 case R.id.ddigit3:
-                    dialog1.doCommand(3);
+                    softphoneApi.doCommand(3);
                     break;
                 case R.id.ddigit4:
-                    dialog1.doCommand(4);
+                    softphoneApi.doCommand(4);
                     break;
                 case R.id.ddigit5:
-                    dialog1.doCommand(5);
+                    softphoneApi.doCommand(5);
                     break;
                 case R.id.ddigit6:
-                    dialog1.doCommand(6);
+                    softphoneApi.doCommand(6);
                     break;
                 case R.id.ddigit7:
-                    dialog1.doCommand(7);
+                    softphoneApi.doCommand(7);
                     break;
                 case R.id.ddigit8:
-                    dialog1.doCommand(8);
+                    softphoneApi.doCommand(8);
                     break;
                 case R.id.ddigit9:
-                    dialog1.doCommand(9);
+                    softphoneApi.doCommand(9);
                     break;
 
                 case R.id.makecall:
@@ -7004,7 +7004,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     break;
                 case R.id.hangup:
                 case R.id.hangup1:
-                    dialog1.doCommand(18);
+                    softphoneApi.doCommand(18);
                     break;
                 case R.id.backspace:
                     // Extract all digits from the current text.
@@ -7075,16 +7075,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     }
                     break;
                 case R.id.swap:
-                    dialog1.doCommand(106);
-                    dialog1.doCommand(100);
-                    dialog1.doCommand(100);
+                    softphoneApi.doCommand(106);
+                    softphoneApi.doCommand(100);
+                    softphoneApi.doCommand(100);
                     break;
                 case R.id.confer:
                 case R.id.unconfer:
-                    dialog1.doCommand(103);
+                    softphoneApi.doCommand(103);
                     break;
                 case R.id.transfer:
-                    dialog1.doCommand(102);
+                    softphoneApi.doCommand(102);
                     // Assumes apps is set; this is unlike the backspace lookup, which checks it
                     // first.
                     SoftphoneDialog.apps.SetTransferred(SoftphoneDialog.iCurrentApp, true);
@@ -7094,12 +7094,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // This handler does not change bLoudspeaker. It only picks the command and
                     // icon from its current value.
                     if (bLoudspeaker) {
-                        dialog1.doCommand(95);
+                        softphoneApi.doCommand(95);
                         if (spkbutton != null) {
                             spkbutton.setBackgroundResource(R.drawable.speaker_act);
                         }
                     } else {
-                        dialog1.doCommand(96);
+                        softphoneApi.doCommand(96);
                         if (spkbutton != null) {
                             spkbutton.setBackgroundResource(R.drawable.speaker_pressed_2x);
                         }
@@ -7122,7 +7122,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     }
                     break;
                 case R.id.return1:
-                    dialog1.doCommand(100);
+                    softphoneApi.doCommand(100);
                     break;
                 case R.id.pause:
                     boolean locked;
@@ -7150,7 +7150,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             addbutton.setBackgroundResource(R.drawable.add_pressed);
                         }
 
-                        dialog1.doCommand(100);
+                        softphoneApi.doCommand(100);
                     }
                     break;
                 case R.id.etSearch0:
@@ -7224,7 +7224,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             }
             // Dials the fixed number 1233 through makeCall, leaving the field untouched.
             if (v.getId() == R.id.digit1) {
-                // The digits go through makeCall, not straight to dialog1.
+                // The digits go through makeCall, not straight to softphoneApi.
                 String voicemail = "1233";
                 makeCall(voicemail);
                 return true;
@@ -7281,40 +7281,40 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 char c = intStr.charAt(i);
                 switch (c) {
                     case '0':
-                        dialog1.doCommand(10);
+                        softphoneApi.doCommand(10);
                         break;
                     case '1':
-                        dialog1.doCommand(1);
+                        softphoneApi.doCommand(1);
                         break;
                     case '2':
-                        dialog1.doCommand(2);
+                        softphoneApi.doCommand(2);
                         break;
                     case '3':
-                        dialog1.doCommand(3);
+                        softphoneApi.doCommand(3);
                         break;
                     case '4':
-                        dialog1.doCommand(4);
+                        softphoneApi.doCommand(4);
                         break;
                     case '5':
-                        dialog1.doCommand(5);
+                        softphoneApi.doCommand(5);
                         break;
                     case '6':
-                        dialog1.doCommand(6);
+                        softphoneApi.doCommand(6);
                         break;
                     case '7':
-                        dialog1.doCommand(7);
+                        softphoneApi.doCommand(7);
                         break;
                     case '8':
-                        dialog1.doCommand(8);
+                        softphoneApi.doCommand(8);
                         break;
                     case '9':
-                        dialog1.doCommand(9);
+                        softphoneApi.doCommand(9);
                         break;
                     case '*':
-                        dialog1.doCommand(11);
+                        softphoneApi.doCommand(11);
                         break;
                     case '#':
-                        dialog1.doCommand(12);
+                        softphoneApi.doCommand(12);
                         break;
                     default:
                         break;
@@ -7323,7 +7323,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
             // Command 16 follows the digits, and only when at least one dialable character was
             // left after stripping.
-            dialog1.doCommand(16);
+            softphoneApi.doCommand(16);
         } // if
     } // dialStr
 
@@ -7340,47 +7340,47 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 char c = intStr.charAt(i);
                 switch (c) {
                     case '0':
-                        dialog1.doCommand(10);
+                        softphoneApi.doCommand(10);
                         break;
                     case '1':
-                        dialog1.doCommand(1);
+                        softphoneApi.doCommand(1);
                         break;
                     case '2':
-                        dialog1.doCommand(2);
+                        softphoneApi.doCommand(2);
                         break;
                     case '3':
-                        dialog1.doCommand(3);
+                        softphoneApi.doCommand(3);
                         break;
                     case '4':
-                        dialog1.doCommand(4);
+                        softphoneApi.doCommand(4);
                         break;
                     case '5':
-                        dialog1.doCommand(5);
+                        softphoneApi.doCommand(5);
                         break;
                     case '6':
-                        dialog1.doCommand(6);
+                        softphoneApi.doCommand(6);
                         break;
                     case '7':
-                        dialog1.doCommand(7);
+                        softphoneApi.doCommand(7);
                         break;
                     case '8':
-                        dialog1.doCommand(8);
+                        softphoneApi.doCommand(8);
                         break;
                     case '9':
-                        dialog1.doCommand(9);
+                        softphoneApi.doCommand(9);
                         break;
                     case '*':
-                        dialog1.doCommand(11);
+                        softphoneApi.doCommand(11);
                         break;
                     case '#':
-                        dialog1.doCommand(12);
+                        softphoneApi.doCommand(12);
                         break;
                     default:
                         break;
                 }
             } // for
 
-            dialog1.doCommand(16);
+            softphoneApi.doCommand(16);
         } // if
     } // directDialStr
 
@@ -7423,9 +7423,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if(SoftPhoneApplication.bRinging)
                     {
             			if(SoftPhoneApplication.bLog5) Log.e("FIRE","bRinging SET restart ringing");
-                        if(dialog1 != null)
+                        if(softphoneApi != null)
                         {  
-                           dialog1.doCommand(0x77);  // restart ringing
+                           softphoneApi.doCommand(0x77);  // restart ringing
                         }
                     }
         		}
@@ -7824,10 +7824,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     	return s;
 	}
     /**
-     * Both commands do nothing while dialog1 is null.
+     * Both commands do nothing while softphoneApi is null.
      */
-    public void rejectRing(){if(dialog1 != null) { dialog1.doCommand(18);} }
-    public void restartStream(){if(dialog1 != null) { dialog1.doCommand(118);} }
+    public void rejectRing(){if(softphoneApi != null) { softphoneApi.doCommand(18);} }
+    public void restartStream(){if(softphoneApi != null) { softphoneApi.doCommand(118);} }
 
     /**
      * Only runs on API 29 and up, in connection state 5, and when GetAllStates allows it. All
