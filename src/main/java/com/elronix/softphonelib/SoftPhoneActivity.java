@@ -421,7 +421,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
 
     // API command interface
 	static SoftphoneApi softphoneApi;                    // main api object
-	static SoftphoneDialog dialog_2;				// link variable to allow direct communication with UI
+	static SoftphoneDialog softphoneDialog;				// link variable to allow direct communication with UI
 	
 	// base32 alphabet without I and O
 	static char b32_enc[] = {'A','B','C','D','E','F','G','H','J','K','L','M','N','P','Q','R','S','T','U','V','W','X','Y','Z','2','3','4','5','6','7','8','9'};
@@ -650,12 +650,12 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
             case 1:
             {
                 // Recents
-                if (dialog_2 != null)
+                if (softphoneDialog != null)
                 {
                     // Missed calls are cleared only when the keyguard is not restricting input or
                     // bUnlocked is set. While locked, the count and the notification are left in
                     // place.
-                    if (dialog_2.iMissedCalls != 0)
+                    if (softphoneDialog.iMissedCalls != 0)
                     {
                         KeyguardManager keyguardManager = (KeyguardManager) SoftPhoneApplication.getAppContext().getSystemService(KEYGUARD_SERVICE);
 
@@ -1138,7 +1138,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
  * can reach that path.
  */
 public static void setDialog(SoftphoneDialog dialog){
-    dialog_2 = dialog;
+    softphoneDialog = dialog;
     return;
     }
 
@@ -1663,12 +1663,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // while ringing, these keys silence the ring tone
                 if(SoftPhoneApplication.bRinging){
                     // Stops and releases the ring player and drops the reference, so a second
-                    // press finds null and does nothing. dialog_2 must be set whenever bRinging is
+                    // press finds null and does nothing. softphoneDialog must be set whenever bRinging is
                     // true.
-                    if(dialog_2.mediaPlayer != null){
-                        dialog_2.mediaPlayer.stop();
-                        dialog_2.mediaPlayer.release();
-                        dialog_2.mediaPlayer = null;
+                    if(softphoneDialog.mediaPlayer != null){
+                        softphoneDialog.mediaPlayer.stop();
+                        softphoneDialog.mediaPlayer.release();
+                        softphoneDialog.mediaPlayer = null;
                     }
                     eat = true;
                     break;
@@ -1768,10 +1768,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // is set to null after release so a second press does not stop or release it
                 // again. When not ringing, the platform handles them as usual.
                 if (SoftPhoneApplication.bRinging) {
-                    if (dialog_2.mediaPlayer != null) {
-                        dialog_2.mediaPlayer.stop();
-                        dialog_2.mediaPlayer.release();
-                        dialog_2.mediaPlayer = null;
+                    if (softphoneDialog.mediaPlayer != null) {
+                        softphoneDialog.mediaPlayer.stop();
+                        softphoneDialog.mediaPlayer.release();
+                        softphoneDialog.mediaPlayer = null;
                     }
                 } else
                     return super.onKeyUp(keyCode, event);
@@ -4387,12 +4387,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // create a new command buffer
         commandBuffer = new CommandBuffer();
 
-        if (dialog_2 != null) {
+        if (softphoneDialog != null) {
             if (SoftPhoneApplication.bLog) {
                 Log.e("SoftPhoneActivity", "SET dialog in onCreate Act");
                 DBG_LOG("SET dialog in onCreate Act\n");
             }
-            dialog_2.setDialogActivity(this);
+            softphoneDialog.setDialogActivity(this);
         }
         else if (SoftPhoneApplication.bLog) {
             Log.e("SoftPhoneActivity","dialog null in onCreate Act");
@@ -5186,15 +5186,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             Log.e("SoftPhoneActivity", "onStart Act " + sDate);
         }
 
-        if (dialog_2 != null)
+        if (softphoneDialog != null)
         {
             if (SoftPhoneApplication.bLog)
             {
                 Log.e("SoftPhoneActivity", "SET dialog in onStart Act");
                 DBG_LOG("SET dialog in onStart Act" + "\n");
             }
-            dialog_2.setDialogActivity(this);
-            dialog_2.handleStart();
+            softphoneDialog.setDialogActivity(this);
+            softphoneDialog.handleStart();
         }
         else
             if (SoftPhoneApplication.bLog)
@@ -5215,9 +5215,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             Log.e("SoftPhoneActivity", "onRestart Act");
         }
 
-        if (dialog_2 != null)
+        if (softphoneDialog != null)
         {
-            dialog_2.handleRestart();
+            softphoneDialog.handleRestart();
         }
         else
         {
@@ -5240,8 +5240,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         bForeground = true;
         mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
 
-        if (dialog_2 != null)
-            dialog_2.handleResume();
+        if (softphoneDialog != null)
+            softphoneDialog.handleResume();
 
         runOnUiThread(new Runnable() { @Override public void run() { doDisplay(true); } });
 
@@ -5268,8 +5268,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     @Override
     public void onStop()
     {
-        if (dialog_2 != null)
-            dialog_2.handleStop();
+        if (softphoneDialog != null)
+            softphoneDialog.handleStop();
         super.onStop();
 
         if (SoftPhoneApplication.bLog)
@@ -5285,8 +5285,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     @Override
     public void onPause()
     {
-        if (dialog_2 != null)
-            dialog_2.handlePause();
+        if (softphoneDialog != null)
+            softphoneDialog.handlePause();
         super.onPause();
         mSensorManager.unregisterListener(this);
 
@@ -5319,8 +5319,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         DBG_LOG("onDestroy Act " + nowString + "\n");
 
         // The dialog is torn down before the phone service is stopped.
-        if (dialog_2 != null) {
-            dialog_2.handleDestroy();
+        if (softphoneDialog != null) {
+            softphoneDialog.handleDestroy();
         }
         dbHelper.close();
         SoftPhoneApplication.getAppContext().stopPhoneService();
@@ -5944,29 +5944,29 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 						doDisplay(true);
 						
 						TextView statsText = (TextView) findViewById(R.id.statsText);
-						// Stats are written only when dialog_2 is set. Otherwise the text view
+						// Stats are written only when softphoneDialog is set. Otherwise the text view
 						// keeps its layout default.
-						if(statsText != null && dialog_2 != null)
+						if(statsText != null && softphoneDialog != null)
 						{
 							statsText.setText("Call Stats\n\n"
 									+ "rtp rx " + SoftphoneDialog.iRtpRXDPackets + "\n"
 									+ "rtp tx " + SoftphoneDialog.iRtpTXDPackets + "\n"
-									+ "rtp rx dump " + dialog_2.rtp_dump + "\n"
-									+ "rtp rx early " + dialog_2.rtp_early + "\n"
-									+ "rtp rx late " + dialog_2.rtp_late + "\n"
-									+ "rtp rx skip range " + dialog_2.rtp_skip + "\n"
-									+ "rtp rx resync " + dialog_2.rtp_resync + "\n"
-									+ "rtp rx buffer full " + dialog_2.rtp_full + "\n"
-									+ "rtp rx buffer overwrite " + dialog_2.rtp_ovr + "\n"
-									+ "spkr drops " + dialog_2.spkr_drop + "\n"
-									+ "audio thread ovr " + dialog_2.threada_ovr + "\n"
-									+ "rtp thread ovr " + dialog_2.threadr_ovr + "\n"
-									+ "thread max " + dialog_2.thread_max + "\n"
-									+ "thread min " + dialog_2.thread_min + "\n"
-									+ "time0      " + dialog_2.maxTime0 + "\n"
-									+ "time1      " + dialog_2.maxTime1 + "\n"
-									+ "time2      " + dialog_2.maxTime2 + "\n"
-									+ "jBuf " + dialog_2.iJitterBufferSize + " (" + dialog_2.iJitterBufferMin + ")\n");
+									+ "rtp rx dump " + softphoneDialog.rtp_dump + "\n"
+									+ "rtp rx early " + softphoneDialog.rtp_early + "\n"
+									+ "rtp rx late " + softphoneDialog.rtp_late + "\n"
+									+ "rtp rx skip range " + softphoneDialog.rtp_skip + "\n"
+									+ "rtp rx resync " + softphoneDialog.rtp_resync + "\n"
+									+ "rtp rx buffer full " + softphoneDialog.rtp_full + "\n"
+									+ "rtp rx buffer overwrite " + softphoneDialog.rtp_ovr + "\n"
+									+ "spkr drops " + softphoneDialog.spkr_drop + "\n"
+									+ "audio thread ovr " + softphoneDialog.threada_ovr + "\n"
+									+ "rtp thread ovr " + softphoneDialog.threadr_ovr + "\n"
+									+ "thread max " + softphoneDialog.thread_max + "\n"
+									+ "thread min " + softphoneDialog.thread_min + "\n"
+									+ "time0      " + softphoneDialog.maxTime0 + "\n"
+									+ "time1      " + softphoneDialog.maxTime1 + "\n"
+									+ "time2      " + softphoneDialog.maxTime2 + "\n"
+									+ "jBuf " + softphoneDialog.iJitterBufferSize + " (" + softphoneDialog.iJitterBufferMin + ")\n");
 						}
 					}
 				});
@@ -7465,11 +7465,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     		}
         }
         // The dialog is re-linked on every focus change, but started only on gain.
-        if(dialog_2 != null)
+        if(softphoneDialog != null)
         {
-        	dialog_2.setDialogActivity(this);
+        	softphoneDialog.setDialogActivity(this);
         	if(hasFocus)
-        		dialog_2.handleStart();
+        		softphoneDialog.handleStart();
         }
     }	   	
 
@@ -7869,7 +7869,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     		}
 	        if(activityManager.isBackgroundRestricted())
 	        {
-				if(dialog_2 != null) dialog_2.DBG_LOG("BATT - BackgroundRestricted\n");
+				if(softphoneDialog != null) softphoneDialog.DBG_LOG("BATT - BackgroundRestricted\n");
 	            if(Count <= 0)
 	            {
 	                SoftPhoneApplication.getAppContext().setResCounter(1);
@@ -7900,7 +7900,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        }
 	        else if(checkBackgroundDataRestricted())
 	        {
-				if(dialog_2 != null) dialog_2.DBG_LOG("BATT - checkBackgroundRestricted\n");
+				if(softphoneDialog != null) softphoneDialog.DBG_LOG("BATT - checkBackgroundRestricted\n");
 	           	if(Count <= 0)
 	        	{
 	                SoftPhoneApplication.getAppContext().setResCounter(1);
@@ -7931,7 +7931,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        }
 			else if (!powerManager.isIgnoringBatteryOptimizations(packageName))
 			{
-				if(dialog_2 != null) dialog_2.DBG_LOG("BATT - Optimisation\n");
+				if(softphoneDialog != null) softphoneDialog.DBG_LOG("BATT - Optimisation\n");
 	        	if(Count <= 0)
 	        	{
 	                SoftPhoneApplication.getAppContext().setResCounter(1);
@@ -8369,15 +8369,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
             // === Set / reset activity ===
 
-            if (dialog_2 != null && softphoneActivity != null) {
+            if (softphoneDialog != null && softphoneActivity != null) {
                 // The dialog is given the activity on every run, before the retry check.
-                dialog_2.setDialogActivity(softphoneActivity);
+                softphoneDialog.setDialogActivity(softphoneActivity);
             }
 
             // === Restart this timer if dialog object invalid ===
 
             if (!(SoftPhoneApplication.getAppContext().startPhoneService() &&
-                    dialog_2 != null &&
+                    softphoneDialog != null &&
                     softphoneActivity != null))  {
                 if (mHandler != null && dialogSetupTask != null) {
                     mHandler.removeCallbacks(dialogSetupTask) ;

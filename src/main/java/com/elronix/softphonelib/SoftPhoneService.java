@@ -90,7 +90,7 @@ public class SoftPhoneService extends Service {
         dialog_2=dialog;
         SoftPhoneApplication app = (SoftPhoneApplication) SoftPhoneApplication.getAppContext();
         app.setDialog(dialog_2);
-        SoftPhoneActivity.dialog_2 = dialog_2;
+        SoftPhoneActivity.softphoneDialog = dialog_2;
         dialog_2.passSoftphone1(this);
            mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         mNotificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);

@@ -141,7 +141,7 @@ public class DialTest {
         SoftPhoneActivity a = Host.launch().get();
         // the service started, the activity handed to the engine (a 500 ms retry) and the connection checked
         long t = SystemClock.uptimeMillis() + 1500;
-        Host.until(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.dialog_2 != null
+        Host.until(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.softphoneDialog != null
                 && SoftphoneDialog.bPbxSocketConnected == wifi);
         a.findViewById(R.id.keypad1).performClick();
         Host.settle(100);                                     // laid out before the user taps

@@ -93,7 +93,7 @@ public class KeysTest {
         Host.grantAll();
         SoftPhoneActivity a = launch();
         long t = SystemClock.uptimeMillis() + 1500;
-        Host.until(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.dialog_2 != null
+        Host.until(() -> SystemClock.uptimeMillis() > t && SoftPhoneActivity.softphoneDialog != null
                 && SoftphoneDialog.bPbxSocketConnected);
         return a;
     }

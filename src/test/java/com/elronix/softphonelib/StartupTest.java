@@ -55,7 +55,7 @@ public class StartupTest {
 
         // the phone service runs the engine, which has connected with the stored account
         Host.until(() -> SoftphoneDialog.bPbxSocketConnected);
-        assertEquals(SoftPhoneActivity.dialog_2, Host.app().getDialog());
+        assertEquals(SoftPhoneActivity.softphoneDialog, Host.app().getDialog());
     }
 
     @Test
