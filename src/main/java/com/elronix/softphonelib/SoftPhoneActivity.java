@@ -444,15 +444,6 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     private SoftPhoneActivity.MyPhoneStateListener phoneListener;
 
     /**
-     * The request codes are distinct so each permission result can be told apart.
-     */
-    private static final int PERMISSION_REQUEST_READ_CONTACTS = 1005;
-    private static final int PERMISSION_REQUEST_RECORD_AUDIO = 1006;
-    private static final int PERMISSION_REQUEST_READ_PHONE_STATE = 1007;
-    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 1008;
-	    
-	
-    /**
      * Tracks whether the device's own phone line is ringing. Only CALL_STATE_RINGING sets the
      * flag. Both idle and off-hook clear it, so the flag is already false once a native call is
      * answered. Any other state value leaves the flag unchanged.
@@ -3649,28 +3640,28 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 				int state = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 				if (state != PackageManager.PERMISSION_GRANTED)
 				{
-					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
 				}
 				else
 				{
 					state = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 					if (state != PackageManager.PERMISSION_GRANTED)
 					{
-						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
 					}
 					else
 					{
 						state = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 						if (state != PackageManager.PERMISSION_GRANTED)
 						{
-							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
 						}
 						else
 						{
 							state = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 							if (state != PackageManager.PERMISSION_GRANTED)
 							{
-								ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1008);
+								ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQ1);
 							}
 							else
 							{
@@ -3808,22 +3799,22 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.READ_CONTACTS},
-                                1005);
+                                CONTACTS_REQ1);
                     } else if (ContextCompat.checkSelfPermission(softphoneActivity,
                             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.RECORD_AUDIO},
-                                1006);
+                                AUDIO_REQ1);
                     } else if (ContextCompat.checkSelfPermission(softphoneActivity,
                             Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
-                                1007);
+                                PHONE_REQ1);
                     } else if (ContextCompat.checkSelfPermission(softphoneActivity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                     } else {
                         iConnectionState = 5;
                         changeDisplay(-1);
@@ -4211,16 +4202,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             // state, storage. State 5 is reached only when all four are already granted.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS},
-                        PERMISSION_REQUEST_READ_CONTACTS);
+                        CONTACTS_REQ1);
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
-                        PERMISSION_REQUEST_RECORD_AUDIO);
+                        AUDIO_REQ1);
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE},
-                        PERMISSION_REQUEST_READ_PHONE_STATE);
+                        PHONE_REQ1);
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
+                        STORAGE_REQ1);
             else
                 iConnectionState = 5;
         }
@@ -4581,15 +4572,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // each request names a single permission. An empty grantResults matches neither branch and
         // ends at the settings screen.
         switch (requestCode) {
-            case 1005:
-            case 2005:
+            case CONTACTS_REQ1:
+            case CONTACTS_REQ2:
                 // A grant only rechecks the permissions later in the chain, since earlier ones are
                 // taken as already held.
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.RECORD_AUDIO},
-                                1006);
+                                AUDIO_REQ1);
                         // Returning leaves just one request outstanding. Its result comes back
                         // here under the next 100x code.
                         return;
@@ -4597,13 +4588,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
-                                1007);
+                                PHONE_REQ1);
                         return;
                     }
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                         return;
                     }
                     // All four permissions are held at this point, whichever case reached it.
@@ -4627,9 +4618,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         // restarted 30000 ms (30 s) from now.
                         if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1005) {
+                    } else if (requestCode == CONTACTS_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 2005);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ2);
                         // A 200x code marks the second attempt. A denial on 2005 without a
                         // rationale does not ask again, so the loop ends after two requests.
                         return;
@@ -4639,19 +4630,19 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // neither grant nor deny, or on empty results. All of these go to the settings
                 // screen below.
                 break;
-            case 1006:
-            case 2006:
+            case AUDIO_REQ1:
+            case AUDIO_REQ2:
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
-                                1007);
+                                PHONE_REQ1);
                         return;
                     }
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                         return;
                     }
                     iConnectionState = 5;
@@ -4672,22 +4663,22 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         // Same single-pending restart of quitTask as above, 30 s from now.
                         if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1006) {
+                    } else if (requestCode == AUDIO_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 2006);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ2);
                         // The repeat request uses 2006 so that a further refusal falls through to
                         // the settings screen instead of asking a third time.
                         return;
                     }
                 }
                 break;
-            case 1007:
-            case 2007:
+            case PHONE_REQ1:
+            case PHONE_REQ2:
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                         return;
                     }
                     iConnectionState = 5;
@@ -4708,15 +4699,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         // Same single-pending restart of quitTask, 30 s from now.
                         if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1007) {
+                    } else if (requestCode == PHONE_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2007);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ2);
                         return;
                     }
                 }
                 break;
-            case 1008:
-            case 2008:
+            case STORAGE_REQ1:
+            case STORAGE_REQ2:
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // WRITE_EXTERNAL_STORAGE is last in the chain, so a grant here needs no
                     // further checks.
@@ -4738,9 +4729,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         // Same single-pending restart of quitTask, 30 s from now.
                         if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1008) {
+                    } else if (requestCode == STORAGE_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2008);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQ2);
                         return;
                     }
                 }
@@ -8276,16 +8267,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             // request codes 1005 to 1008. State 5 and the display change are
                             // reached only when all four are already granted.
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
                             }
                             else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
                             }
                             else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                             }
                             else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1008);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQ1);
                             }
                             else {
                                 iConnectionState = 5;
