@@ -1244,7 +1244,7 @@ public void genSettings(){
          // CLEAR_TOP finishes any activities above an existing instance instead of stacking a new
          // one. The request code (101, 103, 104, 105) tells the returning results apart.
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 101);
+         startActivityForResult(i, GET_SETTINGS);
          return;
          }
 
@@ -1252,7 +1252,7 @@ public void divSettings(){
          Log.e("pref","divSettings");
          Intent i = new Intent(context, DivActivity.class);
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 103);
+         startActivityForResult(i, DIV_SETTINGS);
          return;
          }
 
@@ -1260,7 +1260,7 @@ public void dnaSettings(){
          Log.e("pref","dnaSettings");
          Intent i = new Intent(context, DnaActivity.class);
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 104);
+         startActivityForResult(i, DNA_SETTINGS);
          return;
          }
 
@@ -1268,7 +1268,7 @@ public void dobSettings(){
          Log.e("pref","dobSettings");
          Intent i = new Intent(context, DobActivity.class);
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 105);
+         startActivityForResult(i, DOB_SETTINGS);
          return;
          }
 
@@ -2733,7 +2733,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         }
         switch (reqCode)
         {
-            case 100: // phone number picked
+            case PICK_CONTACT: // phone number picked
                 if (resultCode == RESULT_OK && data != null)
                 {
                     Uri uri = data.getData();
@@ -6871,9 +6871,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri
                             .parse("package:" + SoftPhoneActivity.this.getPackageName()));
                     intent.addCategory("android.intent.category.DEFAULT");
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the start
+                    // Intent.FLAG_ACTIVITY_NEW_TASK is needed because the start
                     // goes through the stored context rather than through this activity.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     // Dismiss: the settings activity will display.
                     if (mHandler != null && quitTask != null) {
@@ -8329,10 +8329,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         }
 
                         Intent intent = new Intent(context, PrefActivity.class);
-                        // This value is Intent.FLAG_ACTIVITY_CLEAR_TOP. The 101 request code
-                        // identifies the result of this settings activity.
-                        intent.setFlags(0x04000000);
-                        startActivityForResult(intent, 101);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivityForResult(intent, GET_SETTINGS);
                     }
                     else {
 
