@@ -243,7 +243,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     /**
      * The value starts at zero, so any division by this ratio must wait until it has been set.
      */
-    private float heightRatio=(float) 0;
+    private float heightRatio=0;
     private int scrollState=1;
     private SharedPreferences preferences = null;
     private boolean screenOn=true;
@@ -441,7 +441,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     public long rnum=0L;
     public long provServerId=0L;
 
-    private SoftPhoneActivity.MyPhoneStateListener phoneListener;
+    private MyPhoneStateListener phoneListener;
 
     /**
      * Tracks whether the device's own phone line is ringing. Only CALL_STATE_RINGING sets the
@@ -3561,8 +3561,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 									// Both URLs and the pair code are kept in fields until a
 									// response arrives.
-									reqURL = new String("https://prov" + provServerId + ".provision.example?provcode=" + pairString);
-									altReqURL = new String("https://prov" + provServerId + ".provision.example?provcode=" + pairString);
+									reqURL = "https://prov" + provServerId + ".provision.example?provcode=" + pairString;
+									altReqURL = "https://prov" + provServerId + ".provision.example?provcode=" + pairString;
 									altReqPair = new String(pairString);
 									StringRequest sr = new StringRequest(Request.Method.GET,
 											reqURL,
@@ -3691,12 +3691,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     newMessage = new String(
                             "Pairing Failed - please check your network connection and/or firewall & try again.");
                 else
-                    newMessage = new String("Pairing Failed - please check your pairing code & try again.");
+                    newMessage = "Pairing Failed - please check your pairing code & try again.";
                 if ( bLogURL )
                     newMessage = newMessage.concat("\n" + er.getMessage());
             }
         } else {
-            newMessage = new String("Pairing Failed - please check your pairing code & try again.");
+            newMessage = "Pairing Failed - please check your pairing code & try again.";
             if ( bLogURL )
                 newMessage = newMessage.concat("\nUNKNOWN ERROR for url (" + reqURL +")");
             altReqURL = null;
@@ -3725,7 +3725,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // The certificate that failed is not trusted: a domain it names is taken only
                     // inside the provisioning domain, so the code goes to no other host.
                     if ( ii != iEnd && ii > iDot && er.getMessage().substring(iDot, ii + 1).endsWith(".provision.example") )
-                        reqURL = new String("https://prov" + provServerId + er.getMessage().substring(iDot, ii + 1) + "?provcode=" + altReqPair);
+                        reqURL = "https://prov" + provServerId + er.getMessage().substring(iDot, ii + 1) + "?provcode=" + altReqPair;
                 }
             }
             if ( reqURL != null ) {
@@ -3758,9 +3758,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
             // No SubjectAltNames for URL
             if ( er.getMessage().contains("SSLHandshakeException") )
-                newMessage = new String("Pairing Failed - please check your network connection and/or firewall & try again.");
+                newMessage = "Pairing Failed - please check your network connection and/or firewall & try again.";
             else
-                newMessage = new String("Pairing Failed - please check your pairing code & try again.");
+                newMessage = "Pairing Failed - please check your pairing code & try again.";
             if ( bLogURL )
                 newMessage = newMessage.concat("\n" + er.getMessage());
             altReqURL = null;
