@@ -370,7 +370,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     Animation blink, zoomOut, scaleUp, slideSide, fadeLeftAnim, fadeRightAnim, slideDown;
     SeekBar sb;
 	
-	RequestQueue ReqQueue=null;
+	RequestQueue requestQueue=null;
 	
 	private static GestureDetector gestureDetector;
 	
@@ -3555,8 +3555,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 									}
 									// Created once, on the application context, and reused for
 									// later codes.
-									if (ReqQueue == null) {
-										ReqQueue = Volley.newRequestQueue(SoftPhoneApplication.getAppContext());
+									if (requestQueue == null) {
+										requestQueue = Volley.newRequestQueue(SoftPhoneApplication.getAppContext());
 									}
 
 									// Both URLs and the pair code are kept in fields until a
@@ -3586,7 +3586,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 											return params;
 										}
 									};
-									ReqQueue.add(sr);
+									requestQueue.add(sr);
 								}
 								break;
 							case EditorInfo.IME_NULL:
@@ -3752,7 +3752,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 };
                 altReqURL = null;
                 altReqPair = null;
-                ReqQueue.add(stringRequest);
+                requestQueue.add(stringRequest);
                 return;
             }
 
