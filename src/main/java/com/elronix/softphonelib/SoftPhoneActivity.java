@@ -243,13 +243,13 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     /**
      * The value starts at zero, so any division by this ratio must wait until it has been set.
      */
-    private float heightRatio=(float) 0;
+    private float heightRatio=0;
     private int scrollState=1;
     private SharedPreferences preferences = null;
     private boolean screenOn=true;
     // these are static so that they persist across instances of this class
     /**
-     * mHandler and timerTask2 may both be null; every reschedule below checks both before posting.
+     * mHandler and quitTask may both be null; every reschedule below checks both before posting.
      */
 	@SuppressWarnings({ "static-access", "deprecation" })
 	private static Handler mHandler;                // a timer handler to kick off restarts    
@@ -299,7 +299,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
      *
      * -1 means no display or layout has been set yet.
      *
-     * -1 marks no current display; TimerTask3 and TimerTask8 test for it.
+     * -1 marks no current display; SearchBarTask and StartupVoicemailTask test for it.
      */
     public static int iLastDisplay = -1;   // resource id. of last displayed page
 	/**
@@ -370,7 +370,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     Animation blink, zoomOut, scaleUp, slideSide, fadeLeftAnim, fadeRightAnim, slideDown;
     SeekBar sb;
 	
-	RequestQueue ReqQueue=null;
+	RequestQueue requestQueue=null;
 	
 	private static GestureDetector gestureDetector;
 	
@@ -408,20 +408,20 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     private static String lastLocalContactName;
     private static RoundedImageView lastRiv;
     public static boolean bRecentAdapterCleared=true;
-    public static TimerTask timerTask1;  // timer task 1
-    public static TimerTask timerTask4;  // timer task 4
+    public static TimerTask displayRefreshTask;
+    public static TimerTask changeDisplayTask;
     public static TimerTask timerTask10;  // timer task 10
-    public static TimerTask timerTask11;  // timer task 11
-    private static TimerTask timerTask2;  // timer task 2
-    private static TimerTask timerTask3;  // timer task 3
-    private static TimerTask timerTask5;
-    private static TimerTask timerTask7;  // timer task 7
-    public static TimerTask timerTask8;  // timer task 8
-    private static TimerTask timerTask9;  // timer task 9
+    public static TimerTask openSettingsTask;
+    private static TimerTask quitTask;
+    private static TimerTask searchBarTask;
+    private static TimerTask searchRefreshTask;
+    private static TimerTask exitingPageTask;
+    public static TimerTask startupVoicemailTask;
+    private static TimerTask dialogSetupTask;
 
     // API command interface
-	static SoftphoneApi dialog1;                    // main api object
-	static SoftphoneDialog dialog_2;				// link variable to allow direct communication with UI
+	static SoftphoneApi softphoneApi;                    // main api object
+	static SoftphoneDialog softphoneDialog;				// link variable to allow direct communication with UI
 	
 	// base32 alphabet without I and O
 	static char b32_enc[] = {'A','B','C','D','E','F','G','H','J','K','L','M','N','P','Q','R','S','T','U','V','W','X','Y','Z','2','3','4','5','6','7','8','9'};
@@ -441,17 +441,8 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
     public long rnum=0L;
     public long provServerId=0L;
 
-    private SoftPhoneActivity.MyPhoneStateListener phoneListener;
+    private MyPhoneStateListener phoneListener;
 
-    /**
-     * The request codes are distinct so each permission result can be told apart.
-     */
-    private static final int PERMISSION_REQUEST_READ_CONTACTS = 1005;
-    private static final int PERMISSION_REQUEST_RECORD_AUDIO = 1006;
-    private static final int PERMISSION_REQUEST_READ_PHONE_STATE = 1007;
-    private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 1008;
-	    
-	
     /**
      * Tracks whether the device's own phone line is ringing. Only CALL_STATE_RINGING sets the
      * flag. Both idle and off-hook clear it, so the flag is already false once a native call is
@@ -548,7 +539,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
         }
 
         // The position is stored before the switch, so a value outside 0..3 is still recorded even
-        // though the default branch does nothing else. TimerTask5 reads this value when it runs,
+        // though the default branch does nothing else. SearchRefreshTask reads this value when it runs,
         // not when it was posted.
         iPagerPrimaryPosition = position;
         switch(position)
@@ -634,11 +625,11 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                             }
                             ActionBar actionBar = softphoneActivity.getSupportActionBar();
                             actionBar.setDisplayShowCustomEnabled(false);
-                            // This cancels any pending timerTask3, so it does not run after the
+                            // This cancels any pending searchBarTask, so it does not run after the
                             // search header is removed.
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
+                                mHandler.removeCallbacks(searchBarTask);
                             }
                         }
                     });
@@ -650,12 +641,12 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
             case 1:
             {
                 // Recents
-                if (dialog_2 != null)
+                if (softphoneDialog != null)
                 {
                     // Missed calls are cleared only when the keyguard is not restricting input or
                     // bUnlocked is set. While locked, the count and the notification are left in
                     // place.
-                    if (dialog_2.iMissedCalls != 0)
+                    if (softphoneDialog.iMissedCalls != 0)
                     {
                         KeyguardManager keyguardManager = (KeyguardManager) SoftPhoneApplication.getAppContext().getSystemService(KEYGUARD_SERVICE);
 
@@ -747,9 +738,9 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                             }
                             ActionBar actionBar = softphoneActivity.getSupportActionBar();
                             actionBar.setDisplayShowCustomEnabled(false);
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
+                                mHandler.removeCallbacks(searchBarTask);
                             }
                         }
                     });
@@ -866,27 +857,27 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                                 }
                                 bSearchCon = true;
                             }
-                            // Removing before reposting keeps at most one timerTask3 pending. It
+                            // Removing before reposting keeps at most one searchBarTask pending. It
                             // fires 200 ms after the header is built.
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
-                                mHandler.postDelayed(timerTask3, 200);
+                                mHandler.removeCallbacks(searchBarTask);
+                                mHandler.postDelayed(searchBarTask, 200);
                             }
                         }
                     });
                 }
                 // A delayed list refresh is scheduled only when a search string exists in either
-                // fragment and no TimerTask5 is already waiting. After 500 ms it refreshes the tab
+                // fragment and no SearchRefreshTask is already waiting. After 500 ms it refreshes the tab
                 // current at that moment.
-                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && timerTask5 == null)
+                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && searchRefreshTask == null)
                 {
-                    timerTask5 = new TimerTask5();
+                    searchRefreshTask = new SearchRefreshTask();
 
-                    if (mHandler != null && timerTask5 != null)
+                    if (mHandler != null && searchRefreshTask != null)
                     {
-                        mHandler.removeCallbacks(timerTask5);
-                        mHandler.postDelayed(timerTask5, 500);
+                        mHandler.removeCallbacks(searchRefreshTask);
+                        mHandler.postDelayed(searchRefreshTask, 500);
                     }
                 }
                 break;
@@ -976,22 +967,22 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                                 }
                                 bSearchUse = true;
                             }
-                            if (mHandler != null && timerTask3 != null)
+                            if (mHandler != null && searchBarTask != null)
                             {
-                                mHandler.removeCallbacks(timerTask3);
-                                mHandler.postDelayed(timerTask3, 200);
+                                mHandler.removeCallbacks(searchBarTask);
+                                mHandler.postDelayed(searchBarTask, 200);
                             }
                         }
                     });
                 }
-                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && timerTask5 == null)
+                if ((ContactListFragment.mSearchString != null || UsersListFragment.mSearchString != null) && searchRefreshTask == null)
                 {
-                    timerTask5 = new TimerTask5();
+                    searchRefreshTask = new SearchRefreshTask();
 
-                    if (mHandler != null && timerTask5 != null)
+                    if (mHandler != null && searchRefreshTask != null)
                     {
-                        mHandler.removeCallbacks(timerTask5);
-                        mHandler.postDelayed(timerTask5, 500);
+                        mHandler.removeCallbacks(searchRefreshTask);
+                        mHandler.postDelayed(searchRefreshTask, 500);
                     }
                 }
                 break;
@@ -1138,7 +1129,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
  * can reach that path.
  */
 public static void setDialog(SoftphoneDialog dialog){
-    dialog_2 = dialog;
+    softphoneDialog = dialog;
     return;
     }
 
@@ -1180,10 +1171,10 @@ public static void adapterDataSetChanged(int iMode){
                         }
                     }
                     softphoneActivity.getSupportActionBar().setDisplayShowCustomEnabled(false);
-                    // Cancels a pending timerTask3 so it cannot act on a search bar that is now
+                    // Cancels a pending searchBarTask so it cannot act on a search bar that is now
                     // closed.
-                    if(mHandler != null && timerTask3 != null)
-                        mHandler.removeCallbacks(timerTask3);
+                    if(mHandler != null && searchBarTask != null)
+                        mHandler.removeCallbacks(searchBarTask);
                 }
             });
             bSearchCon = false;
@@ -1226,11 +1217,11 @@ public boolean onCreateOptionsMenu(Menu menu) {
                           // A one-letter command followed by a 0 terminator.
                           byte[] tmp = {(byte) 'a', 0};
                           sendApiCommand(tmp);
-                       // Remove-then-post leaves a single pending timerTask2, due 500 ms after the
+                       // Remove-then-post leaves a single pending quitTask, due 500 ms after the
                        // last Yes.
-                       if(mHandler != null && timerTask2 != null)  {
-                         mHandler.removeCallbacks(timerTask2);
-                         mHandler.postDelayed(timerTask2, 500);
+                       if(mHandler != null && quitTask != null)  {
+                         mHandler.removeCallbacks(quitTask);
+                         mHandler.postDelayed(quitTask, 500);
                        }
              }
          })
@@ -1253,7 +1244,7 @@ public void genSettings(){
          // CLEAR_TOP finishes any activities above an existing instance instead of stacking a new
          // one. The request code (101, 103, 104, 105) tells the returning results apart.
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 101);
+         startActivityForResult(i, GET_SETTINGS);
          return;
          }
 
@@ -1261,7 +1252,7 @@ public void divSettings(){
          Log.e("pref","divSettings");
          Intent i = new Intent(context, DivActivity.class);
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 103);
+         startActivityForResult(i, DIV_SETTINGS);
          return;
          }
 
@@ -1269,7 +1260,7 @@ public void dnaSettings(){
          Log.e("pref","dnaSettings");
          Intent i = new Intent(context, DnaActivity.class);
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 104);
+         startActivityForResult(i, DNA_SETTINGS);
          return;
          }
 
@@ -1277,7 +1268,7 @@ public void dobSettings(){
          Log.e("pref","dobSettings");
          Intent i = new Intent(context, DobActivity.class);
          i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         startActivityForResult(i, 105);
+         startActivityForResult(i, DOB_SETTINGS);
          return;
          }
 
@@ -1354,10 +1345,10 @@ public boolean onOptionsItemSelected(final MenuItem item) {
                                  bar.setVisibility(View.VISIBLE);
 
                              // Remove-then-post restarts the 300 ms delay, so repeated selections
-                             // leave only one pending timerTask11.
-                             if (mHandler != null && timerTask11 != null) {
-                                 mHandler.removeCallbacks(timerTask11);
-                                 mHandler.postDelayed(timerTask11, 300);
+                             // leave only one pending openSettingsTask.
+                             if (mHandler != null && openSettingsTask != null) {
+                                 mHandler.removeCallbacks(openSettingsTask);
+                                 mHandler.postDelayed(openSettingsTask, 300);
                              }
                          } else {
                              SoftphoneDialog.sGroupModeNumber = null;
@@ -1384,9 +1375,9 @@ public boolean onOptionsItemSelected(final MenuItem item) {
 
                              if (bar != null)
                                  bar.setVisibility(View.VISIBLE);
-                             if (mHandler != null && timerTask11 != null) {
-                                 mHandler.removeCallbacks(timerTask11);
-                                 mHandler.postDelayed(timerTask11, 300);
+                             if (mHandler != null && openSettingsTask != null) {
+                                 mHandler.removeCallbacks(openSettingsTask);
+                                 mHandler.postDelayed(openSettingsTask, 300);
                              }
                          }
                      }
@@ -1401,7 +1392,7 @@ public boolean onOptionsItemSelected(final MenuItem item) {
              }
              }
 
-             // The settings flags are set before timerTask11 is posted, so the task sees them when
+             // The settings flags are set before openSettingsTask is posted, so the task sees them when
              // it runs.
              SoftphoneDialog.bInSettings = true;
              SoftPhoneApplication.bCheckSettings = true;
@@ -1423,9 +1414,9 @@ public boolean onOptionsItemSelected(final MenuItem item) {
              }
              if(v != null)
                  v.setVisibility(View.VISIBLE);
-             if(mHandler != null && timerTask11 != null)  {
-                 mHandler.removeCallbacks(timerTask11);
-                 mHandler.postDelayed(timerTask11, 300);
+             if(mHandler != null && openSettingsTask != null)  {
+                 mHandler.removeCallbacks(openSettingsTask);
+                 mHandler.postDelayed(openSettingsTask, 300);
              }
              return true;
          }
@@ -1663,12 +1654,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // while ringing, these keys silence the ring tone
                 if(SoftPhoneApplication.bRinging){
                     // Stops and releases the ring player and drops the reference, so a second
-                    // press finds null and does nothing. dialog_2 must be set whenever bRinging is
+                    // press finds null and does nothing. softphoneDialog must be set whenever bRinging is
                     // true.
-                    if(dialog_2.mediaPlayer != null){
-                        dialog_2.mediaPlayer.stop();
-                        dialog_2.mediaPlayer.release();
-                        dialog_2.mediaPlayer = null;
+                    if(softphoneDialog.mediaPlayer != null){
+                        softphoneDialog.mediaPlayer.stop();
+                        softphoneDialog.mediaPlayer.release();
+                        softphoneDialog.mediaPlayer = null;
                     }
                     eat = true;
                     break;
@@ -1691,8 +1682,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 
             case KeyEvent.KEYCODE_F2:
-                // F2 sends command 39 through dialog1, which must be non-null here.
-                dialog1.doCommand(39);
+                // F2 sends command 39 through softphoneApi, which must be non-null here.
+                softphoneApi.doCommand(39);
                 eat = true;
                 break;
 
@@ -1712,43 +1703,43 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 14 and down 17. DEL, ENTER, left and right are consumed without sending anything.
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
-                dialog1.doCommand(10);
+                softphoneApi.doCommand(10);
                 break;
             case KeyEvent.KEYCODE_1:
-                dialog1.doCommand(1);
+                softphoneApi.doCommand(1);
                 break;
             case KeyEvent.KEYCODE_2:
-                dialog1.doCommand(2);
+                softphoneApi.doCommand(2);
                 break;
             case KeyEvent.KEYCODE_3:
-                dialog1.doCommand(3);
+                softphoneApi.doCommand(3);
                 break;
             case KeyEvent.KEYCODE_4:
-                dialog1.doCommand(4);
+                softphoneApi.doCommand(4);
                 break;
             case KeyEvent.KEYCODE_5:
-                dialog1.doCommand(5);
+                softphoneApi.doCommand(5);
                 break;
             case KeyEvent.KEYCODE_6:
-                dialog1.doCommand(6);
+                softphoneApi.doCommand(6);
                 break;
             case KeyEvent.KEYCODE_7:
-                dialog1.doCommand(7);
+                softphoneApi.doCommand(7);
                 break;
             case KeyEvent.KEYCODE_8:
-                dialog1.doCommand(8);
+                softphoneApi.doCommand(8);
                 break;
             case KeyEvent.KEYCODE_9:
-                dialog1.doCommand(9);
+                softphoneApi.doCommand(9);
                 break;
             case KeyEvent.KEYCODE_STAR:
-                dialog1.doCommand(11);
+                softphoneApi.doCommand(11);
                 break;
             case KeyEvent.KEYCODE_POUND:
-                dialog1.doCommand(12);
+                softphoneApi.doCommand(12);
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
-                dialog1.doCommand(14);
+                softphoneApi.doCommand(14);
                 break;
             case KeyEvent.KEYCODE_DEL:
             case KeyEvent.KEYCODE_ENTER:
@@ -1758,7 +1749,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 break;
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                dialog1.doCommand(17);
+                softphoneApi.doCommand(17);
                 break;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
@@ -1768,10 +1759,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // is set to null after release so a second press does not stop or release it
                 // again. When not ringing, the platform handles them as usual.
                 if (SoftPhoneApplication.bRinging) {
-                    if (dialog_2.mediaPlayer != null) {
-                        dialog_2.mediaPlayer.stop();
-                        dialog_2.mediaPlayer.release();
-                        dialog_2.mediaPlayer = null;
+                    if (softphoneDialog.mediaPlayer != null) {
+                        softphoneDialog.mediaPlayer.stop();
+                        softphoneDialog.mediaPlayer.release();
+                        softphoneDialog.mediaPlayer = null;
                     }
                 } else
                     return super.onKeyUp(keyCode, event);
@@ -1866,19 +1857,19 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 } else if (!bAccountSettingActive) {
                     if (iLastDisplay == R.layout.calling_waiting) {
                         changeDisplay(-1);
-                        if (dialog1 != null)
-                            dialog1.doCommand(18);
+                        if (softphoneApi != null)
+                            softphoneApi.doCommand(18);
                     }
                     // With a connection in progress, the task goes to the background instead of
-                    // ending. Otherwise timerTask2 runs after 500 ms. Removing it first ensures
+                    // ending. Otherwise quitTask runs after 500 ms. Removing it first ensures
                     // repeated presses leave only one pending run.
                     if (iConnectionState != 0)
                         moveTaskToBack(true);
                     else {
                         bNormalExit = true;
-                        if (mHandler != null && timerTask2 != null) {
-                            mHandler.removeCallbacks(timerTask2);
-                            mHandler.postDelayed(timerTask2, 500);
+                        if (mHandler != null && quitTask != null) {
+                            mHandler.removeCallbacks(quitTask);
+                            mHandler.postDelayed(quitTask, 500);
                         }
                     }
                 }
@@ -1899,7 +1890,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 }
 
                 // On return from settings, the current tab's progress bar is hidden and any
-                // pending timerTask11 run is cancelled.
+                // pending openSettingsTask run is cancelled.
                 if (SoftphoneDialog.bInSettings) {
                     if (SoftPhoneApplication.bLog)
                         Log.e("SoftPhoneActivity", "back from settings");
@@ -1918,8 +1909,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if (pb != null)
                         pb.setVisibility(View.GONE);
                     if (mHandler != null) {
-                        if (timerTask11 != null)
-                            mHandler.removeCallbacks(timerTask11);
+                        if (openSettingsTask != null)
+                            mHandler.removeCallbacks(openSettingsTask);
                     }
                 }
 
@@ -1964,7 +1955,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 DBG_LOG("CLG update "+ linestr2 +"\n");
             }
 
-            dialog1.doCommand(107);
+            softphoneApi.doCommand(107);
             return true;
         }
 
@@ -2014,7 +2005,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     // Refreshes the call screen: fills and shrinks the name, status and hold texts to fit, and sets the photos.
-    // A text view that has no width yet is marked pending and resized once timerTask1 runs again.
+    // A text view that has no width yet is marked pending and resized once displayRefreshTask runs again.
     @Override
     public int doDisplay(boolean wallpaper) {
         if(SoftPhoneApplication.bLog2)
@@ -2192,12 +2183,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         else
                         {
                             btv6a = true;
-                            // Removing before posting keeps at most one run of timerTask1 queued
+                            // Removing before posting keeps at most one run of displayRefreshTask queued
                             // on mHandler, so several zero-width views in the same pass do not
                             // queue extra refreshes.
-                            if(mHandler!=null && timerTask1!=null) {
-                                mHandler.removeCallbacks(timerTask1);
-                                mHandler.postDelayed(timerTask1, 100);
+                            if(mHandler!=null && displayRefreshTask!=null) {
+                                mHandler.removeCallbacks(displayRefreshTask);
+                                mHandler.postDelayed(displayRefreshTask, 100);
                             }
                         }
 
@@ -2279,9 +2270,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // A width of 0 means the view has not been laid out yet. The flag makes a
                     // later call re-fit this text instead of refilling it.
                     btv5a = true;
-                    if(mHandler!=null && timerTask1!=null) {
-                        mHandler.removeCallbacks(timerTask1);
-                        mHandler.postDelayed(timerTask1, 100);
+                    if(mHandler!=null && displayRefreshTask!=null) {
+                        mHandler.removeCallbacks(displayRefreshTask);
+                        mHandler.postDelayed(displayRefreshTask, 100);
                     }
 
                 }
@@ -2318,9 +2309,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 else
                 {
                     btv5b = true;
-                    if(mHandler!=null && timerTask1!=null) {
-                        mHandler.removeCallbacks(timerTask1);
-                        mHandler.postDelayed(timerTask1, 100);
+                    if(mHandler!=null && displayRefreshTask!=null) {
+                        mHandler.removeCallbacks(displayRefreshTask);
+                        mHandler.postDelayed(displayRefreshTask, 100);
                     }
 
                 }
@@ -2394,9 +2385,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             else
                             {
                                 btv6a = true;
-                                if(mHandler!=null && timerTask1!=null) {
-                                    mHandler.removeCallbacks(timerTask1);
-                                    mHandler.postDelayed(timerTask1, 100);
+                                if(mHandler!=null && displayRefreshTask!=null) {
+                                    mHandler.removeCallbacks(displayRefreshTask);
+                                    mHandler.postDelayed(displayRefreshTask, 100);
                                 }
 
                             }
@@ -2742,7 +2733,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         }
         switch (reqCode)
         {
-            case 100: // phone number picked
+            case PICK_CONTACT: // phone number picked
                 if (resultCode == RESULT_OK && data != null)
                 {
                     Uri uri = data.getData();
@@ -3564,14 +3555,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 									}
 									// Created once, on the application context, and reused for
 									// later codes.
-									if (ReqQueue == null) {
-										ReqQueue = Volley.newRequestQueue(SoftPhoneApplication.getAppContext());
+									if (requestQueue == null) {
+										requestQueue = Volley.newRequestQueue(SoftPhoneApplication.getAppContext());
 									}
 
 									// Both URLs and the pair code are kept in fields until a
 									// response arrives.
-									reqURL = new String("https://prov" + provServerId + ".provision.example?provcode=" + pairString);
-									altReqURL = new String("https://prov" + provServerId + ".provision.example?provcode=" + pairString);
+									reqURL = "https://prov" + provServerId + ".provision.example?provcode=" + pairString;
+									altReqURL = "https://prov" + provServerId + ".provision.example?provcode=" + pairString;
 									altReqPair = new String(pairString);
 									StringRequest sr = new StringRequest(Request.Method.GET,
 											reqURL,
@@ -3595,7 +3586,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 											return params;
 										}
 									};
-									ReqQueue.add(sr);
+									requestQueue.add(sr);
 								}
 								break;
 							case EditorInfo.IME_NULL:
@@ -3649,28 +3640,28 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 				int state = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 				if (state != PackageManager.PERMISSION_GRANTED)
 				{
-					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
 				}
 				else
 				{
 					state = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 					if (state != PackageManager.PERMISSION_GRANTED)
 					{
-						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
 					}
 					else
 					{
 						state = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 						if (state != PackageManager.PERMISSION_GRANTED)
 						{
-							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+							ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
 						}
 						else
 						{
 							state = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 							if (state != PackageManager.PERMISSION_GRANTED)
 							{
-								ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1008);
+								ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQ1);
 							}
 							else
 							{
@@ -3700,12 +3691,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     newMessage = new String(
                             "Pairing Failed - please check your network connection and/or firewall & try again.");
                 else
-                    newMessage = new String("Pairing Failed - please check your pairing code & try again.");
+                    newMessage = "Pairing Failed - please check your pairing code & try again.";
                 if ( bLogURL )
                     newMessage = newMessage.concat("\n" + er.getMessage());
             }
         } else {
-            newMessage = new String("Pairing Failed - please check your pairing code & try again.");
+            newMessage = "Pairing Failed - please check your pairing code & try again.";
             if ( bLogURL )
                 newMessage = newMessage.concat("\nUNKNOWN ERROR for url (" + reqURL +")");
             altReqURL = null;
@@ -3734,7 +3725,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // The certificate that failed is not trusted: a domain it names is taken only
                     // inside the provisioning domain, so the code goes to no other host.
                     if ( ii != iEnd && ii > iDot && er.getMessage().substring(iDot, ii + 1).endsWith(".provision.example") )
-                        reqURL = new String("https://prov" + provServerId + er.getMessage().substring(iDot, ii + 1) + "?provcode=" + altReqPair);
+                        reqURL = "https://prov" + provServerId + er.getMessage().substring(iDot, ii + 1) + "?provcode=" + altReqPair;
                 }
             }
             if ( reqURL != null ) {
@@ -3761,15 +3752,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 };
                 altReqURL = null;
                 altReqPair = null;
-                ReqQueue.add(stringRequest);
+                requestQueue.add(stringRequest);
                 return;
             }
 
             // No SubjectAltNames for URL
             if ( er.getMessage().contains("SSLHandshakeException") )
-                newMessage = new String("Pairing Failed - please check your network connection and/or firewall & try again.");
+                newMessage = "Pairing Failed - please check your network connection and/or firewall & try again.";
             else
-                newMessage = new String("Pairing Failed - please check your pairing code & try again.");
+                newMessage = "Pairing Failed - please check your pairing code & try again.";
             if ( bLogURL )
                 newMessage = newMessage.concat("\n" + er.getMessage());
             altReqURL = null;
@@ -3808,22 +3799,22 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.READ_CONTACTS},
-                                1005);
+                                CONTACTS_REQ1);
                     } else if (ContextCompat.checkSelfPermission(softphoneActivity,
                             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.RECORD_AUDIO},
-                                1006);
+                                AUDIO_REQ1);
                     } else if (ContextCompat.checkSelfPermission(softphoneActivity,
                             Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
-                                1007);
+                                PHONE_REQ1);
                     } else if (ContextCompat.checkSelfPermission(softphoneActivity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(softphoneActivity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                     } else {
                         iConnectionState = 5;
                         changeDisplay(-1);
@@ -4096,7 +4087,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e("onCreate","memoryClass: " + memoryClass + "M (" + memoryLimit + "M lim)");
 
         app = SoftPhoneApplication.getAppContext();
-        // Set before any timer is posted, because TimerTask9 keeps retrying until this is
+        // Set before any timer is posted, because DialogSetupTask keeps retrying until this is
         // non-null.
         softphoneActivity = this;
         SoftPhoneApplication.setActivity(this);
@@ -4211,16 +4202,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             // state, storage. State 5 is reached only when all four are already granted.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS},
-                        PERMISSION_REQUEST_READ_CONTACTS);
+                        CONTACTS_REQ1);
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
-                        PERMISSION_REQUEST_RECORD_AUDIO);
+                        AUDIO_REQ1);
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE},
-                        PERMISSION_REQUEST_READ_PHONE_STATE);
+                        PHONE_REQ1);
             else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
+                        STORAGE_REQ1);
             else
                 iConnectionState = 5;
         }
@@ -4320,7 +4311,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // the callback interface is available from API 21
         if (Build.VERSION.SDK_INT >= 21) {
-            dialog1 = new SoftphoneApi();
+            softphoneApi = new SoftphoneApi();
         } else
             startServiceFailed = true;
 
@@ -4361,9 +4352,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     DBG_LOG("Release powerWl Act\n");
                 }
             }
-            // timerTask7 is created only on this path. Otherwise it stays null and the 500 ms post
+            // exitingPageTask is created only on this path. Otherwise it stays null and the 500 ms post
             // below is skipped.
-            timerTask7 = new TimerTask7();
+            exitingPageTask = new ExitingPageTask();
         }
 
         bLoudspeaker = false;              // loudspeaker off
@@ -4372,14 +4363,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // runs every posted task on the UI thread.
         mHandler = new Handler();           // set up a handler for timed events
 
-        timerTask1 = new TimerTask1();        // display page update timer
-        timerTask2 = new TimerTask2();
-        timerTask3 = new TimerTask3();
-        timerTask4 = new TimerTask4();          // display change timer
-        timerTask8 = new TimerTask8();
-        timerTask9 = new TimerTask9();          // dialog activity setup timer
-        timerTask10 = new TimerTask10();        // bars update timer
-        timerTask11 = new TimerTask11();
+        displayRefreshTask = new DisplayRefreshTask();        // display page update timer
+        quitTask = new QuitTask();
+        searchBarTask = new SearchBarTask();
+        changeDisplayTask = new ChangeDisplayTask();          // display change timer
+        startupVoicemailTask = new StartupVoicemailTask();
+        dialogSetupTask = new DialogSetupTask();          // dialog activity setup timer
+        timerTask10 = new QualityBarsTask();        // bars update timer
+        openSettingsTask = new OpenSettingsTask();
 
         // Counted only after the tasks exist, so a later instance never returns early with the
         // timers still null.
@@ -4387,33 +4378,33 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // create a new command buffer
         commandBuffer = new CommandBuffer();
 
-        if (dialog_2 != null) {
+        if (softphoneDialog != null) {
             if (SoftPhoneApplication.bLog) {
                 Log.e("SoftPhoneActivity", "SET dialog in onCreate Act");
                 DBG_LOG("SET dialog in onCreate Act\n");
             }
-            dialog_2.setDialogActivity(this);
+            softphoneDialog.setDialogActivity(this);
         }
         else if (SoftPhoneApplication.bLog) {
             Log.e("SoftPhoneActivity","dialog null in onCreate Act");
             DBG_LOG("dialog null in onCreate Act\n");
         }
 
-        // Service not started from here: timerTask2 runs after 8 s, and timerTask7 switches to the
-        // exiting page after 0.5 s. Otherwise timerTask9 starts its 500 ms retry loop.
+        // Service not started from here: quitTask runs after 8 s, and exitingPageTask switches to the
+        // exiting page after 0.5 s. Otherwise dialogSetupTask starts its 500 ms retry loop.
         if (startServiceFailed) {
-            if ((mHandler != null) && (timerTask2 != null)) {
-                mHandler.removeCallbacks(timerTask2);
-                mHandler.postDelayed(timerTask2, 8000);
+            if ((mHandler != null) && (quitTask != null)) {
+                mHandler.removeCallbacks(quitTask);
+                mHandler.postDelayed(quitTask, 8000);
             }
 
-            if ((mHandler != null) && (timerTask7 != null)) {
-                mHandler.removeCallbacks(timerTask7);
-                mHandler.postDelayed(timerTask7, 500);
+            if ((mHandler != null) && (exitingPageTask != null)) {
+                mHandler.removeCallbacks(exitingPageTask);
+                mHandler.postDelayed(exitingPageTask, 500);
             }
-        } else if ((mHandler != null) && (timerTask9 != null)) {
-            mHandler.removeCallbacks(timerTask9);
-            mHandler.postDelayed(timerTask9, 500);
+        } else if ((mHandler != null) && (dialogSetupTask != null)) {
+            mHandler.removeCallbacks(dialogSetupTask);
+            mHandler.postDelayed(dialogSetupTask, 500);
         }
 
         if (recentActCalls == null)
@@ -4581,15 +4572,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // each request names a single permission. An empty grantResults matches neither branch and
         // ends at the settings screen.
         switch (requestCode) {
-            case 1005:
-            case 2005:
+            case CONTACTS_REQ1:
+            case CONTACTS_REQ2:
                 // A grant only rechecks the permissions later in the chain, since earlier ones are
                 // taken as already held.
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.RECORD_AUDIO},
-                                1006);
+                                AUDIO_REQ1);
                         // Returning leaves just one request outstanding. Its result comes back
                         // here under the next 100x code.
                         return;
@@ -4597,13 +4588,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
-                                1007);
+                                PHONE_REQ1);
                         return;
                     }
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                         return;
                     }
                     // All four permissions are held at this point, whichever case reached it.
@@ -4622,14 +4613,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Removing before posting keeps a single pending run of timerTask2.
+                        // Removing before posting keeps a single pending run of quitTask.
                         // Without it, each visit would queue another run. The task is then
                         // restarted 30000 ms (30 s) from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1005) {
+                    } else if (requestCode == CONTACTS_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 2005);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ2);
                         // A 200x code marks the second attempt. A denial on 2005 without a
                         // rationale does not ask again, so the loop ends after two requests.
                         return;
@@ -4639,19 +4630,19 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // neither grant nor deny, or on empty results. All of these go to the settings
                 // screen below.
                 break;
-            case 1006:
-            case 2006:
+            case AUDIO_REQ1:
+            case AUDIO_REQ2:
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
-                                1007);
+                                PHONE_REQ1);
                         return;
                     }
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                         return;
                     }
                     iConnectionState = 5;
@@ -4669,25 +4660,25 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Same single-pending restart of timerTask2 as above, 30 s from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        // Same single-pending restart of quitTask as above, 30 s from now.
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1006) {
+                    } else if (requestCode == AUDIO_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 2006);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ2);
                         // The repeat request uses 2006 so that a further refusal falls through to
                         // the settings screen instead of asking a third time.
                         return;
                     }
                 }
                 break;
-            case 1007:
-            case 2007:
+            case PHONE_REQ1:
+            case PHONE_REQ2:
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                1008);
+                                STORAGE_REQ1);
                         return;
                     }
                     iConnectionState = 5;
@@ -4705,18 +4696,18 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Same single-pending restart of timerTask2, 30 s from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        // Same single-pending restart of quitTask, 30 s from now.
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1007) {
+                    } else if (requestCode == PHONE_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2007);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ2);
                         return;
                     }
                 }
                 break;
-            case 1008:
-            case 2008:
+            case STORAGE_REQ1:
+            case STORAGE_REQ2:
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // WRITE_EXTERNAL_STORAGE is last in the chain, so a grant here needs no
                     // further checks.
@@ -4735,21 +4726,21 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         ((TextView)softphoneActivity.findViewById(R.id.text4)).setText(getResources().getString(R.string.perm1_txt4));
                         ((TextView)softphoneActivity.findViewById(R.id.text5)).setText(getResources().getString(R.string.perm1_txt5));
                         ((Button)softphoneActivity.findViewById(R.id.exitButton)).setOnClickListener(softphoneActivity);
-                        // Same single-pending restart of timerTask2, 30 s from now.
-                        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+                        // Same single-pending restart of quitTask, 30 s from now.
+                        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
                         return;
-                    } else if (requestCode == 1008) {
+                    } else if (requestCode == STORAGE_REQ1) {
                         // request permission once more
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2008);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQ2);
                         return;
                     }
                 }
                 break;
             default:
                 // An unknown code does not show any permission screen. It only reschedules
-                // timerTask2 after 500 ms instead of 30 s, and returns.
+                // quitTask after 500 ms instead of 30 s, and returns.
                 Log.e("SoftPhoneActivity", "Invalid Permission Code in onRequestPermissionsResult");
-                if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 500); }
+                if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 500); }
                 return;
         }
         // permission still missing: point the user to the app settings
@@ -4757,9 +4748,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         ((TextView)softphoneActivity.findViewById(R.id.text1)).setText(getResources().getString(R.string.perm2_txt1));
         ((TextView)softphoneActivity.findViewById(R.id.text2)).setText(getResources().getString(R.string.perm2_txt2));
         ((Button)softphoneActivity.findViewById(R.id.settingsButton)).setOnClickListener(softphoneActivity);
-        // The settings screen restarts timerTask2 with the same 30 s delay as the rationale
+        // The settings screen restarts quitTask with the same 30 s delay as the rationale
         // screen.
-        if (mHandler!=null) if (timerTask2!=null) { mHandler.removeCallbacks(timerTask2); mHandler.postDelayed(timerTask2, 30000); }
+        if (mHandler!=null) if (quitTask!=null) { mHandler.removeCallbacks(quitTask); mHandler.postDelayed(quitTask, 30000); }
     }
 
     @Override
@@ -4895,11 +4886,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
                 if (msg.contains("Positive"))
                 {
-                    dialog1.doCommand(104);
+                    softphoneApi.doCommand(104);
                 }
                 else if (msg.contains("Negative"))
                 {
-                    dialog1.doCommand(105);
+                    softphoneApi.doCommand(105);
                 }
                 else if (msg.contains("Ignore"))
                 {
@@ -4923,11 +4914,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     {
                         SoftPhoneApplication.bStartupAnswer = true;
 
-                        if (dialog1 != null && SoftphoneDialog.apps != null)
+                        if (softphoneApi != null && SoftphoneDialog.apps != null)
                             if (SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 7)
                             {
                                 SoftPhoneApplication.bStartupAnswer = false;
-                                dialog1.doCommand(16);
+                                softphoneApi.doCommand(16);
                             }
 
                         changeDisplay(R.layout.calling_waiting);
@@ -4949,10 +4940,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if (!SoftPhoneApplication.bNotifComplete)
                     {
                         SoftPhoneApplication.bStartupDecline = true;
-                        if (dialog1 != null && SoftphoneDialog.apps != null)
+                        if (softphoneApi != null && SoftphoneDialog.apps != null)
                             if (SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 7)
                             {
-                                dialog1.doCommand(18);
+                                softphoneApi.doCommand(18);
                                 SoftPhoneApplication.bStartupDecline = false;
                             }
 
@@ -4984,8 +4975,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     }
                     SoftPhoneApplication.bNotifComplete = true;
 
-                    if (SoftPhoneApplication.bRinging && dialog1 != null)
-                        dialog1.doCommand(119);
+                    if (SoftPhoneApplication.bRinging && softphoneApi != null)
+                        softphoneApi.doCommand(119);
                 }
 
                 wakeWl_acquire(2);
@@ -5186,15 +5177,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             Log.e("SoftPhoneActivity", "onStart Act " + sDate);
         }
 
-        if (dialog_2 != null)
+        if (softphoneDialog != null)
         {
             if (SoftPhoneApplication.bLog)
             {
                 Log.e("SoftPhoneActivity", "SET dialog in onStart Act");
                 DBG_LOG("SET dialog in onStart Act" + "\n");
             }
-            dialog_2.setDialogActivity(this);
-            dialog_2.handleStart();
+            softphoneDialog.setDialogActivity(this);
+            softphoneDialog.handleStart();
         }
         else
             if (SoftPhoneApplication.bLog)
@@ -5215,9 +5206,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             Log.e("SoftPhoneActivity", "onRestart Act");
         }
 
-        if (dialog_2 != null)
+        if (softphoneDialog != null)
         {
-            dialog_2.handleRestart();
+            softphoneDialog.handleRestart();
         }
         else
         {
@@ -5240,8 +5231,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         bForeground = true;
         mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL);
 
-        if (dialog_2 != null)
-            dialog_2.handleResume();
+        if (softphoneDialog != null)
+            softphoneDialog.handleResume();
 
         runOnUiThread(new Runnable() { @Override public void run() { doDisplay(true); } });
 
@@ -5257,10 +5248,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         else if (iStartupVoicemail != 0)
         {
             changeDisplay(R.layout.calling_waiting);
-            if (mHandler != null &&  timerTask8 != null)
+            if (mHandler != null &&  startupVoicemailTask != null)
             {
-                mHandler.removeCallbacks(timerTask8);
-                mHandler.postDelayed(timerTask8, 1000);
+                mHandler.removeCallbacks(startupVoicemailTask);
+                mHandler.postDelayed(startupVoicemailTask, 1000);
             }
         }
     }
@@ -5268,8 +5259,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     @Override
     public void onStop()
     {
-        if (dialog_2 != null)
-            dialog_2.handleStop();
+        if (softphoneDialog != null)
+            softphoneDialog.handleStop();
         super.onStop();
 
         if (SoftPhoneApplication.bLog)
@@ -5285,8 +5276,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     @Override
     public void onPause()
     {
-        if (dialog_2 != null)
-            dialog_2.handlePause();
+        if (softphoneDialog != null)
+            softphoneDialog.handlePause();
         super.onPause();
         mSensorManager.unregisterListener(this);
 
@@ -5319,8 +5310,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         DBG_LOG("onDestroy Act " + nowString + "\n");
 
         // The dialog is torn down before the phone service is stopped.
-        if (dialog_2 != null) {
-            dialog_2.handleDestroy();
+        if (softphoneDialog != null) {
+            softphoneDialog.handleDestroy();
         }
         dbHelper.close();
         SoftPhoneApplication.getAppContext().stopPhoneService();
@@ -5805,15 +5796,15 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The keypad cancels any pending delayed switch and changes at once instead of waiting.
         if (newDisplay == (R.layout.phone_keypada)) {
             iLastDisplay = newDisplay;
-            if (mHandler != null && timerTask4 != null) {
-                mHandler.removeCallbacks(timerTask4);
+            if (mHandler != null && changeDisplayTask != null) {
+                mHandler.removeCallbacks(changeDisplayTask);
             }
             timerChangeDisplay();
         }
         else {
-            // Other displays are only switched when both the handler and timerTask4 exist;
+            // Other displays are only switched when both the handler and changeDisplayTask exist;
             // otherwise the request is dropped and iLastDisplay keeps its old value.
-            if (mHandler != null && timerTask4 != null) {
+            if (mHandler != null && changeDisplayTask != null) {
                 // With more than one entry in apps and none in state 6 or 7, the active-call
                 // layout is replaced by the two-call variant.
                 if (newDisplay == R.layout.call_active && SoftphoneDialog.apps != null && SoftphoneDialog.apps.GetCount() > 1 && !SoftphoneDialog.apps.GetAnyStates(-1, 6, false) &&
@@ -5823,8 +5814,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 iLastDisplay = newDisplay;
                 // Each request cancels the pending one and re-arms a 120 ms delay, so of several
                 // quick requests only the last one takes effect.
-                mHandler.removeCallbacks(timerTask4);
-                mHandler.postDelayed(timerTask4,120);
+                mHandler.removeCallbacks(changeDisplayTask);
+                mHandler.postDelayed(changeDisplayTask,120);
             }
         }
     }
@@ -5944,29 +5935,29 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 						doDisplay(true);
 						
 						TextView statsText = (TextView) findViewById(R.id.statsText);
-						// Stats are written only when dialog_2 is set. Otherwise the text view
+						// Stats are written only when softphoneDialog is set. Otherwise the text view
 						// keeps its layout default.
-						if(statsText != null && dialog_2 != null)
+						if(statsText != null && softphoneDialog != null)
 						{
 							statsText.setText("Call Stats\n\n"
 									+ "rtp rx " + SoftphoneDialog.iRtpRXDPackets + "\n"
 									+ "rtp tx " + SoftphoneDialog.iRtpTXDPackets + "\n"
-									+ "rtp rx dump " + dialog_2.rtp_dump + "\n"
-									+ "rtp rx early " + dialog_2.rtp_early + "\n"
-									+ "rtp rx late " + dialog_2.rtp_late + "\n"
-									+ "rtp rx skip range " + dialog_2.rtp_skip + "\n"
-									+ "rtp rx resync " + dialog_2.rtp_resync + "\n"
-									+ "rtp rx buffer full " + dialog_2.rtp_full + "\n"
-									+ "rtp rx buffer overwrite " + dialog_2.rtp_ovr + "\n"
-									+ "spkr drops " + dialog_2.spkr_drop + "\n"
-									+ "audio thread ovr " + dialog_2.threada_ovr + "\n"
-									+ "rtp thread ovr " + dialog_2.threadr_ovr + "\n"
-									+ "thread max " + dialog_2.thread_max + "\n"
-									+ "thread min " + dialog_2.thread_min + "\n"
-									+ "time0      " + dialog_2.maxTime0 + "\n"
-									+ "time1      " + dialog_2.maxTime1 + "\n"
-									+ "time2      " + dialog_2.maxTime2 + "\n"
-									+ "jBuf " + dialog_2.iJitterBufferSize + " (" + dialog_2.iJitterBufferMin + ")\n");
+									+ "rtp rx dump " + softphoneDialog.rtp_dump + "\n"
+									+ "rtp rx early " + softphoneDialog.rtp_early + "\n"
+									+ "rtp rx late " + softphoneDialog.rtp_late + "\n"
+									+ "rtp rx skip range " + softphoneDialog.rtp_skip + "\n"
+									+ "rtp rx resync " + softphoneDialog.rtp_resync + "\n"
+									+ "rtp rx buffer full " + softphoneDialog.rtp_full + "\n"
+									+ "rtp rx buffer overwrite " + softphoneDialog.rtp_ovr + "\n"
+									+ "spkr drops " + softphoneDialog.spkr_drop + "\n"
+									+ "audio thread ovr " + softphoneDialog.threada_ovr + "\n"
+									+ "rtp thread ovr " + softphoneDialog.threadr_ovr + "\n"
+									+ "thread max " + softphoneDialog.thread_max + "\n"
+									+ "thread min " + softphoneDialog.thread_min + "\n"
+									+ "time0      " + softphoneDialog.maxTime0 + "\n"
+									+ "time1      " + softphoneDialog.maxTime1 + "\n"
+									+ "time2      " + softphoneDialog.maxTime2 + "\n"
+									+ "jBuf " + softphoneDialog.iJitterBufferSize + " (" + softphoneDialog.iJitterBufferMin + ")\n");
 						}
 					}
 				});
@@ -6313,10 +6304,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 							// Releasing at 45 sends nothing.
 							if ( seekBar1.getProgress()  < 20 )
 							{
-	                                dialog1.doCommand( 18);
+	                                softphoneApi.doCommand( 18);
 							} else if ( seekBar1.getProgress()  > 80 )
 							{
-	                             dialog1.doCommand( 16);
+	                             softphoneApi.doCommand( 16);
 						    } 
 
 							// Every gesture ends by resetting the bar to 50 and clearing both
@@ -6588,7 +6579,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // with "#12" and would otherwise be dialed.
                     if (number.length() == 5 && number.startsWith("#127#")) {
                         SoftphoneDialog.bSendLog = true;
-                        dialog1.doCommand(117);
+                        softphoneApi.doCommand(117);
                         Toast.makeText(this, "Logfile sent", Toast.LENGTH_SHORT).show();
                         return false;
                     }
@@ -6603,7 +6594,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         SoftPhoneApplication.bRtpLog1 = false;
                         SoftphoneDialog.bSendLog = true;
                         SoftPhoneApplication.getAppContext().setLoggingPref();
-                        dialog1.doCommand(117);
+                        softphoneApi.doCommand(117);
                         Toast.makeText(this, "Logfile sent", Toast.LENGTH_SHORT).show();
                         bMatch = true;
                     } else {
@@ -6772,44 +6763,44 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 char digit = newNumber.charAt(i);
                 switch (digit) {
                     case '0':
-                        dialog1.doCommand(10);
+                        softphoneApi.doCommand(10);
                         break;
                     case '1':
-                        dialog1.doCommand(1);
+                        softphoneApi.doCommand(1);
                         break;
                     case '2':
-                        dialog1.doCommand(2);
+                        softphoneApi.doCommand(2);
                         break;
                     case '3':
-                        dialog1.doCommand(3);
+                        softphoneApi.doCommand(3);
                         break;
                     case '4':
-                        dialog1.doCommand(4);
+                        softphoneApi.doCommand(4);
                         break;
                     case '5':
-                        dialog1.doCommand(5);
+                        softphoneApi.doCommand(5);
                         break;
                     case '6':
-                        dialog1.doCommand(6);
+                        softphoneApi.doCommand(6);
                         break;
                     case '7':
-                        dialog1.doCommand(7);
+                        softphoneApi.doCommand(7);
                         break;
                     case '8':
-                        dialog1.doCommand(8);
+                        softphoneApi.doCommand(8);
                         break;
                     case '9':
-                        dialog1.doCommand(9);
+                        softphoneApi.doCommand(9);
                         break;
                     case '*':
-                        dialog1.doCommand(11);
+                        softphoneApi.doCommand(11);
                         break;
                     case '#':
-                        dialog1.doCommand(12);
+                        softphoneApi.doCommand(12);
                         break;
                 }
             }
-            dialog1.doCommand(16);  //Start call in SoftphoneDialog
+            softphoneApi.doCommand(16);  //Start call in SoftphoneDialog
         }
 
         // The displayed number keeps only digits, '*', '#' and '+'. It is built from the typed
@@ -6849,14 +6840,14 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
     /**
      * Clicks are ignored unless screenOn is true. The digit* keys edit the text field, while the
-     * ddigit* keys send the same digit commands straight to dialog1.
+     * ddigit* keys send the same digit commands straight to softphoneApi.
      */
     public void onClick(View v) {
         if (screenOn == true) {
             switch (v.getId()) {
                 case R.id.activateButton:
                     changeDisplay(-1);
-                    dialog1.doCommand(15);
+                    softphoneApi.doCommand(15);
                     SoftphoneDialog.bCheckMissedCalls = true;
                     break;
 
@@ -6880,24 +6871,24 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri
                             .parse("package:" + SoftPhoneActivity.this.getPackageName()));
                     intent.addCategory("android.intent.category.DEFAULT");
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because the start
+                    // Intent.FLAG_ACTIVITY_NEW_TASK is needed because the start
                     // goes through the stored context rather than through this activity.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     // Dismiss: the settings activity will display.
-                    if (mHandler != null && timerTask2 != null) {
+                    if (mHandler != null && quitTask != null) {
                         // background task to wait for user to return from settings and redisplay dialer.
-                        mHandler.removeCallbacks(timerTask2);
-                        mHandler.postDelayed(timerTask2, 1000); // get back into the main window 1 second after starting settings activity
+                        mHandler.removeCallbacks(quitTask);
+                        mHandler.postDelayed(quitTask, 1000); // get back into the main window 1 second after starting settings activity
                     }
                     break;
 
                 case R.id.exitButton:
-                    if (mHandler != null && timerTask2 != null) {
+                    if (mHandler != null && quitTask != null) {
                         // restart the background task shortly
-                        mHandler.removeCallbacks(timerTask2);
+                        mHandler.removeCallbacks(quitTask);
                         // A short delay re-runs the background task soon after the exit press.
-                        mHandler.postDelayed(timerTask2, 100);
+                        mHandler.postDelayed(quitTask, 100);
                     }
                     break;
 
@@ -6939,40 +6930,40 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     break;
 
                 case R.id.ddigith:
-                    dialog1.doCommand(12);
+                    softphoneApi.doCommand(12);
                     break;
                 case R.id.ddigits:
-                    dialog1.doCommand(11);
+                    softphoneApi.doCommand(11);
                     break;
                 case R.id.ddigit0:
-                    dialog1.doCommand(10);
+                    softphoneApi.doCommand(10);
                     break;
                 case R.id.ddigit1:
-                    dialog1.doCommand(1);
+                    softphoneApi.doCommand(1);
                     break;
                 case R.id.ddigit2:
-                    dialog1.doCommand(2);
+                    softphoneApi.doCommand(2);
                     break;
                 case R.id.ddigit3:
-                    dialog1.doCommand(3);
+                    softphoneApi.doCommand(3);
                     break;
                 case R.id.ddigit4:
-                    dialog1.doCommand(4);
+                    softphoneApi.doCommand(4);
                     break;
                 case R.id.ddigit5:
-                    dialog1.doCommand(5);
+                    softphoneApi.doCommand(5);
                     break;
                 case R.id.ddigit6:
-                    dialog1.doCommand(6);
+                    softphoneApi.doCommand(6);
                     break;
                 case R.id.ddigit7:
-                    dialog1.doCommand(7);
+                    softphoneApi.doCommand(7);
                     break;
                 case R.id.ddigit8:
-                    dialog1.doCommand(8);
+                    softphoneApi.doCommand(8);
                     break;
                 case R.id.ddigit9:
-                    dialog1.doCommand(9);
+                    softphoneApi.doCommand(9);
                     break;
 
                 case R.id.makecall:
@@ -7004,7 +6995,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     break;
                 case R.id.hangup:
                 case R.id.hangup1:
-                    dialog1.doCommand(18);
+                    softphoneApi.doCommand(18);
                     break;
                 case R.id.backspace:
                     // Extract all digits from the current text.
@@ -7075,16 +7066,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     }
                     break;
                 case R.id.swap:
-                    dialog1.doCommand(106);
-                    dialog1.doCommand(100);
-                    dialog1.doCommand(100);
+                    softphoneApi.doCommand(106);
+                    softphoneApi.doCommand(100);
+                    softphoneApi.doCommand(100);
                     break;
                 case R.id.confer:
                 case R.id.unconfer:
-                    dialog1.doCommand(103);
+                    softphoneApi.doCommand(103);
                     break;
                 case R.id.transfer:
-                    dialog1.doCommand(102);
+                    softphoneApi.doCommand(102);
                     // Assumes apps is set; this is unlike the backspace lookup, which checks it
                     // first.
                     SoftphoneDialog.apps.SetTransferred(SoftphoneDialog.iCurrentApp, true);
@@ -7094,12 +7085,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // This handler does not change bLoudspeaker. It only picks the command and
                     // icon from its current value.
                     if (bLoudspeaker) {
-                        dialog1.doCommand(95);
+                        softphoneApi.doCommand(95);
                         if (spkbutton != null) {
                             spkbutton.setBackgroundResource(R.drawable.speaker_act);
                         }
                     } else {
-                        dialog1.doCommand(96);
+                        softphoneApi.doCommand(96);
                         if (spkbutton != null) {
                             spkbutton.setBackgroundResource(R.drawable.speaker_pressed_2x);
                         }
@@ -7122,7 +7113,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     }
                     break;
                 case R.id.return1:
-                    dialog1.doCommand(100);
+                    softphoneApi.doCommand(100);
                     break;
                 case R.id.pause:
                     boolean locked;
@@ -7150,7 +7141,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             addbutton.setBackgroundResource(R.drawable.add_pressed);
                         }
 
-                        dialog1.doCommand(100);
+                        softphoneApi.doCommand(100);
                     }
                     break;
                 case R.id.etSearch0:
@@ -7224,7 +7215,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             }
             // Dials the fixed number 1233 through makeCall, leaving the field untouched.
             if (v.getId() == R.id.digit1) {
-                // The digits go through makeCall, not straight to dialog1.
+                // The digits go through makeCall, not straight to softphoneApi.
                 String voicemail = "1233";
                 makeCall(voicemail);
                 return true;
@@ -7281,40 +7272,40 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 char c = intStr.charAt(i);
                 switch (c) {
                     case '0':
-                        dialog1.doCommand(10);
+                        softphoneApi.doCommand(10);
                         break;
                     case '1':
-                        dialog1.doCommand(1);
+                        softphoneApi.doCommand(1);
                         break;
                     case '2':
-                        dialog1.doCommand(2);
+                        softphoneApi.doCommand(2);
                         break;
                     case '3':
-                        dialog1.doCommand(3);
+                        softphoneApi.doCommand(3);
                         break;
                     case '4':
-                        dialog1.doCommand(4);
+                        softphoneApi.doCommand(4);
                         break;
                     case '5':
-                        dialog1.doCommand(5);
+                        softphoneApi.doCommand(5);
                         break;
                     case '6':
-                        dialog1.doCommand(6);
+                        softphoneApi.doCommand(6);
                         break;
                     case '7':
-                        dialog1.doCommand(7);
+                        softphoneApi.doCommand(7);
                         break;
                     case '8':
-                        dialog1.doCommand(8);
+                        softphoneApi.doCommand(8);
                         break;
                     case '9':
-                        dialog1.doCommand(9);
+                        softphoneApi.doCommand(9);
                         break;
                     case '*':
-                        dialog1.doCommand(11);
+                        softphoneApi.doCommand(11);
                         break;
                     case '#':
-                        dialog1.doCommand(12);
+                        softphoneApi.doCommand(12);
                         break;
                     default:
                         break;
@@ -7323,7 +7314,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
             // Command 16 follows the digits, and only when at least one dialable character was
             // left after stripping.
-            dialog1.doCommand(16);
+            softphoneApi.doCommand(16);
         } // if
     } // dialStr
 
@@ -7340,47 +7331,47 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 char c = intStr.charAt(i);
                 switch (c) {
                     case '0':
-                        dialog1.doCommand(10);
+                        softphoneApi.doCommand(10);
                         break;
                     case '1':
-                        dialog1.doCommand(1);
+                        softphoneApi.doCommand(1);
                         break;
                     case '2':
-                        dialog1.doCommand(2);
+                        softphoneApi.doCommand(2);
                         break;
                     case '3':
-                        dialog1.doCommand(3);
+                        softphoneApi.doCommand(3);
                         break;
                     case '4':
-                        dialog1.doCommand(4);
+                        softphoneApi.doCommand(4);
                         break;
                     case '5':
-                        dialog1.doCommand(5);
+                        softphoneApi.doCommand(5);
                         break;
                     case '6':
-                        dialog1.doCommand(6);
+                        softphoneApi.doCommand(6);
                         break;
                     case '7':
-                        dialog1.doCommand(7);
+                        softphoneApi.doCommand(7);
                         break;
                     case '8':
-                        dialog1.doCommand(8);
+                        softphoneApi.doCommand(8);
                         break;
                     case '9':
-                        dialog1.doCommand(9);
+                        softphoneApi.doCommand(9);
                         break;
                     case '*':
-                        dialog1.doCommand(11);
+                        softphoneApi.doCommand(11);
                         break;
                     case '#':
-                        dialog1.doCommand(12);
+                        softphoneApi.doCommand(12);
                         break;
                     default:
                         break;
                 }
             } // for
 
-            dialog1.doCommand(16);
+            softphoneApi.doCommand(16);
         } // if
     } // directDialStr
 
@@ -7395,7 +7386,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	
 	/**
 	 * On gaining focus, this clears the incoming-call notifications and restarts ringing if a call
-	 * is still ringing. It then runs timerTask1 again after 1 s. On losing focus, it drops any
+	 * is still ringing. It then runs displayRefreshTask again after 1 s. On losing focus, it drops any
 	 * pending run.
 	 */
 	@Override
@@ -7423,9 +7414,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if(SoftPhoneApplication.bRinging)
                     {
             			if(SoftPhoneApplication.bLog5) Log.e("FIRE","bRinging SET restart ringing");
-                        if(dialog1 != null)
+                        if(softphoneApi != null)
                         {  
-                           dialog1.doCommand(0x77);  // restart ringing
+                           softphoneApi.doCommand(0x77);  // restart ringing
                         }
                     }
         		}
@@ -7443,11 +7434,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         			Log.e("SoftPhoneActivity","return from VM request");       		
         	}
 
-    		if(mHandler != null && timerTask1 != null)
+    		if(mHandler != null && displayRefreshTask != null)
     		{
     			// Remove first so that repeated focus changes leave only one pending run.
-    			mHandler.removeCallbacks(timerTask1);
-    			mHandler.postDelayed(timerTask1, 1000L);
+    			mHandler.removeCallbacks(displayRefreshTask);
+    			mHandler.postDelayed(displayRefreshTask, 1000L);
     		}
     		checkBattery();
         }
@@ -7459,17 +7450,17 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         		{
         		}
         	}
-    		if(mHandler != null && timerTask1 != null)
+    		if(mHandler != null && displayRefreshTask != null)
     		{
-    			mHandler.removeCallbacks(timerTask1);
+    			mHandler.removeCallbacks(displayRefreshTask);
     		}
         }
         // The dialog is re-linked on every focus change, but started only on gain.
-        if(dialog_2 != null)
+        if(softphoneDialog != null)
         {
-        	dialog_2.setDialogActivity(this);
+        	softphoneDialog.setDialogActivity(this);
         	if(hasFocus)
-        		dialog_2.handleStart();
+        		softphoneDialog.handleStart();
         }
     }	   	
 
@@ -7824,10 +7815,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     	return s;
 	}
     /**
-     * Both commands do nothing while dialog1 is null.
+     * Both commands do nothing while softphoneApi is null.
      */
-    public void rejectRing(){if(dialog1 != null) { dialog1.doCommand(18);} }
-    public void restartStream(){if(dialog1 != null) { dialog1.doCommand(118);} }
+    public void rejectRing(){if(softphoneApi != null) { softphoneApi.doCommand(18);} }
+    public void restartStream(){if(softphoneApi != null) { softphoneApi.doCommand(118);} }
 
     /**
      * Only runs on API 29 and up, in connection state 5, and when GetAllStates allows it. All
@@ -7869,7 +7860,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     		}
 	        if(activityManager.isBackgroundRestricted())
 	        {
-				if(dialog_2 != null) dialog_2.DBG_LOG("BATT - BackgroundRestricted\n");
+				if(softphoneDialog != null) softphoneDialog.DBG_LOG("BATT - BackgroundRestricted\n");
 	            if(Count <= 0)
 	            {
 	                SoftPhoneApplication.getAppContext().setResCounter(1);
@@ -7900,7 +7891,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        }
 	        else if(checkBackgroundDataRestricted())
 	        {
-				if(dialog_2 != null) dialog_2.DBG_LOG("BATT - checkBackgroundRestricted\n");
+				if(softphoneDialog != null) softphoneDialog.DBG_LOG("BATT - checkBackgroundRestricted\n");
 	           	if(Count <= 0)
 	        	{
 	                SoftPhoneApplication.getAppContext().setResCounter(1);
@@ -7931,7 +7922,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        }
 			else if (!powerManager.isIgnoringBatteryOptimizations(packageName))
 			{
-				if(dialog_2 != null) dialog_2.DBG_LOG("BATT - Optimisation\n");
+				if(softphoneDialog != null) softphoneDialog.DBG_LOG("BATT - Optimisation\n");
 	        	if(Count <= 0)
 	        	{
 	                SoftPhoneApplication.getAppContext().setResCounter(1);
@@ -8017,7 +8008,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * Unlike the other tasks, this calls changeDisplay directly. It relies on being run by
      * mHandler, which onCreate creates on the UI thread.
      */
-    private class TimerTask7 extends TimerTask {
+    private class ExitingPageTask extends TimerTask {
         @Override
         public void run() {
             SoftPhoneActivity.this.changeDisplay(R.layout.exiting);
@@ -8026,10 +8017,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 
     /*******************************************************************
-     *  TimerTask2 quit
+     *  Timer to quit
      ******************************************************************/
 
-    private class TimerTask2 extends TimerTask {
+    private class QuitTask extends TimerTask {
 
         @Override
         public void run() {
@@ -8111,10 +8102,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     /*******************************************************************
-     *  TimerTask3 show search bar
+     *  Timer to show the search bar
      ******************************************************************/
 
-    private static class TimerTask3 extends TimerTask {
+    private static class SearchBarTask extends TimerTask {
 
         @Override
         public void run() {
@@ -8151,7 +8142,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * Timer to change display
      *********************************************************************************************/
 
-    private class TimerTask4 extends TimerTask {
+    private class ChangeDisplayTask extends TimerTask {
         public void run() {
             // The timer thread hands the display change to the UI thread.
             runOnUiThread(new Runnable() {
@@ -8171,7 +8162,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * refreshes whichever search tab is current when it fires, 2 for contacts or 3 for users, and
      * passes null to the update call. Any other tab gets no refresh.
      */
-    private static class TimerTask5 extends TimerTask
+    private static class SearchRefreshTask extends TimerTask
     {
         @Override
         public void run()
@@ -8188,9 +8179,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 }
             }
             // The slot is cleared after the task runs, whatever the current tab. The null check
-            // before scheduling therefore allows only one pending TimerTask5 at a time, and a new
+            // before scheduling therefore allows only one pending SearchRefreshTask at a time, and a new
             // one only after the last has fired.
-            timerTask5 = null;
+            searchRefreshTask = null;
         }
     }
 
@@ -8201,7 +8192,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      * The task is posted through mHandler, not a Timer. runOnUiThread keeps doBars on the UI
      * thread whichever thread runs the task.
      */
-    private class TimerTask10 extends TimerTask {
+    private class QualityBarsTask extends TimerTask {
         @Override
         public void run() {
             SoftPhoneActivity.this.runOnUiThread(new Runnable() {
@@ -8217,7 +8208,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
      *  Timer to refresh the display.
      ******************************************************************/
 
-    private class TimerTask1 extends TimerTask {
+    private class DisplayRefreshTask extends TimerTask {
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
@@ -8276,16 +8267,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             // request codes 1005 to 1008. State 5 and the display change are
                             // reached only when all four are already granted.
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
                             }
                             else if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
                             }
                             else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                             }
                             else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1008);
+                                ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQ1);
                             }
                             else {
                                 iConnectionState = 5;
@@ -8299,10 +8290,10 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     /*******************************************************************
-     * TimerTask 11 open settings once the settings check is done
+     * Timer to open settings once the settings check is done
      ******************************************************************/
 
-    private class TimerTask11 extends TimerTask {
+    private class OpenSettingsTask extends TimerTask {
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
@@ -8338,18 +8329,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         }
 
                         Intent intent = new Intent(context, PrefActivity.class);
-                        // This value is Intent.FLAG_ACTIVITY_CLEAR_TOP. The 101 request code
-                        // identifies the result of this settings activity.
-                        intent.setFlags(0x04000000);
-                        startActivityForResult(intent, 101);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivityForResult(intent, GET_SETTINGS);
                     }
                     else {
 
                         // While the settings check is still running, this task re-posts itself
                         // every 300 ms. Removing it first keeps at most one copy pending.
-                        if (mHandler != null && timerTask11 != null) {
-                            mHandler.removeCallbacks(timerTask11);
-                            mHandler.postDelayed(timerTask11, 300);
+                        if (mHandler != null && openSettingsTask != null) {
+                            mHandler.removeCallbacks(openSettingsTask);
+                            mHandler.postDelayed(openSettingsTask, 300);
                         }
                     }
                 }
@@ -8358,40 +8347,40 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }
 
     /*********************************************************************************************
-     *   Timer 9 to attach the activity to the dialog
+     *   Timer to attach the activity to the dialog
      ********************************************************************************************/
 
     // hands the activity to the dialog, retrying until the phone service has started
-    private class TimerTask9  extends TimerTask {
+    private class DialogSetupTask  extends TimerTask {
 
         @Override
         public void run() {
 
             // === Set / reset activity ===
 
-            if (dialog_2 != null && softphoneActivity != null) {
+            if (softphoneDialog != null && softphoneActivity != null) {
                 // The dialog is given the activity on every run, before the retry check.
-                dialog_2.setDialogActivity(softphoneActivity);
+                softphoneDialog.setDialogActivity(softphoneActivity);
             }
 
             // === Restart this timer if dialog object invalid ===
 
             if (!(SoftPhoneApplication.getAppContext().startPhoneService() &&
-                    dialog_2 != null &&
+                    softphoneDialog != null &&
                     softphoneActivity != null))  {
-                if (mHandler != null && timerTask9 != null) {
-                    mHandler.removeCallbacks(timerTask9) ;
-                    mHandler.postDelayed(timerTask9, 500);
+                if (mHandler != null && dialogSetupTask != null) {
+                    mHandler.removeCallbacks(dialogSetupTask) ;
+                    mHandler.postDelayed(dialogSetupTask, 500);
                 }
             }
         }
     }
 
     /*********************************************************************************************
-     *   Timer 8 to dial voicemail at startup
+     *   Timer to dial voicemail at startup
      ********************************************************************************************/
 
-    private class TimerTask8  extends TimerTask {
+    private class StartupVoicemailTask  extends TimerTask {
 
         @Override
         public void run() {
@@ -8414,9 +8403,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 // before giving up.
                 if (iStartupVoicemail > 0) {
                     iStartupVoicemail--;
-                    if (mHandler != null && timerTask8 != null) {
-                        mHandler.removeCallbacks(timerTask8) ;
-                        mHandler.postDelayed(timerTask8, 500);
+                    if (mHandler != null && startupVoicemailTask != null) {
+                        mHandler.removeCallbacks(startupVoicemailTask) ;
+                        mHandler.postDelayed(startupVoicemailTask, 500);
                     }
                 }
                 else {
@@ -8424,9 +8413,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // after 120 ms. This happens only if the display was not already -1.
                     if (iLastDisplay != -1) {
                         iLastDisplay = -1;
-                        if (mHandler != null && timerTask4 != null) {
-                            mHandler.removeCallbacks(timerTask4) ;
-                            mHandler.postDelayed(timerTask4, 120);
+                        if (mHandler != null && changeDisplayTask != null) {
+                            mHandler.removeCallbacks(changeDisplayTask) ;
+                            mHandler.postDelayed(changeDisplayTask, 120);
                         }
                     }
                 }
