@@ -27,7 +27,7 @@ import dialog.SoftphoneDialog;
  */
 public class SoftPhoneService extends Service {
 
-    SoftphoneDialog dialog_2 = null;
+    SoftphoneDialog softphoneDialog = null;
     private AudioManager mAudioManager;
     private NotificationManager mNotificationManager;
     private AudioDeviceCallback mDeviceCallback;
@@ -86,17 +86,17 @@ public class SoftPhoneService extends Service {
 
         // The dialog is published to the application and the activity before passSoftphone1, so
         // all three share this single instance.
-        dialog_2 = new SoftphoneDialog(ctx);
+        softphoneDialog = new SoftphoneDialog(ctx);
         SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
-        app.setDialog(dialog_2);
-        SoftPhoneActivity.softphoneDialog = dialog_2;
-        dialog_2.passSoftphone1(this);
+        app.setDialog(softphoneDialog);
+        SoftPhoneActivity.softphoneDialog = softphoneDialog;
+        softphoneDialog.passSoftphone1(this);
            mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (SoftPhoneApplication.bLog) {
             Log.e("SoftPhoneService", "service onCreate");
-            dialog_2.DBG_LOG("service onCreate\n");
+            softphoneDialog.DBG_LOG("service onCreate\n");
         }
 
         // Starts in normal (non-call) audio mode.
@@ -268,7 +268,7 @@ public class SoftPhoneService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (SoftPhoneApplication.bLog) {
             Log.e("SoftPhoneService", "SoftphoneService onStart " + bServiceStarted);
-            dialog_2.DBG_LOG("SoftphoneService onStart " + bServiceStarted + "\n");
+            softphoneDialog.DBG_LOG("SoftphoneService onStart " + bServiceStarted + "\n");
         }
         mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -278,7 +278,7 @@ public class SoftPhoneService extends Service {
             bServiceStarted = true; // avoid multiple
             // Connecting starts before the channels exist on API 26+. A notification posted to a
             // missing channel during that window is not shown.
-            dialog_2.autoConnect(mAudioManager, mNotificationManager);
+            softphoneDialog.autoConnect(mAudioManager, mNotificationManager);
             // Notification channels
             if (android.os.Build.VERSION.SDK_INT >= 26) {
 
@@ -302,7 +302,7 @@ public class SoftPhoneService extends Service {
                     nMgr.createNotificationChannel(mChannel);
                     if (SoftPhoneApplication.bLog) {
                         Log.e("SoftPhoneService", "NOTIFICATION_REG_IDQ create");
-                        dialog_2.DBG_LOG("NOTIFICATION_REG_IDQ create\n");
+                        softphoneDialog.DBG_LOG("NOTIFICATION_REG_IDQ create\n");
                     }
                 }
 
@@ -332,7 +332,7 @@ public class SoftPhoneService extends Service {
                     nMgr.createNotificationChannel(mChannel);
                     if (SoftPhoneApplication.bLog) {
                         Log.e("SoftPhoneService", "NOTIFICATION_ONE_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_ONE_ID create\n");
+                        softphoneDialog.DBG_LOG("NOTIFICATION_ONE_ID create\n");
                     }
                 }
 
@@ -363,7 +363,7 @@ public class SoftPhoneService extends Service {
                     nMgr.createNotificationChannel(mChannel);
                     if (SoftPhoneApplication.bLog) {
                         Log.e("SoftPhoneService", "NOTIFICATION_MANY_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_MANY_ID create\n");
+                        softphoneDialog.DBG_LOG("NOTIFICATION_MANY_ID create\n");
                     }
                 }
 
@@ -390,7 +390,7 @@ public class SoftPhoneService extends Service {
                     nMgr.createNotificationChannel(mChannel);
                     if (SoftPhoneApplication.bLog) {
                         Log.e("SoftPhoneService", "NOTIFICATION_WAIT_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_WAIT_ID create\n");
+                        softphoneDialog.DBG_LOG("NOTIFICATION_WAIT_ID create\n");
                     }
                 }
 
@@ -416,7 +416,7 @@ public class SoftPhoneService extends Service {
                     nMgr.createNotificationChannel(mChannel);
                     if (SoftPhoneApplication.bLog) {
                         Log.e("SoftPhoneService", "NOTIFICATION_ONCALL_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_ONCALL_ID create\n");
+                        softphoneDialog.DBG_LOG("NOTIFICATION_ONCALL_ID create\n");
                     }
                 }
 
@@ -440,7 +440,7 @@ public class SoftPhoneService extends Service {
                     nMgr.createNotificationChannel(mChannel);
                     if (SoftPhoneApplication.bLog) {
                         Log.e("SoftPhoneService", "NOTIFICATION_0 create");
-                        dialog_2.DBG_LOG("NOTIFICATION_0 create\n");
+                        softphoneDialog.DBG_LOG("NOTIFICATION_0 create\n");
                     }
                 }
 
@@ -470,7 +470,7 @@ public class SoftPhoneService extends Service {
                         nMgr.createNotificationChannel(mChannel);
                         if (SoftPhoneApplication.bLog) {
                             Log.e("SoftPhoneService", "NOTIFICATION_1 create");
-                            dialog_2.DBG_LOG("NOTIFICATION_1 create\n");
+                            softphoneDialog.DBG_LOG("NOTIFICATION_1 create\n");
                         }
                     }
                 }
@@ -507,7 +507,7 @@ public class SoftPhoneService extends Service {
                             nMgr.createNotificationChannel(mChannel);
                             if (SoftPhoneApplication.bLog) {
                                 Log.e("SoftPhoneService", "NOTIFICATION_2 create");
-                                dialog_2.DBG_LOG("NOTIFICATION_2 create\n");
+                                softphoneDialog.DBG_LOG("NOTIFICATION_2 create\n");
                             }
                         }
                     }
@@ -672,7 +672,7 @@ public class SoftPhoneService extends Service {
         if (mDeviceCallback != null)
             mAudioManager.unregisterAudioDeviceCallback(mDeviceCallback);
         Log.e("SoftPhoneService","SoftphoneService onDestroy");
-        dialog_2.DBG_LOG("SoftphoneService onDestroy\n");
+        softphoneDialog.DBG_LOG("SoftphoneService onDestroy\n");
         // Clears the flag so a new start goes through autoConnect and channel setup again.
         bServiceStarted = false; // allow start again on restart
     }
