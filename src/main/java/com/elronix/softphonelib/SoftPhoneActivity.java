@@ -293,7 +293,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
 	 *
      * Starts at 0 and is set to 5 only once all four permissions are held.
 	 */
-    public static int iConnectionState = 0;                // the state of the connection
+    public static int iConnectionState = SoftPhoneApplication.cUNREGISTERED;                // the state of the connection
     /**
      * Layout resource id of the last shown screen, or -1 before any has been shown.
      *
@@ -1863,7 +1863,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     // With a connection in progress, the task goes to the background instead of
                     // ending. Otherwise quitTask runs after 500 ms. Removing it first ensures
                     // repeated presses leave only one pending run.
-                    if (iConnectionState != 0)
+                    if (iConnectionState != SoftPhoneApplication.cUNREGISTERED)
                         moveTaskToBack(true);
                     else {
                         bNormalExit = true;
@@ -3636,7 +3636,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 				// State 4 means the credentials are stored but permissions are still pending.
 				// Permissions are requested one at a time in a fixed order (codes 1005 to 1008),
 				// and this pass stops at the first one not granted.
-				iConnectionState = 4;
+				iConnectionState = SoftPhoneApplication.cPERMISSION;
 				int state = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 				if (state != PackageManager.PERMISSION_GRANTED)
 				{
@@ -3667,7 +3667,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 							{
 								// Only when all four permissions are already granted does the
 								// state reach 5 and the display change.
-								iConnectionState = 5;
+								iConnectionState = SoftPhoneApplication.cREGISTERED;
 								changeDisplay(-1);
 							}
 						}
@@ -3792,7 +3792,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     app.setIpAddr1(sipAddr);
                     app.setRegName(regName);
                     app.setRegPin(regPIN);
-                    iConnectionState = 4;
+                    iConnectionState = SoftPhoneApplication.cPERMISSION;
 
                     // Request the first missing permission; continue only once all are granted
                     if (ContextCompat.checkSelfPermission(softphoneActivity,
@@ -3816,7 +3816,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 STORAGE_REQ1);
                     } else {
-                        iConnectionState = 5;
+                        iConnectionState = SoftPhoneApplication.cREGISTERED;
                         changeDisplay(-1);
                     }
                 }
@@ -4139,7 +4139,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         // checks and the waiting page. With no address, breakKeyguard(0) is called and every held
         // wakelock is dropped.
         if ((ipAddr1 != null) && (ipAddr1.length() != 0))
-            iConnectionState = 4;          //preps display for registration
+            iConnectionState = SoftPhoneApplication.cPERMISSION;          //preps display for registration
         else {
             breakKeyguard(0);
 
@@ -4196,7 +4196,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             }
         }
 
-        if (iConnectionState == 4) {    // permission requests as needed
+        if (iConnectionState == SoftPhoneApplication.cPERMISSION) {    // permission requests as needed
 
             // Only one permission is requested per pass, in the order contacts, audio, phone
             // state, storage. State 5 is reached only when all four are already granted.
@@ -4213,17 +4213,17 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         STORAGE_REQ1);
             else
-                iConnectionState = 5;
+                iConnectionState = SoftPhoneApplication.cREGISTERED;
         }
 
-        if (iConnectionState == 5) {
+        if (iConnectionState == SoftPhoneApplication.cREGISTERED) {
             // iLastView is static, so the content view is not set again when the recorded view is
             // already this one.
             if (iLastView != R.layout.white_main_keypad) {
                 setContentView(R.layout.white_main_keypad);
                 iLastView = R.layout.white_main_keypad;
             }
-        }else if (iConnectionState == 4) {
+        }else if (iConnectionState == SoftPhoneApplication.cPERMISSION) {
             if (iLastView != R.layout.calling_waiting) {
                 // Devices below memoryLimit get the low-memory variant. iLastView records
                 // calling_waiting for both, so the check above does not tell them apart.
@@ -4272,12 +4272,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             DBG_LOG("softphone NameNotFoundException\n");
         }
 
-        if (!bWebView && (iConnectionState == 3)) {
+        if (!bWebView && (iConnectionState == SoftPhoneApplication.cLOGGEDIN)) {
             if (myWebView != null) {
                 myWebView.clearSslPreferences();
                 myWebView.clearCache(false);
             }
-            iConnectionState = 4;
+            iConnectionState = SoftPhoneApplication.cPERMISSION;
         }
         if (!bWebView) {
             // States 2 and 4 do not show the main keypad layout, so its elements are not wired up.
@@ -4285,7 +4285,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 setMainViewElements();
             // In state 5, a pending dial string or a wakeWlType of 2 replaces the keypad with the
             // calling page.
-            if ((iConnectionState == 5)&&((wakeWlType == 2)||(sDialStr != null))){
+            if ((iConnectionState == SoftPhoneApplication.cREGISTERED)&&((wakeWlType == 2)||(sDialStr != null))){
                 if (iLastView != R.layout.calling_waiting) {
                     if(memoryClass >= memoryLimit)
                         setContentView(R.layout.calling_waiting);
@@ -4598,7 +4598,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         return;
                     }
                     // All four permissions are held at this point, whichever case reached it.
-                    iConnectionState = 5;
+                    iConnectionState = SoftPhoneApplication.cREGISTERED;
                     if (iLastView!=R.layout.white_main_keypad) { setContentView(R.layout.white_main_keypad); iLastView = R.layout.white_main_keypad; }
                     setMainViewElements();
                     return;
@@ -4645,7 +4645,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                                 STORAGE_REQ1);
                         return;
                     }
-                    iConnectionState = 5;
+                    iConnectionState = SoftPhoneApplication.cREGISTERED;
                     if (iLastView!=R.layout.white_main_keypad) { setContentView(R.layout.white_main_keypad); iLastView = R.layout.white_main_keypad; }
                     setMainViewElements();
                     return;
@@ -4681,7 +4681,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                                 STORAGE_REQ1);
                         return;
                     }
-                    iConnectionState = 5;
+                    iConnectionState = SoftPhoneApplication.cREGISTERED;
                     if (iLastView!=R.layout.white_main_keypad) { setContentView(R.layout.white_main_keypad); iLastView = R.layout.white_main_keypad; }
                     setMainViewElements();
                     return;
@@ -4711,7 +4711,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // WRITE_EXTERNAL_STORAGE is last in the chain, so a grant here needs no
                     // further checks.
-                    iConnectionState = 5;
+                    iConnectionState = SoftPhoneApplication.cREGISTERED;
                     if (iLastView!=R.layout.white_main_keypad) { setContentView(R.layout.white_main_keypad); iLastView = R.layout.white_main_keypad; }
                     setMainViewElements();
                     return;
@@ -7828,7 +7828,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     public void checkBattery()
     {
     	if(Build.VERSION.SDK_INT <= 28) return;
-    	if(iConnectionState != 5) return;
+    	if(iConnectionState != SoftPhoneApplication.cREGISTERED) return;
     	if(SoftphoneDialog.apps != null)
     	{
     		if(!SoftphoneDialog.apps.GetAllStates(-1, 0))
@@ -8241,7 +8241,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         // iConnectionState stay unchanged.
                         if (x2 > x1 + 20) {
                             sGenerator = html.substring(x1, x2);
-                            iConnectionState = 1;
+                            iConnectionState = SoftPhoneApplication.cREGISTERED_WAITING;
                         }
                     }
                 }
@@ -8261,7 +8261,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             app.setRegName(SoftphoneDialog.sUser);
                             app.setRegPin(SoftphoneDialog.sPin);
                             bWebView = false;
-                            iConnectionState = 4;
+                            iConnectionState = SoftPhoneApplication.cPERMISSION;
 
                             // At most one permission is requested per pass, in this order, with
                             // request codes 1005 to 1008. State 5 and the display change are
@@ -8279,7 +8279,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                                 ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQ1);
                             }
                             else {
-                                iConnectionState = 5;
+                                iConnectionState = SoftPhoneApplication.cREGISTERED;
                                 changeDisplay(-1);
                             }
                         }
