@@ -4135,13 +4135,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         String ipAddr1 = SoftPhoneApplication.getAppContext().getIpAddr1();
 
-        // A stored server address means the phone is configured, and state 4 starts the permission
-        // checks and the waiting page. With no address, breakKeyguard(0) is called and every held
+        // A stored server address means the phone is configured, and cPERMISSION starts the permission
+        // checks and the waiting page. With no address, breakKeyguard(noWL) is called and every held
         // wakelock is dropped.
         if ((ipAddr1 != null) && (ipAddr1.length() != 0))
             iConnectionState = SoftPhoneApplication.cPERMISSION;          //preps display for registration
         else {
-            breakKeyguard(0);
+            breakKeyguard(noWL);
 
             // power up wakelock no longer needed so release it
             if (SoftPhoneApplication.powerWl != null) {
@@ -4283,9 +4283,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             // States 2 and 4 do not show the main keypad layout, so its elements are not wired up.
             if ((iConnectionState != 2) && (iConnectionState != 4))
                 setMainViewElements();
-            // In state 5, a pending dial string or a wakeWlType of 2 replaces the keypad with the
+            // When registered, a pending dial string or a full wake lock replaces the keypad with the
             // calling page.
-            if ((iConnectionState == SoftPhoneApplication.cREGISTERED)&&((wakeWlType == 2)||(sDialStr != null))){
+            if ((iConnectionState == SoftPhoneApplication.cREGISTERED)&&((wakeWlType == fullWL)||(sDialStr != null))){
                 if (iLastView != R.layout.calling_waiting) {
                     if(memoryClass >= memoryLimit)
                         setContentView(R.layout.calling_waiting);
@@ -4816,11 +4816,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                 {
                     if (msg.contains("cause=1") || msg.contains("cause=5"))
                     {
-                        wakeWl_acquire(2);
+                        wakeWl_acquire(fullWL);
                     }
                     else if (msg.contains("cause=4"))
                     {
-                        wakeWl_acquire(1);
+                        wakeWl_acquire(partialWL);
 
                         if (!SoftPhoneApplication.bStartupAnswer && !SoftPhoneApplication.bStartupDecline)
                         {
@@ -4828,7 +4828,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             {
                                 if (SoftphoneDialog.apps != null)
                                 {
-                                    if (wakeWlType == 2 && SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 0 && wakeWlCount > 3)    // lower wakelock count
+                                    if (wakeWlType == fullWL && SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 0 && wakeWlCount > 3)    // lower wakelock count
                                         wakeWlCount = 3;
 
                                     if (SoftphoneDialog.apps.GetState(SoftphoneDialog.iCurrentApp) == 0)
@@ -4836,7 +4836,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                                 }
                                 else
                                 {
-                                    if (wakeWlType == 2 && wakeWlCount > 3)    // lower wakelock count
+                                    if (wakeWlType == fullWL && wakeWlCount > 3)    // lower wakelock count
                                         wakeWlCount = 3;
 
                                     changeDisplay(-1);
@@ -4854,7 +4854,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     }
                     else if (msg.contains("cause="))
                     {
-                        wakeWl_acquire(1);
+                        wakeWl_acquire(partialWL);
                     }
                 }
             }
@@ -4979,7 +4979,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         softphoneApi.doCommand(119);
                 }
 
-                wakeWl_acquire(2);
+                wakeWl_acquire(fullWL);
             }
         }
     }
@@ -4992,23 +4992,23 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         {
             switch (level)
             {
-                case 0:
+                case noWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire noWL");
                     DBG_LOG("wakeWl_acquire noWL" + "\n");
                     break;
-                case 1:
+                case partialWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire partialWL");
                     DBG_LOG("wakeWl_acquire partialWL" + "\n");
                     break;
-                case 2:
+                case fullWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire full");
                     DBG_LOG("wakeWl_acquire full" + "\n");
                     break;
-                case 3:
+                case ringWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire ringWL");
                     DBG_LOG("wakeWl_acquire ringWL" + "\n");
                     break;
-                case 4:
+                case callWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire callWL");
                     DBG_LOG("wakeWl_acquire callWL" + "\n");
                     break;
@@ -5050,21 +5050,21 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             }
             switch (level)
             {
-                case 4:
+                case callWL:
                     wakeWlCount = 0;
-                    breakKeyguard(4);
+                    breakKeyguard(callWL);
                     break;
-                case 3:
+                case ringWL:
                     wakeWlCount = 0;
-                    breakKeyguard(3);
+                    breakKeyguard(ringWL);
                     break;
-                case 2:
-                    wakeWlCount = 10;
-                    breakKeyguard(2);
+                case fullWL:
+                    wakeWlCount = fullWLtime;
+                    breakKeyguard(fullWL);
                     break;
-                case 1:
-                    wakeWlCount = 6;
-                    breakKeyguard(1);
+                case partialWL:
+                    wakeWlCount = partialWLtime;
+                    breakKeyguard(partialWL);
                     break;
                 default:
                     Log.e("SoftPhoneActivity", "Error: invalid wakelock type " + level);
@@ -5073,7 +5073,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
             return;
         }
 
-        if (wakeWl != null && wakeWlType < level && wakeWlType < 4)   // a call wakelock is never replaced
+        if (wakeWl != null && wakeWlType < level && wakeWlType < callWL)   // a call wakelock is never replaced
         {
             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog3)
             {
@@ -5088,44 +5088,44 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         {
             switch (level)
             {
-                case 1:
+                case partialWL:
                 {
-                    breakKeyguard(1);
+                    breakKeyguard(partialWL);
                     wakeWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "amiba:part");
                     wakeWl.acquire();
-                    wakeWlType = 1;
-                    wakeWlCount = 6;
+                    wakeWlType = partialWL;
+                    wakeWlCount = partialWLtime;
                     break;
                 }
-                case 2:
+                case fullWL:
                 {
-                    breakKeyguard(2);
+                    breakKeyguard(fullWL);
                     wakeWl = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "amiba:full");
                     wakeWl.acquire();
-                    wakeWlType = 2;
-                    wakeWlCount = 10;
+                    wakeWlType = fullWL;
+                    wakeWlCount = fullWLtime;
                     break;
                 }
-                case 3:
+                case ringWL:
                 {
-                    breakKeyguard(3);
+                    breakKeyguard(ringWL);
                     wakeWl = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "amiba:wake1");
                     wakeWl.acquire();
-                    wakeWlType = 3;
+                    wakeWlType = ringWL;
                     wakeWlCount = 0;
                     break;
                 }
-                case 4:
+                case callWL:
                 {
                     if (wake2Wl == null)
                     {
                         wake2Wl = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "amiba:wake2");
                         wake2Wl.acquire();
                     }
-                    breakKeyguard(4);
+                    breakKeyguard(callWL);
                     wakeWl = pm.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE), "amiba:wake1");
                     wakeWl.acquire();
-                    wakeWlType = 4;
+                    wakeWlType = callWL;
                     wakeWlCount = 0;
                     break;
                 }
@@ -7465,8 +7465,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
     }	   	
 
 	/**
-	 * 0, 1 and unknown values clear the wake flags; 2 and 3 set all of them; 4 keeps the screen on
-	 * without turning it on. Window flags are changed on the UI thread.
+	 * noWL, partialWL and unknown values clear the wake flags; fullWL and ringWL set all of them; callWL keeps
+	 * the screen on without turning it on. Window flags are changed on the UI thread.
 	 */
 	public void breakKeyguard(int param)
 	{
@@ -7474,23 +7474,23 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		{
 			switch(param)
 			{
-			case 0: // strip keyguard and allow kbd
+			case noWL: // strip keyguard and allow kbd
 		        Log.e("SoftPhoneActivity","breakKeyguard noWL");
 		        DBG_LOG("breakKeyguard noWL\n");
 				break;
-			case 1: // partial WL
+			case partialWL:
 		        Log.e("SoftPhoneActivity","breakKeyguard partialWL");
 		        DBG_LOG("breakKeyguard partialWL\n");
 				break;
-			case 2: // full wl
+			case fullWL:
 		        Log.e("SoftPhoneActivity","breakKeyguard full");
 		        DBG_LOG("breakKeyguard full\n");
 				break;
-			case 3: // ring wl
+			case ringWL:
 		        Log.e("SoftPhoneActivity","breakKeyguard ringWL");
 		        DBG_LOG("breakKeyguard ringWL\n");
 				break;
-			case 4: // call wl
+			case callWL:
 		        Log.e("SoftPhoneActivity","breakKeyguard callWL");
 		        DBG_LOG("breakKeyguard callWL\n");
 				break;
@@ -7502,9 +7502,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch(param)
 		{
 		// Cases 0 and 1 fall through to default on purpose.
-		case 0: // strip keyguard and allow kbd
+		case noWL: // strip keyguard and allow kbd
 
-		case 1: // partial WL
+		case partialWL:
 
 		default:
 			runOnUiThread(new Runnable() {
@@ -7524,8 +7524,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			});
 			break;
 			
-		case 2: // full
-		case 3: // ring
+		case fullWL:
+		case ringWL:
 			runOnUiThread(new Runnable() {
 				public void run() {            		
 					android.view.Window window = getWindow();
@@ -7542,7 +7542,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			break;			
 		// This is the in-call case: the screen stays on if it is already on, but the window does
 		// not wake it.
-		case 4: // in call
+		case callWL: // in call
 			runOnUiThread(new Runnable() {
 				public void run() {
 					android.view.Window window = getWindow();
@@ -8027,7 +8027,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 
             // Teardown order: wakelocks are released, the phone service is stopped, the WebView is
             // destroyed, and the activity finishes 500 ms later.
-            breakKeyguard(0);
+            breakKeyguard(noWL);
 
             if (SoftPhoneApplication.powerWl != null) {
                 // Each lock is released in its own try, so one failure does not keep the others
