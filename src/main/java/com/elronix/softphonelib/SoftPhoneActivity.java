@@ -544,7 +544,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
         iPagerPrimaryPosition = position;
         switch(position)
         {
-            case 0:
+            case FAVOURITES_TAB:
             {
                 // Favourites
                 b0 = false;
@@ -638,7 +638,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                 }
                 break;
             }
-            case 1:
+            case RECENTS_TAB:
             {
                 // Recents
                 if (softphoneDialog != null)
@@ -767,7 +767,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                 }
                 break;
             }
-            case 2:
+            case CONTACTS_TAB:
             {
                 // Contacts
                 b0 = false;
@@ -882,7 +882,7 @@ public class SoftPhoneActivity extends AppCompatActivity  implements  Displayabl
                 }
                 break;
             }
-            case 3:
+            case USERS_TAB:
             {
                 // Users
                 b0 = false;
@@ -1530,10 +1530,10 @@ private class SearchWatcher implements TextWatcher {
             Log.d("SoftPhoneActivity", "afterTextChanged " + str);
             // Only the contacts page (2) and the users page (3) filter. Text typed on other pages
             // is ignored.
-            if (iPagerPrimaryPosition == 2)
+            if (iPagerPrimaryPosition == CONTACTS_TAB)
                 updateContacts(str);
             else
-            if (iPagerPrimaryPosition == 3)
+            if (iPagerPrimaryPosition == USERS_TAB)
                 updateUsers(str);
         }
     }
@@ -1787,21 +1787,21 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         iLastDisplay == R.layout.call_stats ||
                         iLastDisplay == R.layout.calling_waiting) {
                     changeDisplay(-1);
-                    if (iPagerPrimaryPosition == 0) {
+                    if (iPagerPrimaryPosition == FAVOURITES_TAB) {
                         sFavouriteLookupKey = null;
                         FavouriteListFragment.bReturn = true;
                         if (adapter != null) {
                             Log.d("SoftPhoneActivity", "fav adapterDataSetChanged");
                             adapter.notifyDataSetChanged();
                         }
-                    } else if (iPagerPrimaryPosition == 1) {
+                    } else if (iPagerPrimaryPosition == RECENTS_TAB) {
                         sRecentLookupKey = null;
                         RecentListFragment.bReturn = true;
                         if (adapter != null) {
                             Log.d("SoftPhoneActivity", "recent adapterDataSetChanged");
                             adapter.notifyDataSetChanged();
                         }
-                    } else if (iPagerPrimaryPosition == 2) {
+                    } else if (iPagerPrimaryPosition == CONTACTS_TAB) {
                         bRefreshPosition = true;
                         sContactLookupKey = null;
                         ContactListFragment.bReturn = true;
@@ -1809,7 +1809,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                             Log.d("SoftPhoneActivity", "contact2 adapterDataSetChanged");
                             adapter.notifyDataSetChanged();
                         }
-                    } else if (iPagerPrimaryPosition == 3) {
+                    } else if (iPagerPrimaryPosition == USERS_TAB) {
                         sUsersLookupKey = null;
                         bRefreshPosition = true;
                         UsersListFragment.bReturn = true;
@@ -1819,7 +1819,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         }
                     }
                 } else if (sFavouriteLookupKey != null &&
-                        iPagerPrimaryPosition == 0) {
+                        iPagerPrimaryPosition == FAVOURITES_TAB) {
                     sFavouriteLookupKey = null;
                     FavouriteListFragment.bReturn = true;
                     if (adapter != null) {
@@ -1827,7 +1827,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if (sRecentLookupKey != null &&
-                        iPagerPrimaryPosition == 1) {
+                        iPagerPrimaryPosition == RECENTS_TAB) {
                     sRecentLookupKey = null;
                     RecentListFragment.bReturn = true;
                     if (adapter != null) {
@@ -1835,7 +1835,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if (sContactLookupKey != null &&
-                        iPagerPrimaryPosition == 2) {
+                        iPagerPrimaryPosition == CONTACTS_TAB) {
                     sContactLookupKey = null;
                     bRefreshPosition = true;
                     ContactListFragment.bReturn = true;
@@ -1844,7 +1844,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if (sUsersLookupKey != null &&
-                        iPagerPrimaryPosition == 3) {
+                        iPagerPrimaryPosition == USERS_TAB) {
                     sUsersLookupKey = null;
                     bRefreshPosition = true;
                     UsersListFragment.bReturn = true;
@@ -1898,13 +1898,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     if (iLastDisplay == R.layout.calling_waiting)
                         changeDisplay(-1);
                     ProgressBar pb = null;
-                    if (iPagerPrimaryPosition == 0)
+                    if (iPagerPrimaryPosition == FAVOURITES_TAB)
                         pb = softphoneActivity.findViewById(R.id.progressBar0);
-                    else if (iPagerPrimaryPosition == 1)
+                    else if (iPagerPrimaryPosition == RECENTS_TAB)
                         pb = softphoneActivity.findViewById(R.id.progressBar1);
-                    else if (iPagerPrimaryPosition == 2)
+                    else if (iPagerPrimaryPosition == CONTACTS_TAB)
                         pb = softphoneActivity.findViewById(R.id.progressBar2);
-                    else if (iPagerPrimaryPosition == 3)
+                    else if (iPagerPrimaryPosition == USERS_TAB)
                         pb = softphoneActivity.findViewById(R.id.progressBar3);
                     if (pb != null)
                         pb.setVisibility(View.GONE);
@@ -5240,7 +5240,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         {
             if (pager != null)
             {
-                pager.setCurrentItem(1);
+                pager.setCurrentItem(RECENTS_TAB);
                 bStartupRecents = false;
                 SoftphoneDialog.bClearMissedCalls = true;
             }
@@ -6139,7 +6139,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 					// Pager positions 0 to 3 are favourites, recents, contacts and users. Only the
 					// visible page's lookup key is cleared and its list told to return, and only
 					// when a search key was set.
-					if(iPagerPrimaryPosition == 0 && sFavouriteLookupKey != null)
+					if(iPagerPrimaryPosition == FAVOURITES_TAB && sFavouriteLookupKey != null)
 					{
 						sFavouriteLookupKey = null;
 						FavouriteListFragment.bReturn = true;
@@ -6149,7 +6149,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 							SoftPhoneActivity.adapter.notifyDataSetChanged();
 						}
 					}
-					else if(iPagerPrimaryPosition == 1 && sRecentLookupKey != null)
+					else if(iPagerPrimaryPosition == RECENTS_TAB && sRecentLookupKey != null)
 					{
 						sRecentLookupKey = null;
 						RecentListFragment.bReturn = true;
@@ -6159,7 +6159,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 							SoftPhoneActivity.adapter.notifyDataSetChanged();
 						}
 					}
-					else if(iPagerPrimaryPosition == 2 && sContactLookupKey != null)
+					else if(iPagerPrimaryPosition == CONTACTS_TAB && sContactLookupKey != null)
 					{
 						sContactLookupKey = null;
 						ContactListFragment.bReturn = true;
@@ -6170,7 +6170,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 						}
 					}
 
-					else if(iPagerPrimaryPosition == 3 && sUsersLookupKey != null)
+					else if(iPagerPrimaryPosition == USERS_TAB && sUsersLookupKey != null)
 					{
 						sUsersLookupKey = null;
 						UsersListFragment.bReturn = true;
@@ -7152,9 +7152,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
                     closeSearchBar();
                     // Position 2 reloads contacts and 3 reloads users, both with no filter. Other
                     // positions only close the search bar.
-                    if (iPagerPrimaryPosition == 2) {
+                    if (iPagerPrimaryPosition == CONTACTS_TAB) {
                         updateContacts(null);
-                    } else if (iPagerPrimaryPosition == 3) {
+                    } else if (iPagerPrimaryPosition == USERS_TAB) {
                         updateUsers(null);
                     }
                     break;
@@ -8169,11 +8169,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
         {
             if (softphoneActivity != null)
             {
-                if (iPagerPrimaryPosition == 2)
+                if (iPagerPrimaryPosition == CONTACTS_TAB)
                 {
                     softphoneActivity.updateContacts(null);
                 }
-                else if (iPagerPrimaryPosition == 3)
+                else if (iPagerPrimaryPosition == USERS_TAB)
                 {
                     softphoneActivity.updateUsers(null);
                 }
